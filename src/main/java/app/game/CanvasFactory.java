@@ -1,0 +1,57 @@
+package app.game;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * The game needs to run on a "FullCanvas" for the Nokia phones, a regular "Canvas" for all other
+ * phones. It needs to instantiate the correct object based on the environment in which it is running.
+ */
+final class CanvasFactory {
+
+   /**
+    * Used to evaluate whether we can instantiate a "FullCanvas" environment.
+    */
+   private boolean fullCanvasSupported = false;
+
+   /**
+    * Constructor. Checks whether we can retrieve the Nokia "FullCanvas" class. If so, we are on a device
+    * that handles FullCanvas objects.
+    */
+   CanvasFactory() {
+      if( null != GameEngine.platform ) {
+         try {
+            Class.forName( "com.nokia.mid.ui.FullCanvas" );
+            fullCanvasSupported = true;
+         } catch( Throwable cnfe ) {
+         }
+      }
+   }
+
+   /**
+    * If the constructor found the FullCanvas class, we try to instantiate our "h" class; if successful,
+    * then we return that instance; if not, we fall to the end and return an instance of our generic
+    * "a" class.
+    */
+   final Canvas createCanvas() {
+      Canvas canvas = null;
+
+      if( fullCanvasSupported ) {
+         try {
+            Class fullCanvasClass = Class.forName( "wwr2.h" );
+            GameEngine.fullCanvasMode = true;
+            canvas = (Canvas)fullCanvasClass.newInstance();
+            return canvas;
+         } catch( Throwable e ) {
+            // This class didn't exist, or we couldn't create the object; fall through to
+            // instantiating the generic object
+         }
+      }
+
+      try {
+         canvas = (Canvas)Class.forName( "wwr2.a" ).newInstance();
+         return canvas;
+      } catch( Throwable e ) {
+         return null;
+      }
+   }
+}

@@ -1,0 +1,3085 @@
+package app.game;
+
+import java.io.DataInputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+//
+//  Race game state: menus, level loading, car physics, tile map and HUD drawing.
+//
+final class RaceGame
+{
+    private int                      blackColor         = 0x000000;
+    private int                      darkRedColor       = 0x660800;
+    private int                      redColor           = 0x881000;
+    private int                      lowBarColor        = 0xCC0000;
+    private int                      midBarColor        = 0xD0D000;
+    private int                      highBarColor       = 0x00C000;
+    private int                      goldColor          = 0xC08000;
+    private int                      silverColor        = 0xD0D0D0;
+    private int                      grayColor          = 0x6060F0;
+    private int                      panelColor         = 0xE08030;
+    private int                      shadowColor        = 0x444444;
+    private int                      textColor          = 0xDDDDDD;
+    private int                      whiteColor         = 0xFFFFFF;
+
+    private static int               mapHeight          = 120;
+    private static int               mapWidth           = 120;
+    // game map tile size
+    private static byte              tileSize           = 10;
+
+    private int[][]                  scrollRows;
+    private byte                     tileMap[][];
+    private int[][]                  coneSlots;
+    private int[][]                  waypoints;
+    private int                      playerTrail [][][]; // player car trail points
+
+    private Image                    tileSheet;         // holds map tile images
+    private Image                    carSprites [];
+    private Image                    treeSprite;
+    private Image                    tallTreeSprite;
+    private Image                    treeShadowSprite;
+    private Image                    carShadowSprite;
+    private Image                    particleSheet;
+    private Image                    hudSheet;
+    private Image                    legalImage;
+    private Image                    dirtImage;
+    private Image                    titleImage;
+    private Image                    wrxImage;
+    private Image                    corImage, corAltImage, wrxAltImage;
+
+    private GameEngine               canvas;
+    private Actor                    playerCars[] = new Actor[1];
+    private Actor                    actors[]     = new Actor[120];
+    private SoundPlayer              sfx;
+    private OptionsStore             controller;
+
+    private int                      frameCounter;
+    private int                      blinkCounter      = 0;
+    private static int               loopIndex;
+
+    static int                       viewWidth;
+    private static int               viewHeight;
+    private static int               halfViewWidth;
+    private static int               halfViewHeight;
+    private int                      cameraX;
+    private int                      cameraY;
+    private static byte              playerIndex;
+    private byte                     playerIndexes[];
+
+    private int                      menuSelection     = 1;
+    private int                      screenState       = 13;
+    int                              bestScore1;
+    int                              bestScore2;
+    int                              bestScore3;
+    private byte                     nearbyCount       = 0;
+
+    private static byte              mainPlayerIndex   = 0;
+
+    private static int               lastLevel;
+    static int                       savedLevel;
+    static int                       levelIndex;
+
+    // current gas gauge speed
+    private static int               speedReadout;
+    private static int               displayedScore;      // levelScore line that increments and decrements to rolling digits
+    private static int               bronzeScore;        // level score required for bronze prize bar
+    private static int               silverScore;        // level score required for silver prize bar
+    private static int               goldScore;           // level score required for gold prize bar
+    static int                       totalScore;          // total of all scores together
+    private static int               levelScore;          // score for this level
+    private static int               startTime;          // time you started the level with
+    private static int               timeLeft;            // when it hits zero, the level ends
+    private static int               levelType = 0;      // 1: sparks, 3: dust
+
+    private int                      dirChanged;
+    private int                      slideCounter;
+
+    private int                      idleCounter;
+    private int                      direction; // 1 for normal, -1 for backwards level
+    static boolean                   upHeld, rightHeld, downHeld, leftHeld, upTapped, downTapped, leftTapped,
+                                     rightTapped, fireHeld, brakeHeld, menuHeld, startPressed, upAlt,
+                                     rightAlt, downAlt, leftAlt, tempFlagA, tempFlagB, upAlt2, downAlt2,
+                                     leftAlt2, rightAlt2, fireAlt, brakeAlt;
+
+    public static int                soundOn  = 0;
+    public static int                difficulty = 1;
+    private static int               fadeTimer = 0;
+    private static long              nextInputTime = 0L;
+
+    private static int               skidMarksOn = 1;
+    public static int                trailsOn = 1;
+    private static byte              autoSteer = 0;
+    private int                      continueGame = 0;
+
+    private int                      transitionStep = 0;
+    private String                   text;
+    private int                      introTimer        = 0;
+    private int                      introDone = 0;
+    private int                      pendingState      = 1;
+    private static int               blinkTimer        = 0;
+
+    private static int               blinkPhase        = 0; // 0 = blink to 1, 1 = blink to 0
+    private int                      dustParticles[][];
+    private int                      lastCameraX, lastCameraY;
+
+    private byte                     carType = 0;
+    private int                      spriteOffsetsA [] = { 0, 12, 36, 64, 89, 102, 127, 155, 180 };
+    private int                      spriteOffsetsB [] = { 0, 12, 36, 64, 89, 102, 127, 155, 180 };
+    private int                      spriteOffsetsWrx [] = { 0, 14, 42, 75, 103, 118, 146, 179, 208 };
+    private int                      shadowOffsets [] = { 0, 13, 34, 64, 88, 101, 126, 154, 180 };
+    private String[] carNames = { "poho rt", "AWD rt", "poho rt2", "AWD rt2" };
+    private int[] menuBarCounts = { 3, 2, 6, 4, 4, 3, 5, 2, 2, 6, 5, 6, 1, 4, 5, 6 };
+
+    private int                      waypointCount, waypointGoal;
+    private int[] levelTable  = { 0, 1, 0, 500, 650, 800, 1100, 1,
+                                  0, 1, 0, 500, 650, 800, 1100, -1,
+                                  3, 1, 2, 350, 500, 700,  950, 1,
+                                  0, 1, 1, 500, 650, 800, 1100, 1,
+                                  2, 1, 2, 450, 650, 950, 1000, 1,
+                                  2, 1, 1, 450, 650, 950, 1000, 1,
+                                  3, 1, 0, 350, 500, 700,  950, -1,
+                                  0, 1, 1, 500, 650, 800, 1100, -1,
+                                  2, 1, 2, 450, 650, 950, 1000, -1,
+                                  3, 1, 1, 350, 500, 700, 1000, 1,
+                                  0, 1, 3, 500, 650, 800, 1100, 1,
+                                  3, 1, 1, 350, 500, 700, 950, -1 };
+
+    private int coneOffsetX = 2 * tileSize;
+    private int coneOffsetY = 2 * tileSize;
+    private int lastWaypointSide;
+    private int lastConeHit;
+    private boolean                  needReset = false;
+    private Random                   random = new Random();
+
+    RaceGame( GameEngine canvas )
+    {
+        this.canvas = canvas;
+        this.controller = new OptionsStore( this );
+        this.sfx = new SoundPlayer( this );
+        this.carSprites = new Image[10];
+        this.playerIndexes = new byte[1];
+        this.playerTrail = new int[1][6][3];
+        this.coneSlots = new int[40][4];
+        this.waypoints = new int[5][5];
+        this.scrollRows = new int[8][3];
+        this.dustParticles = new int[25][4];
+        int i;
+        for(i=0;i<25;  i++ ) {
+            this.dustParticles[i][1] = -30;
+        }
+
+        for( i=0; i < 8; i++ )
+        {
+            scrollRows[i][0] = 0;
+            scrollRows[i][1] = i << 5;
+            scrollRows[i][2] = randomPositive() % ( 126 + 1 );
+        }
+
+        loopIndex = 0;
+        while( loopIndex < 1 )
+        {
+            playerCars[loopIndex] = new Actor( (byte) 0 );
+            playerIndexes[loopIndex] = (byte) loopIndex;
+            loopIndex++;
+        }
+
+        loopIndex = 0;
+        while( loopIndex < 120 )
+        {
+            actors[loopIndex] = new Actor( (byte) 0 );
+            loopIndex++;
+        }
+        try {
+            this.legalImage = Image.createImage("/legal.png");
+            this.dirtImage = Image.createImage("/menudirt.png");
+            this.particleSheet = Image.createImage("/particles.png");
+            randomPositive();
+            randomPositive();
+        } catch (Exception e) { }
+        viewWidth = GameEngine.screenWidth();
+        viewHeight = GameEngine.screenHeight();
+        halfViewWidth = viewWidth  / 2;
+        halfViewHeight = viewHeight / 2;
+
+        controller.loadSettings();
+        controller.loadProgress();
+    }
+
+    private int randomPositive() {
+        return Math.abs(random.nextInt());
+    }
+
+    private void loadHud() {
+        try {
+        this.titleImage = Image.createImage( "/titleheading.png" );
+        // Hud sheet
+        this.hudSheet = null;
+        System.gc();
+        this.hudSheet = Image.createImage( "/hud.png" );
+        } catch( Exception e ) { }
+    }
+
+    private void freeMenuImages() {
+        System.out.println("freeing menu images");
+        this.titleImage = null;
+        System.gc();
+    }
+
+    private void loadLevelImages() {
+        try {
+        this.carSprites[0] = null;
+        this.carSprites[1] = null;
+        this.carSprites[2] = null;
+        this.carSprites[3] = null;
+        System.gc();
+        if( carType == 0 || carType == 2 ) {
+            this.carSprites[carType] = Image.createImage( "/corstrip.png" );
+            this.spriteOffsetsA = this.spriteOffsetsB;
+        }
+        else {
+            this.carSprites[carType] = Image.createImage( "/wrxstrip.png" );
+            this.spriteOffsetsA = this.spriteOffsetsWrx;
+        }
+        System.out.println("Heya line 1");
+        this.tileSheet = Image.createImage( "/maptiles.png" );
+        System.out.println("Heya line 2");
+        this.treeSprite = Image.createImage( "/tree1.png" );
+        System.out.println("Heya line 3");
+        this.tallTreeSprite = Image.createImage( "/tree2.png" );
+        System.out.println("Heya line 4");
+        this.carShadowSprite = Image.createImage( "/shadowstrip.png" );
+        System.out.println("Heya line 5");
+        this.treeShadowSprite = Image.createImage( "/treeshadow.png" );
+        System.out.println("Heya line 6");
+        // Hud sheet
+        this.hudSheet = null;
+        System.gc();
+        this.hudSheet = Image.createImage( "/hud.png" );
+        System.out.println("Heya line 7");
+        }
+        catch( Exception e ) { }
+    }
+
+    private void freeLevelImages() {
+        this.carSprites[0] = null;
+        this.carSprites[1] = null;
+        this.carSprites[2] = null;
+        this.carSprites[3] = null;
+        this.treeSprite = null;
+        this.tallTreeSprite = null;
+        this.carShadowSprite = null;
+        this.treeShadowSprite = null;
+        this.tileSheet = null;
+        System.gc();
+    }
+
+    private void initPlayerTrail() {
+        for(int i=0; i < 1;  i = 1 ) {
+        for(byte k = 5; k >= 0; k-- ) {
+                         playerTrail[0][k][0] = playerCars[0].heightPx + 16;
+                         playerTrail[0][k][1] = playerCars[0].offsetX + 32;
+
+        }
+        }
+        // snap the camera to the player
+        updateCamera ( 1 );
+    }
+
+    private static void resetScoreState() {
+        levelScore = 0;
+        totalScore = 0;
+        displayedScore = 0;
+    }
+
+    private void loadMap( String mapFilename )
+    {
+        System.out.println("Start of loadmap");
+        try
+        {
+            byte buffer[] = new byte[4];
+            DataInputStream inputStream = new DataInputStream
+                  (getClass().getResourceAsStream( mapFilename));
+
+            // reads tile map width and height from first 4 bytes
+            inputStream.read( buffer, 0, 1 );
+            inputStream.read( buffer, 0, 1 );
+            mapWidth = (buffer[0]);
+
+            if( mapWidth < 0) mapWidth = 256 + mapWidth;
+
+            inputStream.read( buffer, 0, 1 );
+            inputStream.read( buffer, 0, 1 );
+            mapHeight = ( buffer[0]);
+            if( mapHeight < 0) mapHeight = 256 + mapHeight;
+            System.out.println("map size " + mapWidth + " " + mapHeight);
+            tileMap = new byte[mapWidth][mapHeight];
+
+            for( int j=0; j < mapHeight;  j++ )
+            {
+                for( int i=0; i < mapWidth;  i++ )
+                {
+                                 tileMap[i][j] = 0;
+                }
+            }
+
+            for( int j=0; j < mapHeight;  j++ )
+            {
+                for( int i=0; i < mapWidth;  i++ )
+                {
+                    // read from stream
+                    inputStream.read( buffer, 0, 1 );
+                    {
+                        tileMap[i][j] = buffer[0];
+                    }
+                }
+            }
+
+            inputStream.close();
+            System.out.println("Load Map in closed");
+            System.gc();
+        }
+        catch (Exception loadEx) { }
+
+    }
+
+    private void loadLevelConfig() {
+        if(levelIndex >= 12) return;
+         slideCounter = 0;
+         idleCounter = 0;
+         levelScore = 0;
+         displayedScore = 0;
+         lastWaypointSide = 0;
+         lastConeHit = 0;
+         waypointCount = 1;
+         waypointGoal = levelTable[(levelIndex << 3) + 1];
+
+         timeLeft = levelTable[(levelIndex << 3)  + 6];
+         if( levelTable[(levelIndex << 3) + 2] == 1 ) {
+             timeLeft += 120;
+         }
+         if( levelTable[(levelIndex << 3) + 2] == 3 ) {
+             timeLeft += 60;
+         }
+        if( levelTable[((levelIndex << 3) )] == 2 ) timeLeft -= (difficulty - 1) * 60;
+        if( levelTable[((levelIndex << 3) )] == 1 ) timeLeft -= (difficulty - 1) * 80;
+        if( levelTable[((levelIndex << 3) )] == 0 ) timeLeft -= (difficulty - 1) * 70;
+         startTime = timeLeft *= waypointGoal;
+
+         bronzeScore = levelTable[(levelIndex << 3) + 3] * waypointGoal;
+         silverScore = levelTable[(levelIndex << 3) + 4] * waypointGoal;
+         goldScore = levelTable[(levelIndex << 3) + 5] * waypointGoal;
+
+         direction = levelTable[((levelIndex << 3) + 7)];
+         speedReadout = 0;
+         levelType = levelTable[(levelIndex << 3 ) + 2];
+
+    }
+
+    private void spawnLevelObjects() {
+
+        for( int j=0; j < 1;  j++ )
+        {
+            playerCars[0].timer = 0;
+        }
+
+        byte facingAngle = carType;
+        new ScoreData();
+        int freeSlot;
+        for ( freeSlot = 0; freeSlot < 1 && playerCars[0].timer != 0; freeSlot = 1) { }
+
+        byte playerPickUpIndex;
+        if( freeSlot == 1 )  playerPickUpIndex = 1;
+        else
+        {
+            playerCars[0].heightPx = 10;
+            playerCars[0].offsetX = 10;
+
+            playerCars[0].heightPx <<= 4;
+            playerCars[0].offsetX <<= 4;
+            playerCars[0].offsetY = 0;
+            playerCars[0].animFrame = 0;
+            playerCars[0].animSpeed = 0;
+            playerCars[0].weaponType = 0;
+            playerCars[0].ammo = 0;
+            playerCars[0].flags = 1;
+            playerCars[0].jumpState = 0;
+            playerCars[0].widthPx = 0;
+            playerCars[0].facing = facingAngle;
+            playerCars[0].status = 0;
+            playerCars[0].aiMode = 1;
+            playerCars[0].alive = 4;
+            playerCars[0].visible = 2;
+            playerCars[0].timer = 100;
+            playerCars[0].armor = 2;
+            playerCars[0].hitPoints = 1;
+            playerCars[0].attackPower = 10;
+            playerCars[0].aiMode = 2;
+            playerCars[0].x = 20;
+            playerCars[0].y = 16;
+            playerCars[0].direction = (byte) (4 + (randomPositive() % 8));
+            playerCars[0].team = (byte) (randomPositive() % 15);
+            loopIndex = 0;
+            playerPickUpIndex = 0;
+        }
+
+        playerIndex = playerPickUpIndex;
+        mainPlayerIndex = playerPickUpIndex;
+
+        playerCars[playerIndex].heightPx = 20 * tileSize;
+        playerCars[playerIndex].offsetX = 20 * tileSize;
+        int startingQuad;
+        if( levelTable[(levelIndex << 3)] == 0 ) {
+            startingQuad = levelTable[(levelIndex << 3) + 7];
+            if(startingQuad == 1) playerCars[playerIndex].team = 4;
+            else playerCars[playerIndex].team = 0xC;
+        }
+        if( levelTable[(levelIndex << 3)] == 1 ) {
+            startingQuad = levelTable[((levelIndex << 3) + 7)];
+            if(startingQuad == 1) playerCars[playerIndex].team = 6;
+            else playerCars[playerIndex].team = 0xE;
+        }
+        if( levelTable[(levelIndex << 3)] == 2 ) {
+            startingQuad = levelTable[((levelIndex << 3) + 7)];
+            playerCars[playerIndex].team = 4;
+        }
+        if( levelTable[(levelIndex << 3)] == 3 ) {
+            startingQuad = levelTable[((levelIndex << 3) + 7)];
+            if(startingQuad == 1) playerCars[playerIndex].team = 2;
+            else playerCars[playerIndex].team = 8;
+        }
+
+        int coneCount = 0;
+        int waypointSlot = 0;
+        for(int j=0; j < mapHeight;  j++)
+        {
+            for(int i=0; i < mapWidth;  i++)
+            {
+                switch (tileMap[i][j]) {
+                case -10:
+                case -8:
+                case -6:
+                           waypoints[waypointSlot][0] = i * tileSize + 6;
+                           waypoints[waypointSlot][1] = j * tileSize - (coneOffsetX << 1) + 12;
+                           waypoints[waypointSlot][2] = 1;
+                           waypoints[waypointSlot][4] = (Math.abs(tileMap[i][j]) - 6) / 2;
+                           tileMap[i][j] = 51;
+                           System.out.println("waypoint spawned at " + i + " " + j );
+                           waypointSlot++;
+                           break;
+                case -9:
+                case -7:
+                case -5:
+                           waypoints[waypointSlot][0] = i * tileSize - (coneOffsetX << 1) + 6;
+                           waypoints[waypointSlot][1] = j * tileSize + 12;
+                           waypoints[waypointSlot][2] = 0;
+                           waypoints[waypointSlot][4] = (Math.abs(tileMap[i][j]) - 5) / 2;
+                           tileMap[i][j] = 51;
+                           System.out.println("waypoint spawned at " + i + " " + j );
+                           waypointSlot++;
+                           break;
+                case -4: coneSlots[coneCount][0] = i * tileSize + 6;
+                           coneSlots[coneCount][1] = j * tileSize - coneOffsetX + 12;
+                           coneSlots[coneCount][2] = 1;
+                           coneSlots[coneCount][3] = -1;
+                           tileMap[i][j] = 51;
+                           System.out.println("cone spawned at " + i + " " + j
+                                   + " " + coneOffsetX + " "
+                                   + coneSlots[coneCount][0] + " " + coneSlots[coneCount][1] );
+                           loopIndex = spawnActor( 3, coneSlots[coneCount][0],
+                                               coneSlots[coneCount][1], 0,
+                                               0, 1, -1, 0,
+                                               9, 4, 1 );
+                           actors[loopIndex].direction = (byte) coneCount;
+                           actors[loopIndex].armor = 1;
+                           loopIndex = spawnActor( 3,
+                                                      coneSlots[coneCount][0],
+                                                      coneSlots[coneCount][1] + (coneOffsetX << 1), 0,
+                                              0, 1, -1, 0,
+                                              9, 4, 1 );
+                                    actors[loopIndex].armor = 1;
+                                    actors[loopIndex].direction = (byte) coneCount;
+
+                           coneCount++;
+                           break;
+                case -3: coneSlots[coneCount][0] = i * tileSize - coneOffsetX + 6;
+                           coneSlots[coneCount][1] = j * tileSize + 12;
+                           coneSlots[coneCount][2] = 0;
+                           coneSlots[coneCount][3] = -1;
+                           tileMap[i][j] = 51;
+                           System.out.println("cone spawned at " + i + " " + j
+                                   + " " + coneOffsetX + " "
+                                   + coneSlots[coneCount][0] + " " + coneSlots[coneCount][1] );
+                           loopIndex = spawnActor( 3, coneSlots[coneCount][0],
+                                               coneSlots[coneCount][1], 0,
+                                               0, 1, -1, 0,
+                                               9, 4, 1 );
+                           actors[loopIndex].armor = 1;
+                           actors[loopIndex].direction = (byte) coneCount;
+                           loopIndex = spawnActor( 3,
+                                                      coneSlots[coneCount][0] + (coneOffsetX << 1),
+                                                      coneSlots[coneCount][1], 0,
+                                              0, 1, -1, 0,
+                                              9, 4, 1 );
+                                    actors[loopIndex].armor = 1;
+                                    actors[loopIndex].direction = (byte) coneCount;
+                           coneCount++;
+                           break;
+                case -2: if( direction == -1 ) {
+                           playerCars[playerIndex].heightPx = i * tileSize;
+                           playerCars[playerIndex].offsetX = j * tileSize + tileSize;
+                           tileMap[i][j] = 51;
+                           System.out.println("player spawned at " + i + " " + j );
+                        }
+                           break;
+                case -1: if( direction == 1 ) {
+                           playerCars[playerIndex].heightPx = i * tileSize;
+                           playerCars[playerIndex].offsetX = j * tileSize + tileSize;
+                           tileMap[i][j] = 51;
+                           System.out.println("player spawned at " + i + " " + j );
+                        }
+                           break;
+                default:
+                           break;
+                }
+            }
+        }
+        System.out.println("" + coneCount + " cones detected");
+        System.out.println ( "" + waypointSlot + " waypoints detected");
+        System.out.println ( "restarted creatures");
+    }
+
+    //
+    //  Handles scrolling the tile map to smoothly follow player
+    //
+    private void updateCamera( int snapToPosition )
+    {
+         if( snapToPosition == 0 ) {
+            cameraX = ( cameraX + playerCars[playerIndex].heightPx - halfViewWidth ) / 2;
+            cameraY = ( cameraY + playerCars[playerIndex].offsetX - halfViewHeight ) / 2;
+        }
+         else {
+            cameraX = playerCars[playerIndex].heightPx - halfViewWidth;
+            cameraY = playerCars[playerIndex].offsetX - halfViewHeight;
+        }
+
+        // scroll boundary checks
+        if( cameraX < 0 ) cameraX = 0;
+        if( cameraX > mapWidth * tileSize - viewWidth )
+        { cameraX = mapWidth * tileSize - viewWidth; }
+        if( cameraY < 0 ) cameraY = 0;
+        if( cameraY >
+            mapHeight * tileSize - viewHeight  + tileSize * 0 )
+        {
+            cameraY = mapHeight * tileSize - viewHeight  + tileSize * 0;
+        }
+
+    }
+
+    //
+    //  Draws specified layer portion of tile map to back buffer
+    //
+    private void drawTiles( Object gr, int layerIndex )
+    {
+         if( blinkPhase == 0 ) {
+             blinkTimer++;
+             if( blinkTimer > 12 ) {
+                 blinkPhase = 1;
+             }
+         }
+         else {
+             blinkTimer--;
+             if( blinkTimer < 1 ) {
+                 blinkPhase = 0;
+             }
+         }
+
+        // calc tiles to draw based on x, y values from camera attributes
+        int iTileStartX  = cameraX / tileSize;
+        int iTileStartY  = cameraY / tileSize;
+        int iTileStopX   = iTileStartX + viewWidth  / tileSize + 1;
+        int iTileStopY   = iTileStartY + viewHeight / tileSize + 1;
+        // add one tile edge to map
+        if( viewWidth  % tileSize != 0 ) iTileStopX++;
+        if( viewHeight % tileSize != 0 ) iTileStopY++;
+
+        // offset within the edge tiles
+        int iPixelOffsetX = cameraX - ( iTileStartX * tileSize );
+        int iPixelOffsetY = cameraY - ( iTileStartY * tileSize );
+
+        if( iTileStartX < 0 ) iTileStartX = 0;
+        if( iTileStartY < 0 ) iTileStartY = 0;
+
+        int parallaxTiles = 4;
+        int parallaxTiles2 = 4;
+
+        // prevent screen edges from cutting off upper or left layers beyond map
+        if( iTileStartX - 4 < 0 ) parallaxTiles = iTileStartX;
+        if( iTileStartY - 4 < 0 ) parallaxTiles2 = iTileStartY;
+
+        iTileStartX -= parallaxTiles;
+        iTileStartY -= parallaxTiles2;
+        iTileStopX++;
+        iTileStopY+=2;
+
+        if(iTileStopX > mapWidth) iTileStopX = mapWidth;
+        if(iTileStopY > mapHeight) iTileStopY = mapHeight;
+
+       for( int j = iTileStartY; j < iTileStopY; j++ )
+        {
+           for( int i = iTileStartX; i < iTileStopX; i++ )
+            {
+                int tileIndex;
+
+                if( ( tileIndex = tileMap[i][j] ) < 0 ) tileIndex = 256 + tileIndex;
+
+                if( ( (layerIndex == 0 && tileIndex < 222  && tileIndex != 24 && tileIndex != 214 ) ) ||
+                    (( layerIndex == 1 && ( tileIndex == 24 || tileIndex == 214 ) )) ) {
+
+                    int iTileX = ( i - iTileStartX - parallaxTiles ) * tileSize - iPixelOffsetX;
+                    int iTileY = ( j - iTileStartY - parallaxTiles2 ) * tileSize - iPixelOffsetY;
+
+                    int simpleTilePositionY = tileIndex / 20;
+                    int simpleTilePositionX = tileIndex - simpleTilePositionY * 20 ;
+
+                    if(  iTileX < viewWidth && iTileY < viewHeight && iTileX > -tileSize && iTileY > -tileSize ) {
+                        ((Graphics) gr).setClip( iTileX, iTileY, tileSize, tileSize );
+                        ((Graphics) gr).drawImage( this.tileSheet, iTileX - simpleTilePositionX * tileSize , iTileY - simpleTilePositionY * tileSize,
+                                Graphics.TOP|Graphics.LEFT );
+                    }
+                }
+                    if(trailsOn == 1 && layerIndex == 1 && tileIndex == 221 ) {
+                        int iTileX = ( i - iTileStartX - parallaxTiles ) * tileSize - iPixelOffsetX;
+                        int iTileY = ( j - iTileStartY - parallaxTiles2 ) * tileSize - iPixelOffsetY;
+                        ((Graphics) gr).setClip( 0, 0, viewWidth, viewHeight );
+                        ((Graphics) gr).drawImage( this.treeSprite, iTileX - 10, iTileY,
+                                Graphics.BOTTOM|Graphics.LEFT );
+                        ((Graphics) gr).drawImage( this.treeShadowSprite, iTileX + 4, iTileY + 10,
+                                Graphics.TOP|Graphics.LEFT );
+                    }
+                    if( tileIndex == 222 ) {
+                        int iTileX = ( i - iTileStartX - parallaxTiles ) * tileSize - iPixelOffsetX;
+                        int iTileY = ( j - iTileStartY - parallaxTiles2 ) * tileSize - iPixelOffsetY;
+
+                    ((Graphics) gr).setClip( iTileX, iTileY, tileSize, tileSize );
+                    ((Graphics) gr).drawImage( this.tileSheet, (iTileX - tileSize ) , (iTileY - (11 * tileSize)),
+                                    Graphics.TOP|Graphics.LEFT );
+
+                        if( layerIndex == 1 && trailsOn == 1 ) {
+                            ((Graphics) gr).setClip( 0, 0, viewWidth, viewHeight );
+                            ((Graphics) gr).drawImage( this.tallTreeSprite, iTileX - 10, iTileY,
+                                        Graphics.BOTTOM|Graphics.LEFT );
+                            ((Graphics) gr).drawImage( this.treeShadowSprite, iTileX + 4, iTileY + 10,
+                                    Graphics.TOP|Graphics.LEFT );
+                        }
+                    }
+                }
+       }
+       ((Graphics) gr).setClip( 0, 0, viewWidth, viewHeight );
+    }
+
+    // applies acceleration in the facing direction, friction, spin and height to an actor
+    private void updateCar( Actor actor, byte moveX, byte moveY, int actorIndex )
+    {
+        {
+            if( actor.jumpState != 0 )
+            {
+                actor.widthPx++;
+
+                if( actor.widthPx >= actor.alive * actor.visible ) { actor.widthPx = 0; }
+
+                switch( actor.team ) {
+
+                case 0:
+                    if( moveY == 1 ) { actor.animSpeed -= actor.hitPoints * actor.jumpState; }
+                    break;
+
+                case 1:
+                    if( moveX == 1 && frameCounter % 2 == 0 ) { actor.animFrame += actor.hitPoints * actor.jumpState; }
+                    if( moveY == 1 ) { actor.animSpeed -= actor.hitPoints * actor.jumpState; }
+                    break;
+
+                case 2:
+                    if( moveX == 1 ) { actor.animFrame += actor.hitPoints * actor.jumpState; }
+                    if( moveY == 1 ) { actor.animSpeed -= actor.hitPoints * actor.jumpState; }
+                    break;
+
+                case 3:
+                    if( moveX == 1 ) { actor.animFrame += actor.hitPoints * actor.jumpState; }
+                    if( moveY == 1 && frameCounter % 2 == 0 ) { actor.animSpeed -= actor.hitPoints * actor.jumpState; }
+                    break;
+
+                case 4:
+                    if( moveX == 1 ) { actor.animFrame += actor.hitPoints * actor.jumpState; }
+                    break;
+
+                case 5:
+                    if( moveX == 1 ) { actor.animFrame += actor.hitPoints * actor.jumpState; }
+                    if( moveY == 1 && frameCounter % 2 == 0 ) { actor.animSpeed += actor.hitPoints * actor.jumpState; }
+                    break;
+
+                case 6:
+                    if( moveX == 1 ) { actor.animFrame += actor.hitPoints * actor.jumpState; }
+                    if( moveY == 1 ) { actor.animSpeed += actor.hitPoints * actor.jumpState; }
+                    break;
+
+                case 7:
+                    if( moveX == 1 && frameCounter % 2 == 0 ) { actor.animFrame += actor.hitPoints * actor.jumpState; }
+                    if( moveY == 1 ) { actor.animSpeed += actor.hitPoints * actor.jumpState; }
+                    break;
+
+                case 8:
+                    if( moveY == 1 ) { actor.animSpeed += actor.hitPoints * actor.jumpState; }
+                    break;
+
+                case 9:
+                    if( moveX == 1 && frameCounter % 2 == 0 ) { actor.animFrame -= actor.hitPoints * actor.jumpState; }
+                    if( moveY == 1 ) { actor.animSpeed += actor.hitPoints * actor.jumpState; }
+                    break;
+                case 10:
+                    if( moveX == 1 ) { actor.animFrame -= actor.hitPoints * actor.jumpState; }
+                    if( moveY == 1 ) { actor.animSpeed += actor.hitPoints * actor.jumpState; }
+                    break;
+
+                case 11:
+                    if( moveX == 1 ) { actor.animFrame -= actor.hitPoints * actor.jumpState; }
+                    if( moveY == 1 && frameCounter % 2 == 0 ) { actor.animSpeed += actor.hitPoints * actor.jumpState; }
+                    break;
+                case 12:
+                    if( moveX == 1 ) { actor.animFrame -= actor.hitPoints * actor.jumpState; }
+                    break;
+                case 13:
+                    if( moveX == 1 ) { actor.animFrame -= actor.hitPoints * actor.jumpState; }
+                    if( moveY == 1 && frameCounter % 2 == 0 ) { actor.animSpeed -= actor.hitPoints * actor.jumpState; }
+                    break;
+                case 14:
+                    if( moveX == 1 ) { actor.animFrame -= actor.hitPoints * actor.jumpState; }
+                    if( moveY == 1 ) { actor.animSpeed -= actor.hitPoints * actor.jumpState; }
+                    break;
+                case 15:
+                    if( moveX == 1 && frameCounter % 2 == 0 ) { actor.animFrame -= actor.hitPoints * actor.jumpState; }
+                    if( moveY == 1 ) { actor.animSpeed -= actor.hitPoints * actor.jumpState; }
+                    break;
+                default:
+                    break;
+                }
+
+                byte maxSpeed = actor.attackPower;
+
+                if( actor.animFrame > maxSpeed ) { actor.animFrame = maxSpeed; }
+                if( actor.animSpeed > maxSpeed ) { actor.animSpeed = maxSpeed; }
+                if( actor.animFrame < -maxSpeed ) { actor.animFrame = (byte)(-maxSpeed); }
+                if( actor.animSpeed < -maxSpeed ) { actor.animSpeed = (byte)(-maxSpeed); }
+
+            }
+
+            // friction
+            if( (frameCounter % 4 == 0) ) {
+                         if( actor.animFrame > 0 ) { actor.animFrame -= actor.armor; if( actor.animFrame < 0 ) { actor.animFrame = 0; } }
+                         if( actor.animFrame < 0 ) { actor.animFrame += actor.armor; if( actor.animFrame > 0 ) { actor.animFrame = 0; } }
+                         if( actor.animSpeed > 0 ) { actor.animSpeed -= actor.armor; if( actor.animSpeed < 0 ) { actor.animSpeed = 0; } }
+                         if( actor.animSpeed < 0 ) { actor.animSpeed += actor.armor; if( actor.animSpeed > 0 ) { actor.animSpeed = 0; } }
+                        if( actor.ammo > 0 ) { actor.ammo -= actor.armor; if( actor.ammo < 0 ) { actor.ammo = 0; } }
+                        if( actor.ammo < 0 ) { actor.ammo += actor.armor; if( actor.ammo > 0 ) { actor.ammo = 0; } }
+            }
+
+            // apply changes to velocity vectors
+            actor.heightPx += actor.animFrame;
+            actor.offsetX += actor.animSpeed;
+            actor.offsetY += actor.weaponType;
+
+            actor.team += actor.ammo / 5;
+
+            if( actor.team < 0 ) { actor.team = 15; }
+            if( actor.team > 15 ) { actor.team = 0; }
+
+            // gravity, cones bounce when landing
+            if( actor.offsetY < 1 )
+            {
+                if( actor.facing == 3 && actor.weaponType < 0 ) { actor.weaponType = (byte) Math.max( -actor.weaponType - 2, 0 ); }
+                        else { actor.weaponType = 0; }
+                             actor.offsetY = 0;
+                  }
+                  else actor.weaponType -= actor.flags;
+
+                       // Cone rotation frame
+                  if( actor.facing == 3 && actor.animFrame == 0 && actor.animSpeed == 0 && actor.weaponType == 0 ) {
+                        actor.widthPx--;
+
+                                   if( actor.widthPx < 0 ) actor.widthPx = 0;
+                  }
+
+                          if( actor.animFrame == 0 && actor.animSpeed == 0 && actorIndex == mainPlayerIndex ) actor.widthPx = 0;
+        }
+
+    }
+
+    private int spawnActor(int type, int x, int y, int pickupTypeArg, int effectArg, int targetPixelAccuracyArg,
+            int pickupRythmArg, int pushRecoilArg, int pushPowerArg, int targetCollisionRange, int stepInterval)
+    {
+        int slotIndex;
+
+        for( slotIndex = 0; slotIndex < 120; slotIndex++ )
+        {
+            if( actors[slotIndex].timer == 0 ) {
+                actors[slotIndex].timer = 20;
+                actors[slotIndex].x = 8;
+                actors[slotIndex].y = 8;
+                actors[slotIndex].heightPx = x;
+                actors[slotIndex].offsetX = y;
+                actors[slotIndex].widthPx = 0;
+                actors[slotIndex].animFrame = 0;
+                actors[slotIndex].animSpeed = 0;
+                actors[slotIndex].facing = (byte) type;
+                actors[slotIndex].team = 0;
+                actors[slotIndex].aiMode = 1;
+                actors[slotIndex].jumpState = 1;
+                actors[slotIndex].armor = 0;
+                actors[slotIndex].alive = 0;
+                actors[slotIndex].visible = 1;
+                break;
+            }
+        }
+
+        if( slotIndex < 120 )
+        {
+            actors[slotIndex].facing = (byte) type;
+            actors[slotIndex].animFrame = (byte) pickupTypeArg;
+            actors[slotIndex].animSpeed = (byte) effectArg;
+            actors[slotIndex].weaponType = 0;
+            actors[slotIndex].flags = (byte) targetPixelAccuracyArg;
+
+            actors[slotIndex].timer = (byte) (pickupRythmArg);
+
+            actors[slotIndex].hitPoints = (byte) pushRecoilArg;
+            actors[slotIndex].attackPower = (byte) pushPowerArg;
+            actors[slotIndex].alive = (byte)targetCollisionRange;
+            actors[slotIndex].visible = (byte)stepInterval;
+
+        }
+
+        return slotIndex;
+    }
+
+    private void updateActors()
+    {
+        int  prevX, prevY;
+        ScoreData    scoreData = new ScoreData();
+
+        for( byte i = 0; i < 120; i++ )
+        {
+            if( actors[i].timer != 0 )
+            {
+                if( actors[i].timer != -1 ) { actors[i].timer--; }
+                prevX = actors[i].heightPx;
+                prevY = actors[i].offsetX;
+
+                updateCar ( actors[i], (byte)1, (byte)1, i );
+
+                if( actors[i].widthPx >= actors[i].alive * actors[i].visible ) { actors[i].widthPx = 0; }
+
+                // cones get knocked by the car
+                if(actors[i].facing == 3) {
+                    scoreData.maxValue = actors[i].x;
+                    scoreData.value = actors[i].y;
+                    scoreData.level = prevX - actors[i].x / 2;
+                    scoreData.count = prevY - actors[i].y;
+
+                    for( int ik = 0; ik < 1; ik++ )
+                    {
+                        if( playerCars[0].timer > 0 && actors[i].timer != 0 && scoreData.level <= playerCars[0].heightPx + playerCars[0].x / 2 - 4
+                                    && scoreData.level + scoreData.maxValue >= playerCars[0].heightPx - playerCars[0].x / 2 + 4
+                                    && scoreData.count <= playerCars[0].offsetX - 4 && scoreData.count + scoreData.value
+                                    >= playerCars[0].offsetX - playerCars[0].y + 4 ) {
+
+                                actors[i].animFrame = (byte) (playerCars[0].animFrame + (playerCars[0].animFrame / 2));
+                                actors[i].animSpeed = (byte) (playerCars[0].animSpeed +
+                                        (playerCars[0].animSpeed / 2));
+                             if (  actors[i].offsetY == 0 ) {
+                                 actors[i].weaponType = (byte) (2 + (randomPositive() % (1 + (Math.abs( playerCars[0].animFrame )
+                                     + Math.abs( playerCars[0].animSpeed )) / 2)));
+                             }
+
+                             actors[i].animFrame += (byte) (randomPositive() % 7) - 3;
+                             actors[i].animSpeed += (byte) (randomPositive() % 7) - 3;
+
+                         if(actors[i].direction > 0 &&  actors[i].direction < 40
+                                 && coneSlots[actors[i].direction][3] != -2) {
+                             int labelSlot;
+                             if( (labelSlot = spawnActor( 10, playerCars[mainPlayerIndex].heightPx,
+                                                          playerCars[mainPlayerIndex].offsetX - 12,
+                                                          playerCars[mainPlayerIndex].animFrame,
+                                                          playerCars[mainPlayerIndex].animSpeed - 1, -1, 15,
+                                   1, 2, 0, 0 ) ) < 120 ) {
+                                    actors[labelSlot].label = StringTable.get(95) + " -" + 40;
+                              }
+                             sfx.play2(0);
+
+                             if( (levelScore -= 40) < 0 ) levelScore = 0;
+                             coneSlots[actors[i].direction][3] = -2;
+                             idleCounter = 0;
+                         }
+                         }
+                    }
+
+                    int tileX = scoreData.level / tileSize;
+                    int tileY = scoreData.count / tileSize;
+                    boolean isSolid;
+                    if( tileX >= 0 && tileY >= 0 && tileY <= mapHeight-1 && tileX <= mapWidth-1) {
+                            int tileIndex;
+                            if( ( tileIndex = tileMap[tileX][tileY] ) < 0 ) tileIndex = 256 + tileIndex;
+                    isSolid = tileIndex >= 138 && tileIndex <= 185;
+                     } else {
+                        isSolid = true;
+                     }
+
+                   if ( isSolid || actors[i].timer == 0  ) {
+                       actors[i].animFrame = 0;
+                       actors[i].animSpeed = 0;
+                       actors[i].heightPx = prevX;
+                       actors[i].offsetX = prevY;
+                   }
+                }
+            }
+        }
+
+    }
+
+    private void drawActors( Object gr, int layer )
+    {
+        int particleWidth = 12;
+        int partialSpawnHeight = 12;
+
+        for( byte i = 0; i < 120; i++ )
+        {
+            if( actors[i].timer != 0 )
+            {
+                int  screenX = ( actors[i].heightPx - cameraX );
+                int  screenY = ( actors[i].offsetX - cameraY );
+                if(screenX > -(actors[i].x / 2) &&
+                        screenY > -(actors[i].y)
+                         && screenX < viewWidth + (actors[i].x / 2)
+                         && screenY < viewHeight + (actors[i].y)      ) {
+                    int particleType = actors[i].widthPx;
+                    screenX -= particleWidth >> 1;
+                    screenY -= partialSpawnHeight;
+
+                    if(actors[i].facing == 10 ) {
+                        if(layer == 1) {
+                            GameEngine.drawShadowedTextAt( actors[i].label, screenX, screenY - actors[i].offsetY,
+                                    textColor,
+                                    0, Graphics.TOP | Graphics.HCENTER );
+                        }
+                    }
+                    else {
+                        if(layer == 0 ) {
+                            if(actors[i].facing == 3) {
+                                ((Graphics) gr).setClip( screenX + 1, screenY + 3, particleWidth, partialSpawnHeight );
+                                ((Graphics) gr).drawImage( this.particleSheet, (screenX + 1) - (4 * particleWidth), screenY
+                                        - (actors[i].facing * partialSpawnHeight ) + 3, Graphics.TOP|Graphics.LEFT );
+                            }
+
+                            ((Graphics) gr).setClip( screenX, screenY - actors[i].offsetY, particleWidth, partialSpawnHeight );
+                            ((Graphics) gr).drawImage( this.particleSheet, screenX - (particleType * particleWidth),
+                                    screenY - (actors[i].facing * partialSpawnHeight ) - actors[i].offsetY,
+                                    Graphics.TOP|Graphics.LEFT );
+
+                            ((Graphics) gr).setClip( 0, 0, viewWidth, viewHeight );
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    private void resetTrail()
+    {
+        for( loopIndex = 0; loopIndex < 1; loopIndex++ )
+        {
+            for( int i = 5; i >= 0; i-- )
+            {
+                int xa, xw;
+                xa = playerCars[loopIndex].heightPx;
+                xw = playerCars[loopIndex].offsetX;
+
+                playerTrail[loopIndex][i][0] = xa;
+                playerTrail[loopIndex][i][1] = xw;
+
+            }
+        }
+    }
+
+    private void drawPlayerTrail( Object gr )
+    {
+        if(trailsOn == 0) return;
+        int colorStep = 0x040404;
+
+        for( int j = 0; j < 1; j++ )
+        {
+            if( playerCars[0].timer > 0 )
+            {
+                int colors = 0x482818;
+                for( int i = 5; i >= 0; i-- )
+                {
+                    int startX = ( playerTrail[0][i][0] - cameraX );
+                    int startY = ( playerTrail[0][i][1] - cameraY );
+                    int pointX;
+                    int pointY;
+                    if( i == 0 ) {
+                        pointX = playerCars[0].heightPx;
+                        pointY = playerCars[0].offsetX;
+                    } else {
+                        pointX = playerTrail[0][i - 1][0];
+                        pointY = playerTrail[0][i - 1][1];
+                    }
+
+                    int endX = ( pointX - cameraX );
+                    int endY = ( pointY - cameraY );
+
+                    colors -= colorStep;
+                    ((Graphics) gr).setColor( colors );
+
+                    // check if visible
+                    if( endX > -20 && endX < viewWidth + 20 && endY > -20 && endY < viewHeight + 20 )
+                    {
+                        ((Graphics) gr).drawLine( endX + 11 - 7, endY + 6 - 13, startX + 11 - 7, startY + 6 - 13 );
+                        ((Graphics) gr).drawLine( endX + 11 - 7 + 1, endY + 6 - 13, startX + 11 - 7 + 1, startY + 6 - 13 );
+                        ((Graphics) gr).drawLine( endX + 11 - 7, endY + 6 - 13 + 1, startX + 11 - 7, startY + 6 - 13 + 1 );
+                        ((Graphics) gr).drawLine( endX + 11 - 16, endY + 6 - 13, startX + 11 - 16, startY + 6 - 13 );
+                        ((Graphics) gr).drawLine( endX + 11 - 16 + 1, endY + 6 - 13, startX + 11 - 16 + 1, startY + 6 - 13 );
+                        ((Graphics) gr).drawLine( endX + 11 - 16, endY + 6 - 13 + 1, startX + 11 - 16, startY + 6 - 13 + 1 );
+                    }
+                }
+
+                // shift trail points while the car is moving
+                for( int i = 5; i >= 0; i-- )
+                {
+                    if( Math.abs( playerCars[0].animFrame ) > 1 || Math.abs( playerCars[0].animSpeed ) > 1 )
+                    {
+                        if( i == 0 )
+                        {
+                            int s = 0;
+                            int cposa = playerCars[0].heightPx;
+                            int cposw = playerCars[0].offsetX;
+                            int panelTeamSelection;
+                            if( (panelTeamSelection = (playerCars[0].team / ( playerCars[0].aiMode << 1 ))) == 1 || panelTeamSelection == 3 ) { s = 1; }
+
+                            playerTrail[0][i][0] = cposa;
+                            playerTrail[0][i][1] = cposw;
+                            playerTrail[0][i][2] = s;
+                        }
+                        else
+                        {
+                            playerTrail[0][i][0] = playerTrail[0][i-1][0];
+                            playerTrail[0][i][1] = playerTrail[0][i-1][1];
+                            playerTrail[0][i][2] = playerTrail[0][i-1][2];
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    private void drawPlayerCar( Object gr )
+    {
+        nearbyCount = 0;
+
+        for( int i = 0 ; i < 1 ; i = 1 )
+        {
+            if( playerCars[playerIndexes[0]].timer > 0 )
+            {
+                int cposa, cposw, frame, animDim = 32;
+                cposa = ( playerCars[playerIndexes[0]].heightPx - cameraX );
+                cposw = ( playerCars[playerIndexes[0]].offsetX - cameraY );
+
+                if( cposa > -(playerCars[playerIndexes[0]].x / 2 + animDim) && cposw > -(playerCars[playerIndexes[0]].y + animDim) &&
+                         cposa < viewWidth + playerCars[playerIndexes[0]].x / 2 + animDim
+                         && cposw < viewHeight + playerCars[playerIndexes[0]].y + animDim ) {
+                    frame = playerCars[playerIndexes[0]].team / 2;
+                    cposa -= 16;
+                    cposw -= 25;
+                    if(frame == 0 || frame == 4) cposa+= 10;
+                    ((Graphics) gr).setClip( cposa + 3 , cposw + 3 - playerCars[playerIndexes[0]].offsetY,
+                            shadowOffsets[(frame % 4) + 1] - shadowOffsets[frame % 4], 28 );
+                    ((Graphics) gr).drawImage( this.carShadowSprite, (cposa + 3) - shadowOffsets[frame % 4]
+                            , cposw + 3, Graphics.TOP|Graphics.LEFT );
+
+                    ((Graphics) gr).setClip( cposa, cposw - playerCars[playerIndexes[0]].offsetY,
+                            spriteOffsetsA[frame + 1] - spriteOffsetsA[frame], 28 );
+                    ((Graphics) gr).drawImage( this.carSprites[(playerCars[playerIndexes[0]].facing)]
+                            , cposa - spriteOffsetsA[frame], cposw - playerCars[playerIndexes[0]].offsetY, Graphics.TOP|Graphics.LEFT );
+
+                    ((Graphics) gr).setClip( 0, 0, viewWidth, viewHeight );
+                    if( playerCars[playerIndexes[0]].status != 0 )
+                    nearbyCount++;
+                }
+
+            }
+        }
+    }
+
+    private byte checkWaypoint( ScoreData scoreData, byte carIndex ) {
+        loopIndex = 0;
+        while( loopIndex < 5 )
+        {
+        if(waypoints[loopIndex][2] == 0) {
+        if(     waypoints[loopIndex][0] + (coneOffsetX << 2) < scoreData.level
+             || waypoints[loopIndex][0] > scoreData.level + scoreData.maxValue
+             || waypoints[loopIndex][1] + (coneOffsetY)            < scoreData.count
+             || waypoints[loopIndex][1] > scoreData.count + scoreData.value
+          )
+        {
+        }
+        else   {
+            break;
+        }
+        }
+        else {
+        if(     waypoints[loopIndex][0] + (coneOffsetY) < scoreData.level
+                || waypoints[loopIndex][0] > scoreData.level + scoreData.maxValue
+                || waypoints[loopIndex][1] + (coneOffsetX << 2)            < scoreData.count
+                || waypoints[loopIndex][1] > scoreData.count + scoreData.value
+             )
+            {
+           }
+           else   {
+            break;
+           }
+        }
+        loopIndex++;
+        }
+
+        if(loopIndex == 5) return (byte) lastWaypointSide;
+        if(lastWaypointSide == waypoints[loopIndex][4]) return  (byte) lastWaypointSide;
+        int halfWaypoint = 0;
+        if(    (direction == 1 && waypoints[loopIndex][4] == 1 && lastWaypointSide != 0 )
+            || (direction == 1 && waypoints[loopIndex][4] == 2 && lastWaypointSide != 1 )
+            || (direction == 1 && waypoints[loopIndex][4] == 0 && lastWaypointSide != 2 )
+            || (direction == -1 && waypoints[loopIndex][4] == 0 && lastWaypointSide != 1 )
+            || (direction == -1 && waypoints[loopIndex][4] == 1 && lastWaypointSide != 2 )
+            || (direction == -1 && waypoints[loopIndex][4] == 2 && lastWaypointSide != 0 ) ) {
+                 int k;
+                 if( (k = spawnActor( 10, playerCars[carIndex].heightPx,
+                                      playerCars[carIndex].offsetX - 12, playerCars[carIndex].animFrame,
+                                      playerCars[carIndex].animSpeed - 1, -1, 15,
+           1, 2, 0, 0 ) ) < 120 ) {
+            actors[k].label = "wrong way"; }
+                    halfWaypoint = 1;
+        }
+       if(direction == 1 && halfWaypoint == 0 && waypoints[loopIndex][4] == 0) {
+           waypointCount++;
+           sfx.play2(10);
+          if(waypointCount > waypointGoal) completeLevel();
+       }
+       if(direction == -1 && halfWaypoint == 0 && waypoints[loopIndex][4] == 1) {
+           waypointCount++;
+           sfx.play2(10);
+           if(waypointCount > waypointGoal) completeLevel();
+       }
+        lastWaypointSide = waypoints[loopIndex][4];
+        System.out.println("waypoint " + lastWaypointSide + " horiz");
+
+        return  (byte) lastWaypointSide;
+
+    }
+
+    private void completeLevel() {
+        lastLevel = levelIndex;
+        // adds the time left to the level score
+        levelScore += timeLeft;
+        if(levelScore >= bronzeScore && timeLeft > 0) {
+                totalScore += levelScore;
+                levelIndex++;
+                sfx.play2(6);
+            }
+            else sfx.play2(7);
+        System.out.println("end of level!");
+        switchState(11);
+    }
+
+    private static boolean isSolidTile(int tileIndex) {
+        if( (tileIndex >= 128 && tileIndex <= 195 ) ||
+            (tileIndex >= 202  && tileIndex <= 222 ) ) {
+            return true;
+        }
+        return false;
+    }
+
+    // applies surface effects under the car and returns -1 if no solid tile is touched
+    private byte checkMapCollision( ScoreData scoreData, byte carIndex )
+    {
+        int colx = 0, coly = 0;
+        int tileX = scoreData.level / tileSize;
+        int tileY = scoreData.count / tileSize;
+        int tileX2 = (scoreData.level - scoreData.maxValue / 2) / tileSize;
+        int tileY2 = (scoreData.count - scoreData.value / 2) / tileSize;
+        int tileX3 = (scoreData.level + scoreData.maxValue / 2) / tileSize;
+        int tileY3 = (scoreData.count - scoreData.value) / tileSize;
+
+        if( tileX < 0 || tileY < 0 || tileX2 < 0 || tileY3 < 0
+                || tileY3 > mapHeight-1 || tileX3 > mapWidth-1
+                || tileY > mapHeight-1 || tileX > mapWidth-1
+                || tileY2 > mapHeight-1 || tileX2 > mapWidth-1
+                    ) {
+            System.out.println("mapint off edge " + tileX + " " + tileY );
+            return 40;
+         } else {
+
+        int tileIndex;
+        if( ( tileIndex = tileMap[tileX][tileY] ) < 0 ) tileIndex = 256 + tileIndex;
+                    playerCars[carIndex].armor = 2;
+                    if(levelType == 3) {
+                        playerCars[carIndex].armor = (byte) (1 + (frameCounter % 3));
+                    }
+                    if(levelType == 1) {
+                        playerCars[carIndex].armor = (byte) (1 + (frameCounter % 2));
+                    }
+                    if(tileIndex < 25) {
+
+                        if(playerCars[carIndex].animFrame != 0 || playerCars[carIndex].animSpeed != 0) {
+                        if(Math.abs(playerCars[carIndex].ammo) < 5 && (Math.abs(playerCars[carIndex].animFrame) > 5 ||
+                                Math.abs(playerCars[carIndex].animSpeed) > 4) )
+                        {
+                            if(  ( Math.abs(playerCars[carIndex].animFrame) > Math.abs(playerCars[carIndex].animSpeed) ) )
+                                    playerCars[carIndex].ammo += (byte) (Math.abs(playerCars[carIndex].animFrame) / 5);
+                            else
+                                playerCars[carIndex].ammo += (byte) (Math.abs(playerCars[carIndex].animSpeed) / 5);
+                            sfx.play2(2);
+                        }
+                        spawnActor( 1, playerCars[carIndex].heightPx - 2 + randomPositive() % 4,
+                            playerCars[carIndex].offsetX + 2 - randomPositive() % 4,
+                            0, 0, 0, 5, 1, 2, 5, 1);
+                        }
+                        playerCars[carIndex].armor = 1;
+
+                    }
+
+                    if( tileIndex >= 25 && tileIndex <= 100) {
+                   idleCounter++;
+                   if(playerCars[mainPlayerIndex].animFrame == 0 &&
+                       playerCars[mainPlayerIndex].animSpeed == 0 )
+                       idleCounter = 0;
+                   if(idleCounter > 80) {
+                      levelScore += 30;
+                      int k;
+                      if( (k = spawnActor( 10, playerCars[carIndex].heightPx,
+                                              playerCars[carIndex].offsetX - 12, playerCars[carIndex].animFrame,
+                                              playerCars[carIndex].animSpeed - 1, -1, 15,
+                   1, 2, 0, 0 ) ) < 120 ) {
+                    actors[k].label = StringTable.get(94) + " +" + 30; }
+
+                    idleCounter = 0;
+                        sfx.play2(11);
+                   }
+                 }
+                 if(  ( tileIndex >= 25 && tileIndex <= 79 ) && (playerCars[carIndex].animFrame != 0 ||
+                         playerCars[carIndex].animSpeed != 0) ) {
+                     spawnActor( 0, playerCars[carIndex].heightPx - 2 + randomPositive() % 4,
+                             playerCars[carIndex].offsetX + 2 - randomPositive() % 4,
+                             0, 0, 0, 5, 1, 2, 5, 1);
+                  }
+                  if(  ( tileIndex >= 80 && tileIndex <= 88 ) && (playerCars[carIndex].animFrame != 0 ||
+                         playerCars[carIndex].animSpeed != 0) ) {
+                     spawnActor( 0, playerCars[carIndex].heightPx - 2 + randomPositive() % 4,
+                             playerCars[carIndex].offsetX + 2 - randomPositive() % 4,
+                             0, 0, 0, 5, 1, 2, 5, 1);
+                  }
+                  if(  ( tileIndex >= 89 && tileIndex <= 100 ) ) {
+                      playerCars[carIndex].armor = (byte) (3 + (frameCounter % 2));
+                      if(playerCars[carIndex].animFrame != 0 || playerCars[carIndex].animSpeed != 0) {
+                              spawnActor( 2, playerCars[carIndex].heightPx - 2 + randomPositive() % 4,
+                              playerCars[carIndex].offsetX + 2 - randomPositive() % 4,
+                              0, -1, -1, 5, 1, 2, 5, 1);
+                      }
+                  }
+                  if(  ( tileIndex >= 101 && tileIndex <= 127 ) ) {
+                      playerCars[carIndex].armor = (byte) (3 + (frameCounter % 4));
+                      if(playerCars[carIndex].animFrame != 0 || playerCars[carIndex].animSpeed != 0) {
+                              spawnActor( 1, playerCars[carIndex].heightPx - 2 + randomPositive() % 4,
+                              playerCars[carIndex].offsetX + 2 - randomPositive() % 4,
+                              0, -1, -1, 5, 1, 2, 5, 1);
+                      }
+                      idleCounter = 0;
+                      slideCounter = 0;
+                  }
+                  if(  tileIndex >= 196 && tileIndex <= 201 ) {
+                      playerCars[carIndex].armor = (byte) (5 + (frameCounter % 8));
+                      if(playerCars[carIndex].animFrame != 0 || playerCars[carIndex].animSpeed != 0) {
+                              spawnActor( 1, playerCars[carIndex].heightPx - 2 + randomPositive() % 4,
+                              playerCars[carIndex].offsetX + 2 - randomPositive() % 4,
+                              0, -1, -1, 5, 1, 2, 5, 1);
+                      }
+                      idleCounter = 0;
+                      slideCounter = 0;
+                  }
+
+                  if(isSolidTile(tileIndex)) {
+                      colx = scoreData.level;
+                      coly = scoreData.count;
+                  }
+
+                             if( ( tileIndex = tileMap[tileX][tileY2] ) < 0 ) tileIndex = 256 + tileIndex;
+                             if(isSolidTile(tileIndex))
+                             {
+                                    colx = tileX * tileSize;
+                                    coly = tileY2 * tileSize;
+                             }
+
+                             if( ( tileIndex = tileMap[tileX2][tileY] ) < 0 ) tileIndex = 256 + tileIndex;
+                             if(isSolidTile(tileIndex))
+                             {
+                                    colx = tileX2 * tileSize;
+                                    coly = tileY * tileSize;
+                             }
+
+                             if( ( tileIndex = tileMap[tileX3][tileY] ) < 0 ) tileIndex = 256 + tileIndex;
+                                if(isSolidTile(tileIndex))
+                                {
+                                       colx = tileX3 * tileSize;
+                                       coly = tileY * tileSize;
+                                }
+                                if( ( tileIndex = tileMap[tileX3][tileY2] ) < 0 ) tileIndex = 256 + tileIndex;
+                                if(isSolidTile(tileIndex))
+                                {
+                                       colx =  tileX3 * tileSize;
+                                       coly =  tileY2 * tileSize;
+                                }
+                                if( ( tileIndex = tileMap[tileX2][tileY2] ) < 0 ) tileIndex = 256 + tileIndex;
+                                if(isSolidTile(tileIndex))
+                                {
+                                       colx = tileX3 * tileSize;
+                                       coly =  tileY2 * tileSize;
+                                }
+                                if( ( tileIndex = tileMap[tileX][tileY3] ) < 0 ) tileIndex = 256 + tileIndex;
+                                if(isSolidTile(tileIndex))
+                                {
+                                       colx = tileX * tileSize;
+                                       coly = tileY3 * tileSize;
+                                }
+                                if( ( tileIndex = tileMap[tileX2][tileY3] ) < 0 ) tileIndex = 256 + tileIndex;
+                                if(isSolidTile(tileIndex))
+                                {
+                                    colx = tileX2 * tileSize;
+                                    coly =  tileY3 * tileSize;
+                                }
+                                if( ( tileIndex = tileMap[tileX3][tileY3] ) < 0 ) tileIndex = 256 + tileIndex;
+                                if(isSolidTile(tileIndex))
+                                {
+                                       colx = tileX3 * tileSize;
+                                       coly = tileY3 * tileSize;
+                                }
+                                if(colx == 0 && coly == 0) { return -1; }
+
+                                return 40;
+           }
+    }
+
+    private void switchState(int newState) {
+        pendingState = wwMain.menuMode;
+        this.screenState = newState;
+        nextInputTime = System.currentTimeMillis() + 900L;
+        needReset = true;
+    }
+
+    public final void updateLoading()
+    {
+        if(pendingState != 0) {
+            fadeTimer++;
+            if(fadeTimer > 40) {
+                fadeTimer = 0;
+                return;
+            }
+        }
+        else if ( !GameEngine.instance.isShown() ) {
+            freeLevelImages();
+            loadHud();
+            pendingState = wwMain.menuMode;
+            screenState = 1;
+        }
+    }
+
+    //
+    //  Draws game contents to back buffer of supplied Graphics handle
+    //
+    public final void render( Graphics g )
+    {
+        frameCounter++;
+
+        if( pendingState == 0 )
+        {
+            if( this.introDone == 1 ) {
+
+            if(timeLeft > 0) {
+                timeLeft--;
+            } else completeLevel();
+
+            playerCars[mainPlayerIndex].jumpState = 0;
+            byte oldTeam = playerCars[mainPlayerIndex].team;
+            if( startPressed )
+            {
+                switchState(1);
+                this.menuSelection = 1;
+                startPressed = false;
+            }
+
+            if( tempFlagA )
+            {
+                tempFlagA = false;
+            }
+            if( tempFlagB )
+            {
+                tempFlagB = false;
+            }
+
+            if( playerCars[mainPlayerIndex].ammo == 0) {
+            if( upHeld || upTapped  || upAlt || upAlt2 ||
+                    fireHeld || fireAlt ||  brakeHeld || brakeAlt )
+            {
+                if( autoSteer == 1 ) {
+                    if(playerCars[mainPlayerIndex].team == 8)
+                        playerCars[mainPlayerIndex].jumpState = -1;
+                    else playerCars[mainPlayerIndex].jumpState = 1;
+                    if(playerCars[mainPlayerIndex].team > 0 && playerCars[mainPlayerIndex].team < 8)
+                        playerCars[mainPlayerIndex].team -= 2;
+                    if(playerCars[mainPlayerIndex].team > 9 && playerCars[mainPlayerIndex].team < 16)
+                        playerCars[mainPlayerIndex].team += 2;
+                } else { playerCars[mainPlayerIndex].jumpState = 1; }
+            }
+            if( leftHeld || leftTapped || leftAlt || leftAlt2 ) {
+                if( autoSteer == 1 ) {
+                if(playerCars[mainPlayerIndex].team == 12)
+                    playerCars[mainPlayerIndex].jumpState = -1;
+                else
+                    playerCars[mainPlayerIndex].jumpState = 1;
+                if(playerCars[mainPlayerIndex].team > 4 && playerCars[mainPlayerIndex].team < 12)
+                    playerCars[mainPlayerIndex].team -= 2;
+                if(playerCars[mainPlayerIndex].team > 12 || playerCars[mainPlayerIndex].team < 4)
+                    playerCars[mainPlayerIndex].team += 2; }
+                else {
+                 playerCars[mainPlayerIndex].team += 2;
+                 playerCars[mainPlayerIndex].jumpState = 1;
+                }
+            }
+            if( rightHeld || rightTapped || rightAlt || rightAlt2 ) {
+                if( autoSteer == 1 ) {
+                if(playerCars[mainPlayerIndex].team == 0)
+                    playerCars[mainPlayerIndex].jumpState = -1;
+                else playerCars[mainPlayerIndex].jumpState = 1;
+                if(playerCars[mainPlayerIndex].team > 0 && playerCars[mainPlayerIndex].team < 8)
+                    playerCars[mainPlayerIndex].team += 2;
+                if(playerCars[mainPlayerIndex].team > 8 && playerCars[mainPlayerIndex].team < 16)
+                    playerCars[mainPlayerIndex].team -= 2;
+                } else {playerCars[mainPlayerIndex].jumpState = -1; }
+            }
+            if( downHeld || downTapped || downAlt || downAlt2) {
+                if( autoSteer == 1 ) {
+                if(playerCars[mainPlayerIndex].team == 4)
+                    playerCars[mainPlayerIndex].jumpState = -1;
+                else playerCars[mainPlayerIndex].jumpState = 1;
+                if(playerCars[mainPlayerIndex].team > 4 && playerCars[mainPlayerIndex].team < 12)
+                    playerCars[mainPlayerIndex].team += 2;
+                if(playerCars[mainPlayerIndex].team < 4 || playerCars[mainPlayerIndex].team > 12)
+                    playerCars[mainPlayerIndex].team -= 2;
+                }
+                else {
+                playerCars[mainPlayerIndex].team -= 2;
+                playerCars[mainPlayerIndex].jumpState = 1; }
+            }
+
+            if( playerCars[mainPlayerIndex].team < 0 ) { playerCars[mainPlayerIndex].team = 14; }
+            if( playerCars[mainPlayerIndex].team > 15 ) { playerCars[mainPlayerIndex].team = 0; }
+
+            if( playerCars[mainPlayerIndex].team != oldTeam ) { // changed directions
+                dirChanged = 1;
+            }
+            else dirChanged = 0;
+            }
+
+            brakeAlt = false;
+            fireAlt = false;
+            rightAlt2 = false;
+            leftAlt2 = false;
+            downAlt2 = false;
+            upAlt2 = false;
+            leftAlt = false;
+            downAlt = false;
+            rightAlt = false;
+            upAlt = false;
+
+            for( int q = 0; q < 1; q = 1 )
+            {
+                if( playerCars[0].heightPx > playerCars[mainPlayerIndex].heightPx - halfViewWidth - (tileSize << 1) &&
+                    playerCars[0].heightPx < playerCars[mainPlayerIndex].heightPx + halfViewWidth + (tileSize << 1) &&
+                    playerCars[0].offsetX > playerCars[mainPlayerIndex].offsetX - halfViewHeight - (tileSize << 1) &&
+                    playerCars[0].offsetX < playerCars[mainPlayerIndex].offsetX + halfViewHeight + (tileSize << 1) &&
+                    playerCars[0].timer > 0 )
+                {
+                    if( playerCars[0].state > 0 ) { playerCars[0].state--; }
+
+                    ScoreData scoreData = new ScoreData();
+                    int prevX = playerCars[0].heightPx;
+                    int prevY = playerCars[0].offsetX;
+
+                    byte prevXSpeed = playerCars[0].animFrame;
+                    byte prevYSpeed = playerCars[0].animSpeed;
+                    int prevWiggle = playerCars[0].widthPx;
+
+                    playerCars[0].moving = 1;
+                    playerCars[0].speed = 1;
+
+                    updateCar( playerCars[0], (byte)1, (byte)1, 0 );
+                    byte xs = playerCars[0].animFrame;
+                    byte ys = playerCars[0].animSpeed;
+
+                    scoreData.maxValue = playerCars[0].x;
+                    scoreData.value = playerCars[0].y;
+                    scoreData.level = playerCars[0].heightPx;
+                    scoreData.count = playerCars[0].offsetX;
+
+                    // combined test
+                    if( checkMapCollision( scoreData, (byte)0 ) != -1 )
+                    {
+                        playerCars[0].heightPx = prevX;
+                        playerCars[0].offsetX = prevY;
+                        playerCars[0].animFrame = 0;
+                        playerCars[0].animSpeed = prevYSpeed;
+                        playerCars[0].widthPx = prevWiggle;
+
+                        updateCar( playerCars[0], (byte)0, (byte)1, 0 );
+
+                        scoreData.maxValue = playerCars[0].x;
+                        scoreData.value = playerCars[0].y;
+                        scoreData.level = playerCars[0].heightPx;
+                        scoreData.count = playerCars[0].offsetX;
+
+                        // vertical test
+                        if( checkMapCollision( scoreData, (byte)0 ) != -1 )
+                        {
+                            playerCars[0].speed = 0;
+
+                            playerCars[0].heightPx = prevX;
+                            playerCars[0].offsetX = prevY;
+                            playerCars[0].animFrame = prevXSpeed;
+                            playerCars[0].animSpeed = 0;
+                            playerCars[0].widthPx = prevWiggle;
+
+                            updateCar( playerCars[0], (byte)1, (byte)0, 0 );
+
+                            scoreData.maxValue = playerCars[0].x;
+                            scoreData.value = playerCars[0].y;
+                            scoreData.level = playerCars[0].heightPx;
+                            scoreData.count = playerCars[0].offsetX;
+
+                            // horizontal test
+                            if( checkMapCollision( scoreData, (byte)0 ) != -1 )
+                            {
+                                playerCars[0].moving = 0;
+                            }
+                        }
+                        else
+                        {
+                            playerCars[0].moving = 0;
+                        }
+
+                    }
+
+                    playerCars[0].heightPx = prevX;
+                    playerCars[0].offsetX = prevY;
+
+                    playerCars[0].animFrame = prevXSpeed;
+                    playerCars[0].animSpeed = prevYSpeed;
+                    playerCars[0].widthPx = prevWiggle;
+
+                    if( playerCars[0].moving == 0 )
+                    {
+                        playerCars[0].animFrame = (byte) (playerCars[0].animFrame / 2);
+                        playerCars[0].animFrame = (byte) -playerCars[0].animFrame;
+                        // add spin
+                        if( prevXSpeed < 0 ) {
+                            playerCars[0].ammo -= playerCars[0].animSpeed; }
+                        else {
+                            playerCars[0].ammo += playerCars[0].animSpeed;
+                        }
+                        if( playerCars[0].offsetY == 0 )
+                        {
+                            if( Math.abs(prevXSpeed) > Math.abs(prevYSpeed))
+                                playerCars[0].weaponType = (byte) (2 + Math.abs(xs) >> 2);
+                            else playerCars[0].weaponType = (byte) (2 + Math.abs(ys) >> 2);
+                        }
+                        sfx.play2(12);
+                    }
+
+                    if( playerCars[0].speed == 0 )
+                    {
+                        playerCars[0].animSpeed = (byte) (playerCars[0].animSpeed / 2);
+                        playerCars[0].animSpeed = (byte) -playerCars[0].animSpeed;
+                        if( prevYSpeed < 0 )
+                            {playerCars[0].ammo += playerCars[0].animFrame;  }
+                        else {
+                            playerCars[0].ammo -= playerCars[0].animFrame;
+                        }
+                        if( playerCars[0].offsetY == 0 )
+                        {
+                            if( Math.abs(prevXSpeed) > Math.abs(prevYSpeed))
+                                playerCars[0].weaponType = (byte) (1 + Math.abs(xs) >> 1);
+                            else playerCars[0].weaponType = (byte) (1 + Math.abs(ys) >> 1);
+                        }
+                        sfx.play2(12);
+                    }
+                    updateCar( playerCars[0], playerCars[0].moving, playerCars[0].speed, 0 );
+
+                    scoreData.maxValue = playerCars[0].x;
+                    scoreData.value = playerCars[0].y;
+                    scoreData.level = playerCars[0].heightPx;
+                    scoreData.count = playerCars[0].offsetX;
+
+                    // cone gates
+                    if( 0 == mainPlayerIndex ) {
+                        int thirc;
+                        for( int theta = 0; theta < 40; theta++ )
+                        {
+                            if( lastConeHit != theta &&
+                             coneSlots[theta][3] != waypointCount  &&
+                             coneSlots[theta][3] != -2
+                             ) {
+                                if( coneSlots[theta][2] == 0 ) {
+                                    if(     coneSlots[theta][0] + (coneOffsetX << 1) >= scoreData.level
+                                         &&  coneSlots[theta][0] <= scoreData.level + scoreData.maxValue
+                                         &&  coneSlots[theta][1] + (coneOffsetY)            >= scoreData.count
+                                         &&  coneSlots[theta][1] <= scoreData.count + scoreData.value
+                                      )
+                                    {
+                                        System.out.println("cone " + theta + " horiz");
+
+                                        levelScore += 20;
+                                        lastConeHit = theta;
+                                        coneSlots[theta][3] = waypointCount;
+                                        if( (thirc = spawnActor( 10, playerCars[mainPlayerIndex].heightPx,
+                                                playerCars[mainPlayerIndex].offsetX - 12 - 16, playerCars[mainPlayerIndex].animFrame,
+                                                playerCars[mainPlayerIndex].animSpeed - 1, -1, 15,
+                      1, 2, 0, 0 ) ) < 120 )
+                                            {
+                                            actors[thirc].label = StringTable.get(95) + " +" + 20;
+                                            }
+                                        sfx.play2(7);
+                                    }
+                                }
+                                else if(     coneSlots[theta][0] + coneOffsetY >= scoreData.level
+                                         &&  coneSlots[theta][0] <= scoreData.level + scoreData.maxValue
+                                         &&  coneSlots[theta][1] + (coneOffsetX << 1)            >= scoreData.count
+                                         &&  coneSlots[theta][1] <= scoreData.count + scoreData.value
+                                      )
+                                {
+                                    System.out.println("cone " + theta + " vert");
+
+                                    levelScore += 20;
+
+                                    lastConeHit = theta;
+                                    coneSlots[theta][3] = waypointCount;
+                                    if( (thirc = spawnActor( 10, playerCars[mainPlayerIndex].heightPx,
+                                            playerCars[mainPlayerIndex].offsetX - 12 - 16, playerCars[mainPlayerIndex].animFrame,
+                                            playerCars[mainPlayerIndex].animSpeed - 1, -1, 15,
+                  1, 2, 0, 0 ) ) < 120 )
+                                        {
+                                            actors[thirc].label = StringTable.get(95) + " +" + 20;
+                                        }
+                                    sfx.play2(7);
+                                }
+                            }
+                        }
+                    }
+
+                    if( 0 == mainPlayerIndex ) {
+                        checkWaypoint( scoreData, (byte)0 );
+                    }
+                    // slide bonus is counted while turning and paid out when the turn ends
+                    if(dirChanged != 0) {
+
+                        if( ( Math.abs(playerCars[mainPlayerIndex].animFrame) > Math.abs(
+                                                                  playerCars[mainPlayerIndex].animSpeed) ) )
+                            slideCounter += Math.abs(playerCars[mainPlayerIndex].animFrame);
+                        else slideCounter += Math.abs(playerCars[mainPlayerIndex].animSpeed);
+
+                    } else if(slideCounter > 0) {
+                        if(slideCounter > 40) {
+                            slideCounter = slideCounter / 10;
+                            levelScore += slideCounter;
+
+                            int k;
+                            if( (k = spawnActor( 10, playerCars[mainPlayerIndex].heightPx,
+                                    playerCars[mainPlayerIndex].offsetX - 12, playerCars[mainPlayerIndex].animFrame,
+                                    playerCars[mainPlayerIndex].animSpeed - 1, -1, 15,
+          1, 2, 0, 0 ) ) < 120 ) {
+                                actors[k].label = "slide +" + slideCounter;
+                                System.out.println("score " + actors[k].label);
+                            }
+                        }
+                        slideCounter = 0;
+                    }
+
+                    // computer car steering
+                    if(0 != mainPlayerIndex) {
+
+                        if( playerCars[0].timer >= 5 )
+                        {
+                            if( randomPositive() % 25 < playerCars[0].direction )
+                            {
+                                playerCars[0].team = 0;
+
+                                int horizAim = playerCars[playerIndex].heightPx;
+                                int vertAim = playerCars[playerIndex].offsetX;
+
+                                if( playerCars[playerIndex].offsetX > playerCars[0].offsetX ) {
+                                    vertAim += playerCars[playerIndex].y + 4;
+                                }
+                                else { vertAim -= playerCars[playerIndex].y + 4; }
+
+                                if( playerCars[playerIndex].team < 8 ) {
+                                    horizAim += playerCars[playerIndex].x + 4;
+                                }
+                                else { horizAim -= playerCars[playerIndex].x + 4; }
+
+                                if( playerCars[0].heightPx < horizAim && playerCars[0].offsetX < vertAim )
+                                {
+                                    playerCars[0].team = 3;
+                                }
+                                if( playerCars[0].heightPx > horizAim && playerCars[0].offsetX < vertAim )
+                                {
+                                    playerCars[0].team = 5;
+                                }
+                                if( playerCars[0].heightPx < horizAim && playerCars[0].offsetX > vertAim )
+                                {
+                                    playerCars[0].team = 1;
+                                }
+                                if( playerCars[0].heightPx > horizAim && playerCars[0].offsetX > vertAim )
+                                {
+                                    playerCars[0].team = 7;
+                                }
+
+                                if( playerCars[0].team == 0 )
+                                {
+                                    if( playerCars[0].heightPx < horizAim ) { playerCars[0].team = 2; }
+                                    if( playerCars[0].heightPx > horizAim ) { playerCars[0].team = 6; }
+
+                                    if( playerCars[0].offsetX < vertAim ) { playerCars[0].team = 4; }
+                                    if( playerCars[0].offsetX > vertAim ) { playerCars[0].team = 0; }
+                                }
+
+                                playerCars[0].team <<= 1;
+
+                                if( playerCars[0].team > 15 ) { playerCars[0].team = 15; }
+                                if( playerCars[0].team < 0 ) { playerCars[0].team = 0; }
+
+                                playerCars[0].jumpState = 1;
+
+                            }
+
+                            if( randomPositive() % 20 == 1 )
+                            {
+                                playerCars[0].team = (byte) ( randomPositive() % 8 << 1 );
+                                playerCars[0].jumpState = 1;
+                            }
+
+                            if( playerCars[0].facing == 0 && playerCars[mainPlayerIndex].jumpState == 0 &&
+                                nearbyCount == 0 && randomPositive() % 5 == 1 )
+                            {
+                                playerCars[0].jumpState = 0;
+                            }
+
+                            if( randomPositive() % 40 == 1 ) { playerCars[0].jumpState = 0;
+                            }
+
+                        }
+                    }
+                }
+            }
+            this.updateActors();
+            }
+
+            updateCamera ( 0 );
+            drawTiles( g, 0 );
+
+            if( skidMarksOn == 1 ) drawPlayerTrail( g );
+
+            drawActors ( g, 0 );
+
+            drawPlayerCar( g );
+            drawTiles( g, 1 );
+            drawActors( g, 1 );
+            if(trailsOn  == 1) {
+                if(levelType == 1) {
+                    drawSparks();
+                }
+                else if( levelType == 3 ) {
+                    drawDust( g );
+                }
+            }
+
+            int medal = 0;
+            if( levelScore >= goldScore )
+                medal = 3;
+            else if( levelScore >= silverScore )
+                medal = 2;
+            else if( levelScore >= bronzeScore )
+                medal = 1;
+            int k = viewWidth - 25 - 16;
+
+            g.setClip( k, 2, 16, 19 );
+            g.drawImage( this.hudSheet, k - (medal << 4), 2 , Graphics.TOP|Graphics.LEFT );
+            g.setClip( 0, 0, viewWidth, viewHeight );
+
+            g.setColor( 0 );
+            g.drawString( "" + displayedScore + "", k + 16 + 1, 7, Graphics.TOP|Graphics.LEFT );
+
+            if(displayedScore > levelScore) { g.setColor( 0xFF4040 ); displayedScore--; }
+            else if(displayedScore < levelScore)
+            { g.setColor( 0xFFFF00 ); displayedScore++; }
+            else { g.setColor( 0xFFFFFF ); }
+
+            g.drawString( "" + displayedScore + "", k + 16, 6, Graphics.TOP|Graphics.LEFT );
+
+            g.setClip( 2, 2, 16, 19 );
+            g.drawImage( this.hudSheet, -78, 2 , Graphics.TOP|Graphics.LEFT );
+            g.setClip( 0, 0, viewWidth, viewHeight );
+
+            int minutes = timeLeft / 60;
+            int seconds = timeLeft - minutes * 60;
+
+            g.setColor( 0 );
+            if(seconds < 10) {
+                g.drawString( "" + minutes + ":0" + seconds, 21, 7, Graphics.TOP|Graphics.LEFT );
+                g.setColor( 0xFFFFFF );
+                g.drawString( "" + minutes + ":0" + seconds, 20, 6, Graphics.TOP|Graphics.LEFT );
+            } else {
+                g.drawString( "" + minutes + ":" + seconds, 21, 7, Graphics.TOP|Graphics.LEFT );
+                g.setColor( 0xFFFFFF );
+                g.drawString( "" + minutes + ":" + seconds, 20, 6, Graphics.TOP|Graphics.LEFT );
+            }
+
+            int blip = viewHeight - 20;
+
+            g.setClip( 2, blip, 16, 19 );
+            g.drawImage( this.hudSheet, -62, blip, Graphics.TOP|Graphics.LEFT );
+            g.setClip( 0, 0, viewWidth, viewHeight );
+            blip += 4;
+
+            int horizAim = Math.abs( playerCars[mainPlayerIndex].animFrame );
+
+            if( Math.abs( playerCars[mainPlayerIndex].animSpeed ) > horizAim ) {
+                horizAim = Math.abs( playerCars[mainPlayerIndex].animSpeed );
+            }
+
+            int gaugeCol = 0x00FF00;
+            int nextReadout = horizAim * 28;
+
+            if( speedReadout < nextReadout )
+            {
+                speedReadout += (nextReadout - speedReadout) / 5;
+            }
+            if( speedReadout > nextReadout )
+            {
+                speedReadout -= (speedReadout  - nextReadout ) / 5;
+            }
+            if( speedReadout > 150 )
+            { gaugeCol = 0xFFCC00; }
+
+            if( speedReadout > 200 )
+            { gaugeCol = 0xFF6600; }
+
+            if( speedReadout > 250 )
+            { gaugeCol = 0xFF2020; }
+            g.setColor( 0 );
+            g.drawString( "" + speedReadout, 21, blip + 1, Graphics.TOP|Graphics.LEFT );
+            g.setColor( gaugeCol );
+            g.drawString( "" + speedReadout, 20, blip, Graphics.TOP|Graphics.LEFT );
+
+            blip += 3;
+            // speedometer
+            GameEngine.drawGauge( 45, blip + 1, viewWidth - 48, 4, speedReadout, 285, 0 );
+            GameEngine.drawGauge( 44, blip, viewWidth - 48, 4, speedReadout, 285, gaugeCol );
+
+            if(this.needReset) {
+                this.freeLevelImages();
+                this.loadHud();
+                this.needReset = false;
+            }
+
+            if(introDone != 1) {
+                introTimer++;
+                introTimer++;
+                text = StringTable.get(10);
+                GameEngine.drawCenteredText( text,  halfViewHeight - introTimer,
+                        whiteColor, 0 );
+                if( introTimer > 30 ) {
+                    introDone = 1;
+                    introTimer = 0;
+                }
+            }
+            return;
+        }
+
+        // show menus
+        g.setColor( 0 );
+        g.fillRect( 0, 0, viewWidth, viewHeight + 16 );
+
+        if( this.screenState != 12 && this.screenState != 13 ) {
+            drawDirtBackground ( g );
+        }
+
+        if( this.screenState != 12 && this.screenState != 13 ) {
+            if(  this.screenState != 0 )
+                g.drawImage( this.titleImage, viewWidth / 2, -29, Graphics.TOP | Graphics.HCENTER );
+            else
+                g.drawImage( this.titleImage, viewWidth / 2, 2, Graphics.TOP | Graphics.HCENTER );
+        }
+
+        switch(this.screenState) {
+        case 1:
+            {
+                int lefta = halfViewWidth - 25;
+                text = StringTable.get(50);
+                GameEngine.drawOutlinedText( text, lefta, halfViewHeight - GameEngine.lineHeight,
+                         0, textColor, whiteColor, this.menuSelection == 1 );
+
+                String option;
+                if(soundOn == 1) option = StringTable.get(42);
+                else option = StringTable.get(43);
+                text = StringTable.get(51) + " " + option;
+                GameEngine.drawOutlinedText( text, lefta, halfViewHeight,
+                         0, textColor, whiteColor, this.menuSelection == 2 );
+
+                if(trailsOn == 1) option = StringTable.get(42);
+                else option = StringTable.get(43);
+                text = StringTable.get(52) + " " + option;
+                GameEngine.drawOutlinedText( text, lefta, halfViewHeight + GameEngine.lineHeight,
+                         0, textColor, whiteColor, this.menuSelection == 3 );
+
+                if(autoSteer == 1) option = StringTable.get(42);
+                else option = StringTable.get(43);
+                text = StringTable.get(31) + " " + option;
+                GameEngine.drawOutlinedText( text, lefta, halfViewHeight + (GameEngine.lineHeight << 1),
+                         0, textColor, whiteColor, this.menuSelection == 4 );
+
+                text = StringTable.get(53);
+                GameEngine.drawOutlinedText( text, lefta, halfViewHeight + GameEngine.lineHeight * 3,
+                         0, textColor, whiteColor, this.menuSelection == 5 );
+
+                // selection cursor
+                int s = lefta - 12;
+                int w = halfViewHeight - GameEngine.lineHeight + menuSelection * GameEngine.lineHeight - GameEngine.lineHeight / 2 - 4;
+                g.setClip( s, w, 12, 12 );
+                g.drawImage( this.particleSheet, s - 12, w - 36, Graphics.TOP|Graphics.LEFT );
+                g.setClip( 0, 0, viewWidth, viewHeight );
+                break;
+            }
+        case 2:
+            savedLevel = 0;
+            text = StringTable.get(54);
+            GameEngine.drawCenteredText( text, halfViewHeight - (GameEngine.lineHeight << 1), whiteColor, 0 );
+            text = StringTable.get(55);
+            GameEngine.drawCenteredText( text, halfViewHeight, textColor, 0 );
+            text = StringTable.get(56);
+            GameEngine.drawCenteredText( text, halfViewHeight + (GameEngine.lineHeight << 1), textColor, 0 );
+            break;
+        case 4:
+            drawMenuItems( g, "", new String[] { StringTable.get(33),
+                    StringTable.get(34), StringTable.get(35), StringTable.get(36),
+                    StringTable.get(37), StringTable.get(38)
+             }, 6, menuSelection );
+            break;
+        case 5:
+            {
+            int midx = viewWidth / 2;
+            int midx2 = viewWidth / 2 + viewWidth / 4 + viewWidth / 20;
+            int q = 0;
+            int lineHeight = GameEngine.lineHeight;
+            drawSidePanel( g );
+
+            GameEngine.drawCenteredText( StringTable.get(68), halfViewHeight - (lineHeight << 2) + 2, whiteColor,
+                    0 );
+
+            text = StringTable.get(70);
+            GameEngine.drawShadowedText( text, midx + 6, halfViewHeight - (lineHeight << 1), whiteColor,
+                    0);
+
+            text = StringTable.get(69) + " " + (levelIndex + 1);
+            GameEngine.drawShadowedText( text, 6, halfViewHeight - (lineHeight << 1), whiteColor,
+                    0);
+
+            GameEngine.drawShadowedText( StringTable.get(71), midx + 6, halfViewHeight, whiteColor,
+                    0);
+
+            text = "" + ( levelTable[(levelIndex << 3 ) + 3] * waypointGoal );
+            GameEngine.drawShadowedText( text, midx2 - 1, halfViewHeight, goldColor,
+                    0);
+
+            GameEngine.drawShadowedText( StringTable.get(72), midx + 6, halfViewHeight + lineHeight + 2, whiteColor,
+                    0);
+
+            text = "" + ( levelTable[(levelIndex << 3 ) + 4] * waypointGoal );
+            GameEngine.drawShadowedText( text, midx2 - 1, halfViewHeight + lineHeight + 1,
+                    silverColor,
+                    0);
+
+            GameEngine.drawShadowedText( StringTable.get(73), midx + 6, halfViewHeight + (lineHeight << 1) + 3, whiteColor,
+                    0);
+
+            text = "" + ( levelTable[(levelIndex << 3 ) + 5] * waypointGoal );
+            GameEngine.drawShadowedText( text, midx2 - 1, halfViewHeight + (lineHeight << 1) + 2, midBarColor,
+                    0);
+
+            GameEngine.drawShadowedText( StringTable.get(74), midx + 6, halfViewHeight + (lineHeight * 3) + 4, whiteColor,
+                    0);
+
+            text = "" + startTime;
+            GameEngine.drawShadowedText( text, midx2 - 8, halfViewHeight + (lineHeight * 3) + 3, whiteColor,
+                    0);
+
+            text = StringTable.get(75 + levelTable[(levelIndex << 3 )]);
+            GameEngine.drawShadowedText( text, 6, halfViewHeight, whiteColor,
+                    0);
+
+            if( levelTable[(levelIndex << 3 ) + 7] == -1 ) {
+                q++;
+                GameEngine.drawShadowedText( "reversed", 6, halfViewHeight + lineHeight, whiteColor,
+                        0);
+            }
+
+            text = StringTable.get(83) + " " + levelTable[(levelIndex << 3 ) + 1];
+
+            GameEngine.drawShadowedText( StringTable.get(79 + levelTable[(levelIndex << 3 )]),
+                    6, halfViewHeight + lineHeight * ++q + 2, whiteColor,
+                    0);
+
+            if( levelTable[(levelIndex << 3 ) + 2] == 0 ) {
+                GameEngine.drawShadowedText( StringTable.get(84  + levelTable[(levelIndex << 3 ) + 2]),
+                        6, halfViewHeight + lineHeight * ++q + 3, midBarColor,
+                        0);
+            }
+
+            if( levelTable[(levelIndex << 3 ) + 2] == 1 ) {
+                GameEngine.drawShadowedText( StringTable.get(84 + levelTable[(levelIndex << 3 ) + 2]),
+                        6, halfViewHeight + lineHeight * ++q + 3, grayColor,
+                        0);
+            }
+
+            if( levelTable[(levelIndex << 3 ) + 2] == 2 ) {
+                GameEngine.drawShadowedText( StringTable.get(84 + levelTable[(levelIndex << 3 ) + 2]),
+                        6, halfViewHeight + lineHeight * ++q + 3, silverColor,
+                        0);
+            }
+
+            if( levelTable[(levelIndex << 3 ) + 2] == 3 ) {
+                GameEngine.drawShadowedText( StringTable.get(84 + levelTable[(levelIndex << 3 ) + 2]),
+                        6, halfViewHeight + lineHeight * ++q + 3, whiteColor,
+                        0);
+            }
+            break;
+            }
+        case 8:
+            {
+            int lineHeight = GameEngine.lineHeight;
+            int right = viewWidth - 5;
+            text = StringTable.get(11);
+            GameEngine.drawShadowedTextAt( text, halfViewWidth, halfViewHeight - lineHeight * 3, whiteColor, 0, Graphics.TOP | Graphics.HCENTER );
+            text = StringTable.get(12);
+            GameEngine.drawShadowedText( text, 7, halfViewHeight - (lineHeight << 1), textColor, 0 );
+            text = StringTable.get(13);
+            GameEngine.drawShadowedTextAt( text, right, halfViewHeight - (lineHeight << 1), textColor, 0, Graphics.TOP | Graphics.RIGHT );
+            text = StringTable.get(14);
+            GameEngine.drawShadowedText( text, 7, halfViewHeight - lineHeight, textColor, 0 );
+            text = StringTable.get(15);
+            GameEngine.drawShadowedTextAt( text, right, halfViewHeight - lineHeight, textColor, 0, Graphics.TOP | Graphics.RIGHT );
+            text = StringTable.get(16);
+            GameEngine.drawShadowedText( text, 7, halfViewHeight, textColor, 0 );
+            text = StringTable.get(17);
+            GameEngine.drawShadowedTextAt( text, right, halfViewHeight, textColor, 0, Graphics.TOP | Graphics.RIGHT );
+            text = StringTable.get(18);
+            GameEngine.drawShadowedText( text, 7, halfViewHeight + lineHeight, textColor, 0 );
+            text = StringTable.get(19);
+            GameEngine.drawShadowedTextAt( text, right, halfViewHeight + lineHeight, textColor, 0, Graphics.TOP | Graphics.RIGHT );
+            text = StringTable.get(20);
+            GameEngine.drawShadowedTextAt( text, halfViewWidth, halfViewHeight + (lineHeight << 1), whiteColor, 0, Graphics.TOP | Graphics.HCENTER );
+            text = StringTable.get(12);
+            GameEngine.drawShadowedText( text, 7, halfViewHeight + lineHeight * 3, textColor, 0 );
+            text = StringTable.get(21);
+            GameEngine.drawShadowedTextAt( text, right, halfViewHeight + lineHeight * 3, textColor, 0, Graphics.TOP | Graphics.RIGHT );
+            text = StringTable.get(22);
+            GameEngine.drawShadowedText( text, 7, halfViewHeight + (lineHeight << 2), textColor, 0 );
+            text = StringTable.get(21);
+            GameEngine.drawShadowedTextAt( text, right, halfViewHeight + (lineHeight << 2), textColor, 0, Graphics.TOP | Graphics.RIGHT );
+            break;
+            }
+        case 9:
+            {
+            int lineHeight = GameEngine.lineHeight;
+            text = StringTable.get(45);
+            GameEngine.drawCenteredText( text, -3 + halfViewHeight - (lineHeight << 1), whiteColor,
+                    0 );
+
+            text = StringTable.get(46) + " " + bestScore1;
+            GameEngine.drawCenteredText( text, -3 + halfViewHeight, whiteColor,
+                    0 );
+
+            text = StringTable.get(47) + " " + bestScore2;
+            GameEngine.drawCenteredText( text, -3 + halfViewHeight + (lineHeight << 1), whiteColor,
+                    0 );
+
+            text = StringTable.get(48) + " " + bestScore3;
+            GameEngine.drawCenteredText( text, -3 + halfViewHeight + (lineHeight << 2), whiteColor,
+                    0 );
+
+            int bx1 = halfViewWidth - (viewWidth / 3) ;
+            int by1 = halfViewHeight - 5;
+            g.setClip( bx1 - 10, by1 - 3 , 16, 19 );
+            g.drawImage( this.hudSheet, bx1 - 10 - 16, by1 - 3 , Graphics.TOP|Graphics.LEFT );
+            g.setClip( 0, 0, viewWidth, viewHeight );
+
+            bx1 = halfViewWidth - (viewWidth / 3) ;
+            by1 = halfViewHeight + (lineHeight << 1) - 5;
+            g.setClip( bx1 - 10, by1 - 3 , 16, 19 );
+            g.drawImage( this.hudSheet, bx1 - 10 - 32, by1 - 3 , Graphics.TOP|Graphics.LEFT );
+            g.setClip( 0, 0, viewWidth, viewHeight );
+
+            bx1 = halfViewWidth - (viewWidth / 3) ;
+            by1 = halfViewHeight + (lineHeight << 2) - 5;
+            g.setClip( bx1 - 10, by1 - 3 , 16, 19 );
+            g.drawImage( this.hudSheet, bx1 - 10 - 48, by1 - 3 , Graphics.TOP|Graphics.LEFT );
+            g.setClip( 0, 0, viewWidth, viewHeight );
+
+            break;
+            }
+        case 11:
+            {
+            loadResultCarImage();
+            int lineHeight = GameEngine.lineHeight;
+            int y = halfViewHeight + 25;
+            int midx = viewWidth / 2;
+            int midx2 = viewWidth / 2 - viewWidth / 5;
+            drawSidePanel( g );
+            if(levelScore >= bronzeScore && timeLeft > 0)  {
+                GameEngine.drawCenteredText( StringTable.get(60), halfViewHeight - (lineHeight << 2) + 2, whiteColor,
+                        0 );
+            } else {
+                GameEngine.drawCenteredText( StringTable.get(61), halfViewHeight - (lineHeight << 2) + 2, whiteColor,
+                        0 );
+            }
+            if(  timeLeft <= 0 ) {
+                 GameEngine.drawShadowedText( StringTable.get(66), 6, halfViewHeight - (lineHeight << 1),
+                         whiteColor, 0 );
+            }
+            else if( levelScore >= ( levelTable[(lastLevel << 3 ) + 5] * waypointGoal ) ) {
+                 GameEngine.drawShadowedText( StringTable.get(73), 6, halfViewHeight - (lineHeight << 1),
+                         midBarColor, 0 );
+            }
+            else if( levelScore >= ( levelTable[(lastLevel << 3 ) + 4] * waypointGoal ) ) {
+                GameEngine.drawShadowedText( StringTable.get(72), 6, halfViewHeight - (lineHeight << 1),
+                        silverColor, 0 );
+            }
+            else if( levelScore >= ( levelTable[(lastLevel << 3 ) + 3] * waypointGoal ) ) {
+                GameEngine.drawShadowedText( StringTable.get(71), 6, halfViewHeight - (lineHeight << 1),
+                        goldColor, 0 );
+            }
+            else {
+                GameEngine.drawShadowedText( StringTable.get(67), 6, halfViewHeight - (lineHeight << 1),
+                        whiteColor, 0 );
+            }
+
+            text = StringTable.get(69);
+            GameEngine.drawShadowedText( text, 6, halfViewHeight - 4,
+                      whiteColor,
+                      0 );
+
+            text = "" + (lastLevel + 1);
+            GameEngine.drawShadowedText( text,
+                      midx2,  halfViewHeight - 4, silverColor,
+                      0 );
+
+            GameEngine.drawShadowedText( StringTable.get(62), 6, halfViewHeight + lineHeight - 4 ,
+                      whiteColor,
+                      0 );
+
+            text = "" + ( levelScore - timeLeft );
+            GameEngine.drawShadowedText( text,
+                      midx2,  halfViewHeight + lineHeight - 4, silverColor,
+                      0 );
+
+            GameEngine.drawShadowedText( StringTable.get(63), 6, halfViewHeight + (lineHeight << 1) - 4 ,
+                      whiteColor,
+                      0 );
+
+            text = "" + timeLeft;
+            GameEngine.drawShadowedText( text,
+                      midx2,  halfViewHeight + (lineHeight << 1) - 4, silverColor,
+                      0 );
+
+            GameEngine.drawShadowedText( StringTable.get(64), 6, halfViewHeight + (lineHeight * 3) - 4,
+                      whiteColor,
+                      0 );
+
+            text = "" + levelScore;
+             if(  ( levelScore >= ( levelTable[(lastLevel << 3 ) + 5] * waypointGoal ) ) )   {
+                 GameEngine.drawShadowedText( text,
+                           midx2,  halfViewHeight + (lineHeight * 3) - 4, midBarColor,
+                           0 );
+            }
+             else if(  ( levelScore >= ( levelTable[(lastLevel << 3 ) + 4] * waypointGoal ) ) )   {
+                 GameEngine.drawShadowedText( text,
+                           midx2,  halfViewHeight + (lineHeight * 3) - 4, silverColor,
+                           0 );
+            }
+            else if(  ( levelScore >= ( levelTable[(lastLevel << 3 ) + 3] * waypointGoal ) ) )   {
+                 GameEngine.drawShadowedText( text,
+                           midx2,  halfViewHeight + (lineHeight * 3) - 4, goldColor,
+                           0 );
+            }
+             else {
+                 GameEngine.drawShadowedText( text,
+                       midx2,  halfViewHeight + (lineHeight * 3) - 4, whiteColor,
+                       0 );
+             }
+
+            GameEngine.drawShadowedText( StringTable.get(100), 6, halfViewHeight + (lineHeight << 2) - 4,
+                      whiteColor,
+                      0 );
+
+            text = "" + totalScore;
+            GameEngine.drawShadowedText( text, midx2,  halfViewHeight + (lineHeight << 2) - 4, whiteColor,
+                      0 );
+            if(viewHeight > 120 && timeLeft > 0) {
+                int star = 0;
+                if(  ( levelScore >= ( levelTable[(lastLevel << 3 ) + 5] * waypointGoal ) ) )   {
+                    star = 3;
+                }
+                else if(  ( levelScore >= ( levelTable[(lastLevel << 3 ) + 4] * waypointGoal ) ) )   {
+                    star = 2;
+                }
+                else if(  ( levelScore >= ( levelTable[(lastLevel << 3 ) + 3] * waypointGoal ) ) )   {
+                    star = 1;
+                }
+                int stary = halfViewHeight + (lineHeight << 2);
+                g.setClip( 86, stary - 25, 16, 19 );
+                g.drawImage( this.hudSheet, 16 - (star << 4) + 70, stary - 25 , Graphics.TOP|Graphics.LEFT );
+                g.setClip( 0, 0, viewWidth, viewHeight );
+            }
+             if( carType == 0 )
+             {
+                g.drawImage( this.corImage, midx + 45 - 10, y - 5, Graphics.VCENTER|Graphics.HCENTER );
+             }
+             if( carType == 1 )
+             {
+                 g.drawImage( this.wrxImage, midx + 45 - 10, y - 5, Graphics.VCENTER|Graphics.HCENTER );
+             }
+             if( carType == 2 )
+             {
+                g.drawImage( this.corAltImage, midx + 45 - 10, y - 5, Graphics.VCENTER|Graphics.HCENTER );
+             }
+             if( carType == 3 )
+             {
+                 g.drawImage( this.wrxAltImage, midx + 45 - 10, y - 5, Graphics.VCENTER|Graphics.HCENTER );
+             }
+            break;
+            }
+        case 12:
+            {
+            int lineHeight = GameEngine.lineHeight;
+            text = StringTable.get(0);
+            GameEngine.drawCenteredText( text, halfViewHeight - (lineHeight * 6), whiteColor, 0 );
+            text = StringTable.get(1);
+            GameEngine.drawCenteredText( text, halfViewHeight - (lineHeight * 5), whiteColor, 0 );
+            text = StringTable.get(2);
+            GameEngine.drawCenteredText( text, halfViewHeight - (lineHeight * 3), whiteColor, 0 );
+            text = StringTable.get(3);
+            GameEngine.drawCenteredText( text, halfViewHeight - lineHeight, whiteColor, 0 );
+            text = StringTable.get(4);
+            GameEngine.drawCenteredText( text, halfViewHeight, whiteColor, 0 );
+            text = StringTable.get(5);
+            GameEngine.drawCenteredText( text, halfViewHeight + lineHeight, whiteColor, 0 );
+            text = StringTable.get(6);
+            GameEngine.drawCenteredText( text, halfViewHeight + (lineHeight * 3), whiteColor, 0 );
+            break;
+            }
+        case 13:
+            g.drawImage( this.legalImage, viewWidth / 2, viewHeight / 2, Graphics.VCENTER | Graphics.HCENTER );
+            break;
+        case 15:
+            {
+            int lefta = halfViewWidth - 25;
+            int lineHeight = GameEngine.lineHeight;
+            GameEngine.drawCenteredText( StringTable.get(99), halfViewHeight - (lineHeight << 1) - 5, whiteColor,
+                    0 );
+
+            String option;
+            if(difficulty == 1) option = StringTable.get(39);
+            else if(difficulty == 2) option = StringTable.get(40);
+            else option = StringTable.get(41);
+
+            text = StringTable.get(28) + " " + option;
+
+            GameEngine.drawOutlinedText( text, lefta, halfViewHeight - lineHeight,
+                     0, textColor, whiteColor, this.menuSelection == 1 );
+
+            if(soundOn == 1) {
+                option = StringTable.get(42);
+            }
+            else {
+                option = StringTable.get(43);
+            }
+
+            text = StringTable.get(29) + " " + option;
+
+            GameEngine.drawOutlinedText( text, lefta, halfViewHeight,
+                     0, textColor, whiteColor, this.menuSelection == 2 );
+
+            if(trailsOn == 1) {
+                option = StringTable.get(42);
+            }
+            else {
+                option = StringTable.get(43);
+            }
+
+            text = StringTable.get(30) + " " + option;
+
+            GameEngine.drawOutlinedText( text, lefta, halfViewHeight + lineHeight,
+                     0, textColor, whiteColor, this.menuSelection == 3 );
+
+            if(autoSteer == 1) {
+                option = StringTable.get(42);
+            }
+            else {
+                option = StringTable.get(43);
+            }
+
+            text = StringTable.get(31) + " " + option;
+
+            GameEngine.drawOutlinedText( text, lefta, halfViewHeight + (lineHeight << 1),
+                     0, textColor, whiteColor, this.menuSelection == 4 );
+
+            text = StringTable.get(44);
+
+            GameEngine.drawOutlinedText( text, lefta, halfViewHeight + (lineHeight * 3),
+                     0, textColor, whiteColor, this.menuSelection == 5 );
+
+            // selection cursor
+            int s = lefta - 12;
+            int w = halfViewHeight - lineHeight + menuSelection * lineHeight - lineHeight / 2 - 4;
+            g.setClip( s, w, 12, 12 );
+            g.drawImage( this.particleSheet, s - 12, w - 36, Graphics.TOP|Graphics.LEFT );
+            g.setClip( 0, 0, viewWidth, viewHeight );
+            break;
+            }
+        case 16:
+            drawMenu( g );
+            break;
+        case 17:
+            {
+            int lineHeight = GameEngine.lineHeight;
+            text = StringTable.get(23);
+            GameEngine.drawShadowedTextAt( text,
+                    halfViewWidth, halfViewHeight - (lineHeight * 3),
+                    whiteColor,
+                    0 , Graphics.HCENTER | Graphics.TOP);
+            text = StringTable.get(24);
+            GameEngine.drawShadowedText( text,
+                    7, halfViewHeight - lineHeight - 3, textColor,
+                    0 );
+            text = StringTable.get(25);
+            GameEngine.drawShadowedText( text,
+                    7, halfViewHeight + lineHeight - 5, textColor,
+                    0 );
+            text = StringTable.get(26);
+            GameEngine.drawShadowedText( text,
+                    7, halfViewHeight + (lineHeight * 3) - 7, textColor,
+                    0 );
+            text = StringTable.get(27);
+            GameEngine.drawShadowedText( text,
+                    7, halfViewHeight + (lineHeight * 5) - 9, textColor,
+                    0 );
+            int bx1 = halfViewWidth + viewWidth / 4;
+            int by1 = halfViewHeight - lineHeight - 5;
+            g.setClip( bx1, by1 - 3 , 16, 19 );
+            g.drawImage( this.hudSheet, bx1 - 80, by1 - 3 , Graphics.TOP|Graphics.LEFT );
+            g.setClip( 0, 0, viewWidth, viewHeight );
+            int bx2 = halfViewWidth + viewWidth / 4;
+            int by2 = halfViewHeight + lineHeight - 5;
+            g.setClip( bx2, by2 - 5, 16, 19 );
+            g.drawImage( this.hudSheet, bx2 - 96, by2 - 5 , Graphics.TOP|Graphics.LEFT );
+            g.setClip( 0, 0, viewWidth, viewHeight );
+            int bx3 = halfViewWidth + viewWidth / 4;
+            int by3 = halfViewHeight + (lineHeight * 3) - 5;
+            g.setClip( bx3, by3 - 7 , 16, 19 );
+            g.drawImage( this.hudSheet, bx3 - (16 * ((frameCounter / 4) % 4)), by3 - 7 , Graphics.TOP|Graphics.LEFT );
+            g.setClip( 0, 0, viewWidth, viewHeight );
+            int bx4 = halfViewWidth + viewWidth / 4 - 1;
+            int by4 = halfViewHeight + (lineHeight * 5) - 5;
+            g.setClip( bx4, by4 - 9 , 16, 19 );
+            g.drawImage( this.hudSheet, bx4 - 64, by4 - 9 , Graphics.TOP|Graphics.LEFT );
+            g.setClip( 0, 0, viewWidth, viewHeight );
+            break;
+            }
+        default:
+            break;
+        }
+
+        // blinking key prompt
+        if( this.screenState != 4 && this.screenState != 1 && this.screenState != 15 && this.screenState != 16 ) {
+            if( fadeTimer > 20 ) {
+                text = StringTable.get(7);
+                GameEngine.drawShadowedTextAt( text,
+                    halfViewWidth , viewHeight - GameEngine.lineHeight, textColor,
+                      0, Graphics.HCENTER | Graphics.TOP );
+            }
+        } else if( fadeTimer > 20 ) {
+            text = StringTable.get(8);
+            GameEngine.drawShadowedTextAt( text,
+                halfViewWidth , viewHeight - GameEngine.lineHeight, textColor,
+                  0, Graphics.HCENTER | Graphics.TOP );
+        }
+
+        if( transitionStep > 1 ) {
+            g.setColor( 0 );
+            g.fillRect( 0, 0, viewWidth, viewHeight);
+            transitionStep++;
+            text = StringTable.get(9);
+
+            GameEngine.drawShadowedTextAt( text, halfViewWidth,
+                    halfViewHeight - (GameEngine.lineHeight << 1), textColor,
+                      0, Graphics.HCENTER | Graphics.TOP);
+
+            if( transitionStep > 10 ) {
+                legalImage = null;
+                System.gc();
+                loadHud();
+
+                sfx.play2(6);
+
+                screenState = 0;
+                transitionStep = 1;
+            }
+        }
+    }
+
+    private void drawDust(Graphics gr) {
+        for( int stack = 0; stack < 25; stack++ ) {
+            if(Math.abs( random.nextInt() % 10) == 2 && dustParticles[stack][1] < 1 ) {
+                dustParticles[stack][0] = Math.abs( random.nextInt() % viewWidth );
+                dustParticles[stack][1] = Math.abs( random.nextInt() % (viewHeight / 3));
+                dustParticles[stack][2] = (char) ( 1 +Math.abs( random.nextInt() % 6 ) );
+            }
+        if(dustParticles[stack][1] > 0 ) {
+        dustParticles[stack][1] += dustParticles[stack][2];
+        dustParticles[stack][0] += (lastCameraX - cameraX);
+        dustParticles[stack][1] += (lastCameraY - cameraY);
+
+        if(dustParticles[stack][2] > 3) {
+            dustParticles[stack][0] += (Math.abs(random.nextInt() % 3) - 1);
+        }
+        else {
+            if( Math.abs( random.nextInt() % 4) == 1 ) {
+                dustParticles[stack][0] -= 1;
+            }
+        }
+
+        if(dustParticles[stack][1] > (viewHeight - 8) ) {
+            dustParticles[stack][1] = 0;
+        } else {
+             int cy = dustParticles[stack][1];
+             int cx = dustParticles[stack][0];
+             int cs = dustParticles[stack][2];
+
+             if( cs > 3 ) {
+            gr.setColor( 0xFFFFFF );
+            if(cs % 2 == 0) {
+            gr.fillRect(cx - 1, cy - 1, 1, 1);
+            gr.fillRect(cx + 1, cy + 1, 1, 1);
+            gr.fillRect(cx - 1, cy + 1, 1, 1);
+            gr.fillRect(cx + 1, cy - 1, 1, 1);
+            gr.fillRect(cx, cy, 1, 1);
+            } else {
+                gr.fillRect(cx - 1, cy, 1, 1);
+                gr.fillRect(cx + 1, cy, 1, 1);
+                gr.fillRect(cx, cy + 1, 1, 1);
+                gr.fillRect(cx, cy - 1, 1, 1);
+                gr.fillRect(cx, cy, 1, 1);
+            }
+             } else {
+                 gr.setColor( 0xFFFFFF );
+                 gr.fillRect( cx, cy, 1, 1 );
+             }
+        }
+        }
+        }
+        lastCameraX = cameraX;
+        lastCameraY = cameraY;
+    }
+
+    private void drawSparks() {
+        int[] sparkColors = new int[] { 16746632, 8978312, 11206655, 16777215,
+                8978431, 16746751, 16777096, 8947848 };
+
+        for( int stack = 0; stack < 25; stack++ ) {
+
+            // gen new spark particle
+            if(Math.abs( random.nextInt() % 10) == 2 && dustParticles[stack][1] == -30 ) {
+                dustParticles[stack][2] = 2;
+                dustParticles[stack][0] = Math.abs( random.nextInt() % viewWidth );
+                dustParticles[stack][1] = Math.abs( random.nextInt() % viewHeight );
+                dustParticles[stack][3] = 2;
+                if(dustParticles[stack][2] == 0) dustParticles[stack][1] = viewHeight + 20;
+                if(dustParticles[stack][2] == 1) dustParticles[stack][0] = -25;
+                if(dustParticles[stack][2] == 2) dustParticles[stack][1] = -25;
+                if(dustParticles[stack][2] == 3) dustParticles[stack][0] = viewWidth + 20;
+            }
+            if(dustParticles[stack][1] != -30) {
+
+            if(dustParticles[stack][2] == 0) dustParticles[stack][1] -= 3 * dustParticles[stack][3];
+            if(dustParticles[stack][2] == 1) dustParticles[stack][0] += 3 * dustParticles[stack][3];
+            if(dustParticles[stack][2] == 2) dustParticles[stack][1] += 4 * dustParticles[stack][3];
+            if(dustParticles[stack][2] == 3) dustParticles[stack][0] -= 3 * dustParticles[stack][3];
+            dustParticles[stack][0] += (lastCameraX - cameraX);
+            dustParticles[stack][1] += (lastCameraY - cameraY);
+                if( Math.abs( random.nextInt() % 20) == 1 ) {
+                    dustParticles[stack][1] = -30;
+                }
+            }
+
+                    if( dustParticles[stack][1] >= -30 &&
+                            dustParticles[stack][0] <= viewWidth + 20 &&
+                            dustParticles[stack][1] <= viewHeight + 20 &&
+                            dustParticles[stack][0] >= -30 ) {
+
+                         int cy = dustParticles[stack][1];
+                         int cx = dustParticles[stack][0];
+                         int cs = dustParticles[stack][2];
+
+                        if( cs == 0 ) {
+                                 GameEngine.fillRectColor( cx , cy - 4, 1, 5, 0x4040FF );
+                                 GameEngine.fillRectColor( cx , cy - 8, 1, 5, 0x8080FF );
+                        }
+                        if( cs == 2 )  {
+                                 GameEngine.fillRectColor( cx, cy + 4, 1, 5, 0x4040FF );
+                                 GameEngine.fillRectColor( cx, cy + 8, 1, 5, 0x8080FF );
+                        }
+                    } else {
+                        dustParticles[stack][1] = -30;
+                    }
+        }
+        lastCameraX = cameraX;
+        lastCameraY = cameraY;
+    }
+
+    private void drawDirtBackground( Graphics gr )
+    {
+        for( int q = 0; q < 8; q++ )
+        {
+            if( scrollRows[q][1] <= -32 )
+            {
+                scrollRows[q][0] = 0;
+                scrollRows[q][1] = viewHeight;
+                scrollRows[q][2] = randomPositive() %
+                    ( 126 + 1 );
+            }
+            else { scrollRows[q][1] -= 8; }
+        }
+
+        for( int x = 0; x < 8; x++ )
+        {
+            int cy = scrollRows[x][1];
+            int cskip = scrollRows[x][2];
+
+            for( int dx = 0; dx <= viewWidth; dx += 32 )
+            {
+                gr.setClip(dx, cy, 32, 32 );
+                gr.drawImage( this.dirtImage, dx - ((cskip + dx) % 3 << 5),
+                        cy, Graphics.TOP|Graphics.LEFT );
+            }
+            gr.setClip(0, 0, viewWidth , viewHeight );
+        }
+    }
+
+    private boolean menuSelected( int numItems ) {
+        if(  fireHeld || brakeHeld || startPressed || menuHeld ) {
+            return true;
+        }
+        if(  upHeld || downHeld ) {
+            menuSelection--;
+            if(menuSelection < 1) menuSelection = numItems;
+        }
+        else if( rightHeld || leftHeld) {
+            menuSelection++;
+             if(menuSelection > numItems) menuSelection = 1;
+        }
+        return false;
+    }
+
+    private void saveBestScores() {
+        if(totalScore > bestScore1 && difficulty == 1) bestScore1 = totalScore;
+        if(totalScore > bestScore2 && difficulty == 2) bestScore2 = totalScore;
+        if(totalScore > bestScore3 && difficulty == 3) bestScore3 = totalScore;
+        controller.saveSettings();
+        controller.loadSettings();
+    }
+
+    //
+    //  Handles menu input and screen transitions
+    //
+    public final void tick() {
+       if( pendingState != 0 && nextInputTime < System.currentTimeMillis() )
+       {
+        switch(screenState) {
+        case 0: screenState = 4;
+            break;
+        case 1:
+            if( menuSelected(5) ) {
+                switch( menuSelection ) {
+                case 1:
+                    controller.saveSettings();
+                    sfx.play2(9);
+                    pendingState = 0;
+                    freeMenuImages();
+                    loadLevelImages();
+                    nextInputTime = System.currentTimeMillis() + 900L;
+                    startPressed = false;
+                    break;
+                case 2:
+                    if( soundOn == 0 ) {
+                        soundOn = 1;
+                        sfx.play2(9);
+                        break;
+                    }
+                    soundOn = 0;
+                    break;
+                case 3:
+                    sfx.play2(9);
+                    if( trailsOn == 0 ) {
+                        resetTrail();
+                        trailsOn = 1;
+                        break;
+                    }
+                    trailsOn = 0;
+                    break;
+                case 4:
+                    sfx.play2(9);
+                    if( autoSteer == 0 ) {
+                        autoSteer = 1;
+                        break;
+                    }
+                    autoSteer = 0;
+                    break;
+                case 5:
+                    sfx.play2(9);
+                    controller.saveSettings();
+                    screenState = 4;
+                    menuSelection = 1;
+                    break;
+                default:
+                    break;
+                }
+            }
+            break;
+        case 2:
+            saveBestScores();
+        case 9:
+            screenState = 4;
+            break;
+        case 4:
+            if( menuSelected(6) ) {
+                switch( menuSelection ) {
+                case 1:
+                    sfx.play2(9);
+                    continueGame = 0;
+                    levelIndex = 0;
+                    resetScoreState();
+                    screenState = 16;
+                    break;
+                case 2:
+                    sfx.play2(9);
+                    continueGame = 1;
+                    levelIndex = savedLevel;
+                    resetScoreState();
+                    screenState = 16;
+                    break;
+                case 3:
+                    sfx.play2(9);
+                    screenState = 8;
+                    break;
+                case 4:
+                    sfx.play2(9);
+                    screenState = 15;
+                    break;
+                case 5:
+                    sfx.play2(9);
+                    screenState = 9;
+                    break;
+                case 6: canvas.midlet.destroyApp( false );
+                    break;
+                default:
+                    break;
+                }
+            }
+            break;
+        case 5:
+            saveBestScores();
+
+            if(levelIndex >= 12) {
+                 saveBestScores();
+                 System.out.println("UpdatedScore");
+                 screenState = 2;
+                 nextInputTime = System.currentTimeMillis() + 300L;
+                return;
+            }
+
+            sfx.play2(1);
+            if( continueGame == 1 ) {
+                controller.loadProgress();
+            }
+            continueGame = 0;
+            introDone = 0;
+            loadLevelConfig();
+
+            if( levelIndex < 12 )
+            {
+                frameCounter = 0;
+
+                menuHeld = false;
+                brakeHeld = false;
+                fireHeld = false;
+                rightTapped = false;
+                leftTapped = false;
+                downTapped = false;
+                upTapped = false;
+                leftHeld = false;
+                downHeld = false;
+                rightHeld = false;
+                upHeld = false;
+
+                brakeAlt = false;
+                fireAlt = false;
+                rightAlt2 = false;
+                leftAlt2 = false;
+                downAlt2 = false;
+                upAlt2 = false;
+                leftAlt = false;
+                downAlt = false;
+                rightAlt = false;
+                upAlt = false;
+                System.out.println("Level " + levelIndex );
+                loadMap( "/maps/level" + (levelTable[(levelIndex << 3 )] + 1)
+                          + ".MAP" );
+                for( int i = 0; i < 120; i++ )
+                {
+                    actors[i].timer = 0;
+                }
+                for( int j = 0; j < 1; j++ )
+                {
+                    playerCars[0].timer = 0;
+                }
+
+                for( int i = 0; i < 40; i++ )
+                {
+                    coneSlots[i][0] = 0;
+                    coneSlots[i][1] = 0;
+                    coneSlots[i][2] = 0;
+                    coneSlots[i][3] = 0;
+                }
+
+                for( int i = 0; i < 5; i++ )
+                {
+                    waypoints[i][0] = 0;
+                    waypoints[i][1] = 0;
+                    waypoints[i][2] = 0;
+                    waypoints[i][3] = 0;
+                    waypoints[i][4] = 0;
+                }
+
+                spawnLevelObjects();
+                initPlayerTrail();
+                resetTrail();
+            }
+
+            pendingState = 0;
+
+            freeMenuImages();
+            loadLevelImages();
+            break;
+        case 8: screenState = 17;
+            break;
+        case 11:
+            wrxImage = null;
+            corImage = null;
+            corAltImage = null;
+            wrxAltImage = null;
+            controller.saveProgress();
+            savedLevel = levelIndex;
+
+            if(levelIndex >= 12) {
+                 saveBestScores();
+                 levelIndex = 0;
+                 controller.saveProgress();
+                 System.out.println("UpdatedScore");
+                 screenState = 2;
+                 break;
+            }
+            loadLevelConfig();
+            screenState = 5;
+            break;
+        case 12: transitionStep = 2;
+            sfx.play2(6);
+            break;
+        case 13: screenState = 12;
+            break;
+        case 15:
+            if( menuSelected(5) ) {
+                switch( menuSelection ) {
+                case 1:
+                    if( ++difficulty > 3 ) difficulty = 1;
+                    levelIndex = 0;
+                    controller.saveProgress();
+                    sfx.play2(9);
+                    break;
+                case 2:
+                    if( soundOn == 0 ) {
+                        soundOn = 1;
+                        sfx.play2(9);
+                        break;
+                    }
+                    soundOn = 0;
+                    break;
+                case 3:
+                    sfx.play2(9);
+                    if( trailsOn == 0 ) {
+                        trailsOn = 1;
+                        resetTrail();
+                        break;
+                    }
+                    trailsOn = 0;
+                    break;
+                case 4:
+                    sfx.play2(9);
+                    if( autoSteer == 0 ) {
+                        autoSteer = 1;
+                        break;
+                    }
+                    autoSteer = 0;
+                    break;
+                case 5:
+                    sfx.play2(9);
+                    controller.saveSettings();
+                    screenState = 4;
+                    break;
+                default:
+                    break;
+                }
+            }
+            break;
+        case 16:
+            wrxImage = null;
+            corImage = null;
+            if( menuSelected(4) ) {
+                carType = (byte) (menuSelection - 1);
+                sfx.play2(10);
+                loadLevelConfig();
+                screenState = 5;
+            }
+            break;
+        case 17: screenState = 4;
+            break;
+        default:
+            break;
+       }
+            nextInputTime = System.currentTimeMillis() + 300L;
+       }
+    }
+
+    private void drawSidePanel( Graphics gr )
+    {
+        int midx = viewWidth / 2;
+        int lineHeight = GameEngine.lineHeight;
+
+        gr.setColor(panelColor);
+        gr.fillRect( midx + 1, (halfViewHeight - (lineHeight << 1) - 4),
+                viewWidth - midx - 6, (5 + 2) + lineHeight );
+
+        gr.setColor(darkRedColor);
+        gr.fillRect( midx + 2, (halfViewHeight - (lineHeight << 1) - 3),
+                viewWidth - midx - 8, (3 + 2) + lineHeight );
+
+        gr.setColor(panelColor);
+        gr.fillRect( 3, (halfViewHeight - (lineHeight << 1) - 4),
+                viewWidth - midx - 6, (5 + 2) + lineHeight );
+
+        gr.setColor(darkRedColor);
+        gr.fillRect( 4, (halfViewHeight - (lineHeight << 1) - 3),
+                viewWidth - midx - 8, (3 + 2) + lineHeight );
+
+        gr.setColor(panelColor);
+        gr.fillRect( midx + 1, ( halfViewHeight - lineHeight + 4),
+                viewWidth - midx - 6, viewHeight - (lineHeight << 1) - (halfViewHeight - 0) + (5 + 2) );
+
+        gr.setColor(redColor);
+        gr.fillRect( midx + 2, ( halfViewHeight - lineHeight + 5),
+                viewWidth - midx - 8, (-2 + viewHeight - (lineHeight << 1)) - (halfViewHeight - 0) + (5 + 2) );
+
+        gr.setColor(panelColor);
+        gr.fillRect( 3, ( halfViewHeight - lineHeight + 4),
+                viewWidth - midx - 6, viewHeight - (lineHeight << 1) - (halfViewHeight - 0) + (5 + 2) );
+
+        gr.setColor(redColor);
+        gr.fillRect( 4, ( halfViewHeight - lineHeight + 5),
+                viewWidth - midx - 8, (-2 + viewHeight - (lineHeight << 1)) - (halfViewHeight - 0) + (5 + 2) );
+
+    }
+
+    // car selection screen
+    private void drawMenu( Graphics gr )
+    {
+        int midx = viewWidth / 2;
+        int midx2 = viewWidth / 2 + viewWidth / 4;
+        int midx3 = viewWidth / 32;
+        int lineHeight = GameEngine.lineHeight;
+        drawSidePanel(gr);
+
+        GameEngine.drawCenteredText( StringTable.get(88),  halfViewHeight - (lineHeight << 2) + 2, whiteColor,
+                0 );
+
+        GameEngine.drawShadowedText( carNames[menuSelection - 1], midx + 6, halfViewHeight - (lineHeight << 1),
+                whiteColor, 0);
+
+        GameEngine.drawShadowedText( StringTable.get(89), midx + 6, halfViewHeight - (0 * lineHeight),
+                whiteColor, 0);
+
+         for(int i = 0; i < menuBarCounts[((menuSelection - 1) << 2) ]; i++) {
+             gr.setColor(lowBarColor);
+             if(i > 1) gr.setColor(midBarColor);
+             if(i > 3) gr.setColor(highBarColor);
+             gr.fillRect(midx2 + (i * midx3), (halfViewHeight + (0 * lineHeight)) + 3, midx3 - 1, lineHeight - 4);
+        }
+
+         GameEngine.drawShadowedText( StringTable.get(90), midx + 6, halfViewHeight + lineHeight,
+                 whiteColor, 0);
+
+        for(int i = 0; i < menuBarCounts[1 + ((menuSelection - 1) << 2) ]; i++) {
+            gr.setColor(lowBarColor);
+            if(i > 1) gr.setColor(midBarColor);
+            if(i > 3) gr.setColor(highBarColor);
+            gr.fillRect(midx2 + (i * midx3), (halfViewHeight + lineHeight) + 3, midx3 - 1, lineHeight - 4);
+       }
+
+        GameEngine.drawShadowedText( StringTable.get(91), midx + 6, halfViewHeight + (lineHeight << 1),
+                 whiteColor, 0);
+
+       for(int i = 0; i < menuBarCounts[2 + ((menuSelection - 1) << 2) ]; i++) {
+           gr.setColor(lowBarColor);
+           if(i > 1) gr.setColor(midBarColor);
+           if(i > 3) gr.setColor(highBarColor);
+           gr.fillRect(midx2 + (i * midx3), (halfViewHeight + (lineHeight << 1)) + 3, midx3 - 1, lineHeight - 4);
+       }
+
+      GameEngine.drawShadowedText( StringTable.get(92), midx + 6, halfViewHeight + (lineHeight * 3),
+                      whiteColor, 0);
+
+     for(int i = 0; i < menuBarCounts[3 + ((menuSelection - 1) << 2) ]; i++) {
+          gr.setColor(lowBarColor);
+          if(i > 1) gr.setColor(midBarColor);
+          if(i > 3) gr.setColor(highBarColor);
+          gr.fillRect(midx2 + (i * midx3), (halfViewHeight + (lineHeight * 3)) + 3, midx3 - 1, lineHeight - 4);
+     }
+
+        try {
+            carSprites[0] = null;
+            System.gc();
+            int y = halfViewHeight + 20;
+            if(menuSelection == 1 || menuSelection == 3) {
+                try {
+                    corImage = Image.createImage( "/cor.png" );
+                } catch( Exception e ) { }
+                gr.drawImage( corImage, 30, y, Graphics.VCENTER|Graphics.HCENTER );
+            }
+            else {
+                try {
+                    wrxImage = Image.createImage( "/wrx.png" );
+                } catch( Exception e ) { }
+                gr.drawImage( wrxImage, 30, y, Graphics.VCENTER|Graphics.HCENTER );
+            }
+        } catch( Exception e ) { }
+
+         if(blinkCounter == 7) {
+             blinkCounter = 0;
+             return;
+         }
+         blinkCounter++;
+    }
+
+    // loads the picture of the chosen car for the results screen
+    private void loadResultCarImage() {
+        if( carType == 0 ) {
+            try {
+                corImage = Image.createImage( "/cor.png" );
+            } catch( Exception e ) { }
+        }
+        if( carType == 1 ) {
+            try {
+                wrxImage = Image.createImage( "/wrx.png" );
+            } catch( Exception e ) { }
+        }
+        if( carType == 2 ) {
+            try {
+                corAltImage = Image.createImage( "/cor.png" );
+            } catch( Exception e ) { }
+        }
+        if( carType == 3 ) {
+            try {
+                wrxAltImage = Image.createImage( "/wrx.png" );
+            } catch( Exception e ) { }
+        }
+    }
+
+    private void drawMenuItems( Graphics gr, String label, String list[], int numItems, int selection )
+    {
+        int lineHeight = GameEngine.lineHeight;
+        int top = lineHeight + (halfViewHeight - ((6 * lineHeight) >> 1));
+        int lefta = halfViewWidth - 25;
+
+        if( top - (lineHeight * 2) > 24 + this.titleImage.getHeight() / 2)
+        {
+                GameEngine.drawCenteredText( label,
+                        top - (lineHeight * 2),
+                        textColor, shadowColor);
+        }
+
+        for( int j = 0; j < 6; j++ )
+        {
+            text = list[j];
+
+            if( selection == j + 1 )
+            {
+                GameEngine.drawShadowedText( text,
+                        lefta,
+                        top,
+                        textColor, shadowColor);
+
+                // selection cursor
+                int s = lefta - 12;
+                int w = top + lineHeight / 2 - 4;
+
+                gr.setClip( s, w, 12, 12 );
+                gr.drawImage( this.particleSheet, s - 12, w - 36, Graphics.TOP|Graphics.LEFT );
+                gr.setClip( 0, 0, viewWidth, viewHeight );
+
+            }
+            else
+            {
+                GameEngine.drawShadowedText( text,
+                        lefta,
+                        top,
+                        whiteColor, shadowColor );
+            }
+
+            top += lineHeight;
+        }
+    }
+}
