@@ -37,7 +37,7 @@ final class CanvasFactory {
 
       if( fullCanvasSupported ) {
          try {
-            Class fullCanvasClass = Class.forName( "wwr2.h" );
+            Class fullCanvasClass = Class.forName( "app.game.h" );
             GameEngine.fullCanvasMode = true;
             canvas = (Canvas)fullCanvasClass.newInstance();
             return canvas;
@@ -48,7 +48,7 @@ final class CanvasFactory {
       }
 
       try {
-         canvas = (Canvas)Class.forName( "wwr2.a" ).newInstance();
+         canvas = (Canvas)Class.forName( "app.game.a" ).newInstance();
          return canvas;
       } catch( Throwable e ) {
          return null;

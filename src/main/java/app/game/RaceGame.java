@@ -199,8 +199,8 @@ final class RaceGame
             randomPositive();
             randomPositive();
         } catch (Exception e) { }
-        viewWidth = GameEngine.screenWidth();
-        viewHeight = GameEngine.screenHeight();
+        viewWidth = GameEngine.getWidth();
+        viewHeight = GameEngine.getHeight2();
         halfViewWidth = viewWidth  / 2;
         halfViewHeight = viewHeight / 2;
 
@@ -408,7 +408,7 @@ final class RaceGame
             playerCars[0].jumpState = 0;
             playerCars[0].widthPx = 0;
             playerCars[0].facing = facingAngle;
-            playerCars[0].status = 0;
+            playerCars[0].state = 0;
             playerCars[0].aiMode = 1;
             playerCars[0].alive = 4;
             playerCars[0].visible = 2;
@@ -1114,7 +1114,7 @@ final class RaceGame
                             , cposa - spriteOffsetsA[frame], cposw - playerCars[playerIndexes[0]].offsetY, Graphics.TOP|Graphics.LEFT );
 
                     ((Graphics) gr).setClip( 0, 0, viewWidth, viewHeight );
-                    if( playerCars[playerIndexes[0]].status != 0 )
+                    if( playerCars[playerIndexes[0]].state != 0 )
                     nearbyCount++;
                 }
 
@@ -1379,7 +1379,7 @@ final class RaceGame
     }
 
     private void switchState(int newState) {
-        pendingState = wwMain.menuMode;
+        pendingState = wwMain.flagOn;
         this.screenState = newState;
         nextInputTime = System.currentTimeMillis() + 900L;
         needReset = true;
@@ -1394,10 +1394,10 @@ final class RaceGame
                 return;
             }
         }
-        else if ( !GameEngine.instance.isShown() ) {
+        else if ( !GameEngine.canvas.isShown() ) {
             freeLevelImages();
             loadHud();
-            pendingState = wwMain.menuMode;
+            pendingState = wwMain.flagOn;
             screenState = 1;
         }
     }

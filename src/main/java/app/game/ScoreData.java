@@ -10,6 +10,9 @@ final class ScoreData {
 	/** The current level of the level this score level is tracking */
 	protected int level;
 
+	/** The y coordinate of the box this score level is tracking */
+	protected int count;
+
 	/** Current value of the player's score */
 	protected int value;
 
