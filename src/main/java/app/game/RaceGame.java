@@ -2813,12 +2813,12 @@ final class RaceGame
             corImage = null;
             corAltImage = null;
             wrxAltImage = null;
-            controller.saveProgress();
             savedLevel = levelIndex;
+            controller.saveProgress();
 
             if(levelIndex >= 12) {
                  saveBestScores();
-                 levelIndex = 0;
+                 savedLevel = levelIndex = 0;
                  controller.saveProgress();
                  System.out.println("UpdatedScore");
                  screenState = 2;
