@@ -12,7 +12,6 @@ public class Sound {
    private static final int SOUND_STOPPED = 1;
 
    public Sound( byte[] data , int type ) {
-      init( data , type );
    }
 
    public void init( byte[] data , int type ) {
