@@ -97,7 +97,7 @@ public class RaceTest {
    public void surfacesChangeGripAndThrowParticles() throws Exception {
       Actor car = race( 0 );
       place( 45 , 256 ); // water, tile 95
-      car.animSpeed = -1;
+      car.animSpeed = -5; // moves on after one frame of friction at either grip
       frames( 2 );
       assertTrue( "water grips less" , car.armor >= 3 );
       assertTrue( "water splashes" , particles( 2 ) );
