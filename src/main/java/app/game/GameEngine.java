@@ -17,7 +17,7 @@ final class GameEngine implements Runnable {
    public wwMain midlet = null;
    private static RaceGame gameState = null;
    /** Indicates whether the game loop should keep running, or finish and wrap up */
-   private boolean stopped = false;
+   private volatile boolean stopped = false;
    /** Whether the game is running on a Nokia FullCanvas */
    static boolean fullCanvasMode = false;
    /** Reference to the graphical canvas on which all activities are drawn */

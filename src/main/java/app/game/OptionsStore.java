@@ -142,6 +142,7 @@ final class OptionsStore {
                recordStore.setRecord( 2 , status , 0 , status.length );
          } catch( RecordStoreException rse ) {
             alert.setString( "Could not save options" );
+            wwMain.display.setCurrent( alert );
          }
       }
    }
@@ -178,6 +179,7 @@ final class OptionsStore {
                recordStore.setRecord( 1 , settings , 0 , settings.length );
          } catch( RecordStoreException rse ) {
             alert.setString( "Could not save options" );
+            wwMain.display.setCurrent( alert );
          }
       }
    }

@@ -2605,11 +2605,11 @@ final class RaceGame
         if(  fireHeld || brakeHeld || startPressed || menuHeld ) {
             return true;
         }
-        if(  upHeld || downHeld ) {
+        if(  upHeld ) {
             menuSelection--;
             if(menuSelection < 1) menuSelection = numItems;
         }
-        else if( rightHeld || leftHeld) {
+        else if( downHeld || rightHeld || leftHeld) {
             menuSelection++;
              if(menuSelection > numItems) menuSelection = 1;
         }

@@ -26,11 +26,13 @@ public class MenusTest {
       set( game , "menuSelection" , 1 );
       press( UP );
       assertEquals( 6 , get( game , "menuSelection" ) );
-      press( RIGHT );
-      assertEquals( 1 , get( game , "menuSelection" ) );
-      press( LEFT );
       press( DOWN );
       assertEquals( 1 , get( game , "menuSelection" ) );
+      press( DOWN );
+      assertEquals( 2 , get( game , "menuSelection" ) );
+      press( RIGHT );
+      press( LEFT );
+      assertEquals( 4 , get( game , "menuSelection" ) );
    }
 
    @Test
