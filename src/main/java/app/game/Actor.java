@@ -1,79 +1,80 @@
 package app.game;
 
 final class Actor {
-   /** Whether this thing is facing left or right */
-   protected byte facing;
+   /** What this thing is: the car's type for a car; 0 dust, 1 sparks, 2 splash, 3 cone or 10 label otherwise */
+   protected byte kind;
 
-   /** Whether this thing is moving currently */
-   protected byte moving;
+   /** Whether this thing may move along x this frame */
+   protected byte canMoveX;
 
-   /** Is this thing currently "hit," ie undergoing damage, etc. */
-   protected int timer;
+   /** Frames this thing has left: 0 for a free slot, -1 for ever */
+   protected int life;
 
-   /** The number of remaining hit points this thing has */
-   protected byte hitPoints;
+   /** How much the speed changes each frame under throttle */
+   protected byte acceleration;
 
-   /** Attack power rating of this thing */
-   protected byte attackPower;
+   /** The highest speed along either axis */
+   protected byte maxSpeed;
 
    /** How well this thing resists attacks */
    protected byte defense;
 
-   /** How fast this thing moves in any direction */
-   protected byte speed;
+   /** Whether this thing may move along y this frame */
+   protected byte canMoveY;
 
-   /** Whether and how fast this thing is jumping */
-   protected byte jumpState;
+   /** 1 to speed up along the heading, -1 to slow down, 0 to roll */
+   protected byte throttle;
 
-   /** The frame currently appearing in the sprite/animation */
-   protected byte animFrame;
+   /** Speed along x */
+   protected byte xSpeed;
 
-   /** How fast this thing moves when jumping/dropping */
-   protected byte animSpeed;
+   /** Speed along y */
+   protected byte ySpeed;
 
-   /** Current weapon type of this thing */
-   protected byte weaponType;
+   /** Speed up off the ground */
+   protected byte zSpeed;
 
-   /** Current ammo status of this thing */
-   protected byte ammo;
+   /** How fast the heading turns by itself, after a knock */
+   protected byte spin;
 
-   /** Armor enhancement of this thing */
-   protected byte armor;
+   /** How much speed the surface takes off every fourth frame */
+   protected byte friction;
 
-   /** The team this thing belongs to */
-   protected byte team;
+   /** The direction this thing faces, 0 to 15 clockwise from north */
+   protected byte heading;
 
    /** How aggressively this thing acts */
    protected byte aiMode;
 
-   /** Whether this thing is still in play/active */
-   protected byte alive;
+   /** The number of frames in this thing's animation */
+   protected byte frameCount;
 
-   /** Whether this thing is drawn onscreen */
-   protected byte visible;
+   /** The number of game frames each animation frame lasts */
+   protected byte frameDelay;
 
    /** The direction of this thing */
    protected byte direction;
 
-   protected byte flags;
+   /** How much zSpeed falls each frame */
+   protected byte gravity;
 
-   /** The onscreen width of this thing */
-   protected int widthPx;
+   /** The current animation frame */
+   protected int frame;
 
-   /** The onscreen height of this thing */
-   protected int heightPx;
-
-   /** The number of pixels this thing is offset horizontally relative to its x coord */
-   protected int offsetX;
-
-   /** The number of pixels this thing is offset vertically relative to its y coord */
-   protected int offsetY;
-
-   /** The x coordinate of this thing, and the leftmost coordinate as well */
+   /** The x coordinate of this thing's centre */
    protected int x;
 
-   /** The y coordinate of this thing, and the topmost coordinate as well */
+   /** The y coordinate of this thing's bottom */
    protected int y;
+
+   /** How high this thing is off the ground */
+   protected int z;
+
+   /** The width of this thing */
+   protected int width;
+
+   /** The height of this thing */
+   protected int height;
 
    /** The label that appears near this thing */
    protected String label;
@@ -84,7 +85,7 @@ final class Actor {
     * Constructor
     */
    Actor( byte index ) {
-      facing = 0;
-      moving = 0;
+      kind = 0;
+      canMoveX = 0;
    }
 }

@@ -279,8 +279,8 @@ final class RaceGame
     private void initPlayerTrail() {
         for(int i=0; i < 1;  i = 1 ) {
         for(byte k = 5; k >= 0; k-- ) {
-                         playerTrail[0][k][0] = playerCars[0].heightPx + 16;
-                         playerTrail[0][k][1] = playerCars[0].offsetX + 32;
+                         playerTrail[0][k][0] = playerCars[0].x + 16;
+                         playerTrail[0][k][1] = playerCars[0].y + 32;
 
         }
         }
@@ -382,45 +382,45 @@ final class RaceGame
 
         for( int j=0; j < 1;  j++ )
         {
-            playerCars[0].timer = 0;
+            playerCars[0].life = 0;
         }
 
         byte facingAngle = carType;
         new ScoreData();
         int freeSlot;
-        for ( freeSlot = 0; freeSlot < 1 && playerCars[0].timer != 0; freeSlot = 1) { }
+        for ( freeSlot = 0; freeSlot < 1 && playerCars[0].life != 0; freeSlot = 1) { }
 
         byte playerPickUpIndex;
         if( freeSlot == 1 )  playerPickUpIndex = 1;
         else
         {
-            playerCars[0].heightPx = 10;
-            playerCars[0].offsetX = 10;
+            playerCars[0].x = 10;
+            playerCars[0].y = 10;
 
-            playerCars[0].heightPx <<= 4;
-            playerCars[0].offsetX <<= 4;
-            playerCars[0].offsetY = 0;
-            playerCars[0].animFrame = 0;
-            playerCars[0].animSpeed = 0;
-            playerCars[0].weaponType = 0;
-            playerCars[0].ammo = 0;
-            playerCars[0].flags = 1;
-            playerCars[0].jumpState = 0;
-            playerCars[0].widthPx = 0;
-            playerCars[0].facing = facingAngle;
+            playerCars[0].x <<= 4;
+            playerCars[0].y <<= 4;
+            playerCars[0].z = 0;
+            playerCars[0].xSpeed = 0;
+            playerCars[0].ySpeed = 0;
+            playerCars[0].zSpeed = 0;
+            playerCars[0].spin = 0;
+            playerCars[0].gravity = 1;
+            playerCars[0].throttle = 0;
+            playerCars[0].frame = 0;
+            playerCars[0].kind = facingAngle;
             playerCars[0].state = 0;
             playerCars[0].aiMode = 1;
-            playerCars[0].alive = 4;
-            playerCars[0].visible = 2;
-            playerCars[0].timer = 100;
-            playerCars[0].armor = 2;
-            playerCars[0].hitPoints = 1;
-            playerCars[0].attackPower = 10;
+            playerCars[0].frameCount = 4;
+            playerCars[0].frameDelay = 2;
+            playerCars[0].life = 100;
+            playerCars[0].friction = 2;
+            playerCars[0].acceleration = 1;
+            playerCars[0].maxSpeed = 10;
             playerCars[0].aiMode = 2;
-            playerCars[0].x = 20;
-            playerCars[0].y = 16;
+            playerCars[0].width = 20;
+            playerCars[0].height = 16;
             playerCars[0].direction = (byte) (4 + (randomPositive() % 8));
-            playerCars[0].team = (byte) (randomPositive() % 15);
+            playerCars[0].heading = (byte) (randomPositive() % 15);
             loopIndex = 0;
             playerPickUpIndex = 0;
         }
@@ -428,27 +428,27 @@ final class RaceGame
         playerIndex = playerPickUpIndex;
         mainPlayerIndex = playerPickUpIndex;
 
-        playerCars[playerIndex].heightPx = 20 * tileSize;
-        playerCars[playerIndex].offsetX = 20 * tileSize;
+        playerCars[playerIndex].x = 20 * tileSize;
+        playerCars[playerIndex].y = 20 * tileSize;
         int startingQuad;
         if( levelTable[(levelIndex << 3)] == 0 ) {
             startingQuad = levelTable[(levelIndex << 3) + 7];
-            if(startingQuad == 1) playerCars[playerIndex].team = 4;
-            else playerCars[playerIndex].team = 0xC;
+            if(startingQuad == 1) playerCars[playerIndex].heading = 4;
+            else playerCars[playerIndex].heading = 0xC;
         }
         if( levelTable[(levelIndex << 3)] == 1 ) {
             startingQuad = levelTable[((levelIndex << 3) + 7)];
-            if(startingQuad == 1) playerCars[playerIndex].team = 6;
-            else playerCars[playerIndex].team = 0xE;
+            if(startingQuad == 1) playerCars[playerIndex].heading = 6;
+            else playerCars[playerIndex].heading = 0xE;
         }
         if( levelTable[(levelIndex << 3)] == 2 ) {
             startingQuad = levelTable[((levelIndex << 3) + 7)];
-            playerCars[playerIndex].team = 4;
+            playerCars[playerIndex].heading = 4;
         }
         if( levelTable[(levelIndex << 3)] == 3 ) {
             startingQuad = levelTable[((levelIndex << 3) + 7)];
-            if(startingQuad == 1) playerCars[playerIndex].team = 2;
-            else playerCars[playerIndex].team = 8;
+            if(startingQuad == 1) playerCars[playerIndex].heading = 2;
+            else playerCars[playerIndex].heading = 8;
         }
 
         int coneCount = 0;
@@ -493,13 +493,13 @@ final class RaceGame
                                                0, 1, -1, 0,
                                                9, 4, 1 );
                            actors[loopIndex].direction = (byte) coneCount;
-                           actors[loopIndex].armor = 1;
+                           actors[loopIndex].friction = 1;
                            loopIndex = spawnActor( 3,
                                                       coneSlots[coneCount][0],
                                                       coneSlots[coneCount][1] + (coneOffsetX << 1), 0,
                                               0, 1, -1, 0,
                                               9, 4, 1 );
-                                    actors[loopIndex].armor = 1;
+                                    actors[loopIndex].friction = 1;
                                     actors[loopIndex].direction = (byte) coneCount;
 
                            coneCount++;
@@ -516,27 +516,27 @@ final class RaceGame
                                                coneSlots[coneCount][1], 0,
                                                0, 1, -1, 0,
                                                9, 4, 1 );
-                           actors[loopIndex].armor = 1;
+                           actors[loopIndex].friction = 1;
                            actors[loopIndex].direction = (byte) coneCount;
                            loopIndex = spawnActor( 3,
                                                       coneSlots[coneCount][0] + (coneOffsetX << 1),
                                                       coneSlots[coneCount][1], 0,
                                               0, 1, -1, 0,
                                               9, 4, 1 );
-                                    actors[loopIndex].armor = 1;
+                                    actors[loopIndex].friction = 1;
                                     actors[loopIndex].direction = (byte) coneCount;
                            coneCount++;
                            break;
                 case -2: if( direction == -1 ) {
-                           playerCars[playerIndex].heightPx = i * tileSize;
-                           playerCars[playerIndex].offsetX = j * tileSize + tileSize;
+                           playerCars[playerIndex].x = i * tileSize;
+                           playerCars[playerIndex].y = j * tileSize + tileSize;
                            tileMap[i][j] = 51;
                            System.out.println("player spawned at " + i + " " + j );
                         }
                            break;
                 case -1: if( direction == 1 ) {
-                           playerCars[playerIndex].heightPx = i * tileSize;
-                           playerCars[playerIndex].offsetX = j * tileSize + tileSize;
+                           playerCars[playerIndex].x = i * tileSize;
+                           playerCars[playerIndex].y = j * tileSize + tileSize;
                            tileMap[i][j] = 51;
                            System.out.println("player spawned at " + i + " " + j );
                         }
@@ -557,12 +557,12 @@ final class RaceGame
     private void updateCamera( int snapToPosition )
     {
          if( snapToPosition == 0 ) {
-            cameraX = ( cameraX + playerCars[playerIndex].heightPx - halfViewWidth ) / 2;
-            cameraY = ( cameraY + playerCars[playerIndex].offsetX - halfViewHeight ) / 2;
+            cameraX = ( cameraX + playerCars[playerIndex].x - halfViewWidth ) / 2;
+            cameraY = ( cameraY + playerCars[playerIndex].y - halfViewHeight ) / 2;
         }
          else {
-            cameraX = playerCars[playerIndex].heightPx - halfViewWidth;
-            cameraY = playerCars[playerIndex].offsetX - halfViewHeight;
+            cameraX = playerCars[playerIndex].x - halfViewWidth;
+            cameraY = playerCars[playerIndex].y - halfViewHeight;
         }
 
         // scroll boundary checks
@@ -684,134 +684,134 @@ final class RaceGame
     private void updateCar( Actor actor, byte moveX, byte moveY, int actorIndex )
     {
         {
-            if( actor.jumpState != 0 )
+            if( actor.throttle != 0 )
             {
-                actor.widthPx++;
+                actor.frame++;
 
-                if( actor.widthPx >= actor.alive * actor.visible ) { actor.widthPx = 0; }
+                if( actor.frame >= actor.frameCount * actor.frameDelay ) { actor.frame = 0; }
 
-                switch( actor.team ) {
+                switch( actor.heading ) {
 
                 case 0:
-                    if( moveY == 1 ) { actor.animSpeed -= actor.hitPoints * actor.jumpState; }
+                    if( moveY == 1 ) { actor.ySpeed -= actor.acceleration * actor.throttle; }
                     break;
 
                 case 1:
-                    if( moveX == 1 && frameCounter % 2 == 0 ) { actor.animFrame += actor.hitPoints * actor.jumpState; }
-                    if( moveY == 1 ) { actor.animSpeed -= actor.hitPoints * actor.jumpState; }
+                    if( moveX == 1 && frameCounter % 2 == 0 ) { actor.xSpeed += actor.acceleration * actor.throttle; }
+                    if( moveY == 1 ) { actor.ySpeed -= actor.acceleration * actor.throttle; }
                     break;
 
                 case 2:
-                    if( moveX == 1 ) { actor.animFrame += actor.hitPoints * actor.jumpState; }
-                    if( moveY == 1 ) { actor.animSpeed -= actor.hitPoints * actor.jumpState; }
+                    if( moveX == 1 ) { actor.xSpeed += actor.acceleration * actor.throttle; }
+                    if( moveY == 1 ) { actor.ySpeed -= actor.acceleration * actor.throttle; }
                     break;
 
                 case 3:
-                    if( moveX == 1 ) { actor.animFrame += actor.hitPoints * actor.jumpState; }
-                    if( moveY == 1 && frameCounter % 2 == 0 ) { actor.animSpeed -= actor.hitPoints * actor.jumpState; }
+                    if( moveX == 1 ) { actor.xSpeed += actor.acceleration * actor.throttle; }
+                    if( moveY == 1 && frameCounter % 2 == 0 ) { actor.ySpeed -= actor.acceleration * actor.throttle; }
                     break;
 
                 case 4:
-                    if( moveX == 1 ) { actor.animFrame += actor.hitPoints * actor.jumpState; }
+                    if( moveX == 1 ) { actor.xSpeed += actor.acceleration * actor.throttle; }
                     break;
 
                 case 5:
-                    if( moveX == 1 ) { actor.animFrame += actor.hitPoints * actor.jumpState; }
-                    if( moveY == 1 && frameCounter % 2 == 0 ) { actor.animSpeed += actor.hitPoints * actor.jumpState; }
+                    if( moveX == 1 ) { actor.xSpeed += actor.acceleration * actor.throttle; }
+                    if( moveY == 1 && frameCounter % 2 == 0 ) { actor.ySpeed += actor.acceleration * actor.throttle; }
                     break;
 
                 case 6:
-                    if( moveX == 1 ) { actor.animFrame += actor.hitPoints * actor.jumpState; }
-                    if( moveY == 1 ) { actor.animSpeed += actor.hitPoints * actor.jumpState; }
+                    if( moveX == 1 ) { actor.xSpeed += actor.acceleration * actor.throttle; }
+                    if( moveY == 1 ) { actor.ySpeed += actor.acceleration * actor.throttle; }
                     break;
 
                 case 7:
-                    if( moveX == 1 && frameCounter % 2 == 0 ) { actor.animFrame += actor.hitPoints * actor.jumpState; }
-                    if( moveY == 1 ) { actor.animSpeed += actor.hitPoints * actor.jumpState; }
+                    if( moveX == 1 && frameCounter % 2 == 0 ) { actor.xSpeed += actor.acceleration * actor.throttle; }
+                    if( moveY == 1 ) { actor.ySpeed += actor.acceleration * actor.throttle; }
                     break;
 
                 case 8:
-                    if( moveY == 1 ) { actor.animSpeed += actor.hitPoints * actor.jumpState; }
+                    if( moveY == 1 ) { actor.ySpeed += actor.acceleration * actor.throttle; }
                     break;
 
                 case 9:
-                    if( moveX == 1 && frameCounter % 2 == 0 ) { actor.animFrame -= actor.hitPoints * actor.jumpState; }
-                    if( moveY == 1 ) { actor.animSpeed += actor.hitPoints * actor.jumpState; }
+                    if( moveX == 1 && frameCounter % 2 == 0 ) { actor.xSpeed -= actor.acceleration * actor.throttle; }
+                    if( moveY == 1 ) { actor.ySpeed += actor.acceleration * actor.throttle; }
                     break;
                 case 10:
-                    if( moveX == 1 ) { actor.animFrame -= actor.hitPoints * actor.jumpState; }
-                    if( moveY == 1 ) { actor.animSpeed += actor.hitPoints * actor.jumpState; }
+                    if( moveX == 1 ) { actor.xSpeed -= actor.acceleration * actor.throttle; }
+                    if( moveY == 1 ) { actor.ySpeed += actor.acceleration * actor.throttle; }
                     break;
 
                 case 11:
-                    if( moveX == 1 ) { actor.animFrame -= actor.hitPoints * actor.jumpState; }
-                    if( moveY == 1 && frameCounter % 2 == 0 ) { actor.animSpeed += actor.hitPoints * actor.jumpState; }
+                    if( moveX == 1 ) { actor.xSpeed -= actor.acceleration * actor.throttle; }
+                    if( moveY == 1 && frameCounter % 2 == 0 ) { actor.ySpeed += actor.acceleration * actor.throttle; }
                     break;
                 case 12:
-                    if( moveX == 1 ) { actor.animFrame -= actor.hitPoints * actor.jumpState; }
+                    if( moveX == 1 ) { actor.xSpeed -= actor.acceleration * actor.throttle; }
                     break;
                 case 13:
-                    if( moveX == 1 ) { actor.animFrame -= actor.hitPoints * actor.jumpState; }
-                    if( moveY == 1 && frameCounter % 2 == 0 ) { actor.animSpeed -= actor.hitPoints * actor.jumpState; }
+                    if( moveX == 1 ) { actor.xSpeed -= actor.acceleration * actor.throttle; }
+                    if( moveY == 1 && frameCounter % 2 == 0 ) { actor.ySpeed -= actor.acceleration * actor.throttle; }
                     break;
                 case 14:
-                    if( moveX == 1 ) { actor.animFrame -= actor.hitPoints * actor.jumpState; }
-                    if( moveY == 1 ) { actor.animSpeed -= actor.hitPoints * actor.jumpState; }
+                    if( moveX == 1 ) { actor.xSpeed -= actor.acceleration * actor.throttle; }
+                    if( moveY == 1 ) { actor.ySpeed -= actor.acceleration * actor.throttle; }
                     break;
                 case 15:
-                    if( moveX == 1 && frameCounter % 2 == 0 ) { actor.animFrame -= actor.hitPoints * actor.jumpState; }
-                    if( moveY == 1 ) { actor.animSpeed -= actor.hitPoints * actor.jumpState; }
+                    if( moveX == 1 && frameCounter % 2 == 0 ) { actor.xSpeed -= actor.acceleration * actor.throttle; }
+                    if( moveY == 1 ) { actor.ySpeed -= actor.acceleration * actor.throttle; }
                     break;
                 default:
                     break;
                 }
 
-                byte maxSpeed = actor.attackPower;
+                byte maxSpeed = actor.maxSpeed;
 
-                if( actor.animFrame > maxSpeed ) { actor.animFrame = maxSpeed; }
-                if( actor.animSpeed > maxSpeed ) { actor.animSpeed = maxSpeed; }
-                if( actor.animFrame < -maxSpeed ) { actor.animFrame = (byte)(-maxSpeed); }
-                if( actor.animSpeed < -maxSpeed ) { actor.animSpeed = (byte)(-maxSpeed); }
+                if( actor.xSpeed > maxSpeed ) { actor.xSpeed = maxSpeed; }
+                if( actor.ySpeed > maxSpeed ) { actor.ySpeed = maxSpeed; }
+                if( actor.xSpeed < -maxSpeed ) { actor.xSpeed = (byte)(-maxSpeed); }
+                if( actor.ySpeed < -maxSpeed ) { actor.ySpeed = (byte)(-maxSpeed); }
 
             }
 
             // friction
             if( (frameCounter % 4 == 0) ) {
-                         if( actor.animFrame > 0 ) { actor.animFrame -= actor.armor; if( actor.animFrame < 0 ) { actor.animFrame = 0; } }
-                         if( actor.animFrame < 0 ) { actor.animFrame += actor.armor; if( actor.animFrame > 0 ) { actor.animFrame = 0; } }
-                         if( actor.animSpeed > 0 ) { actor.animSpeed -= actor.armor; if( actor.animSpeed < 0 ) { actor.animSpeed = 0; } }
-                         if( actor.animSpeed < 0 ) { actor.animSpeed += actor.armor; if( actor.animSpeed > 0 ) { actor.animSpeed = 0; } }
-                        if( actor.ammo > 0 ) { actor.ammo -= actor.armor; if( actor.ammo < 0 ) { actor.ammo = 0; } }
-                        if( actor.ammo < 0 ) { actor.ammo += actor.armor; if( actor.ammo > 0 ) { actor.ammo = 0; } }
+                         if( actor.xSpeed > 0 ) { actor.xSpeed -= actor.friction; if( actor.xSpeed < 0 ) { actor.xSpeed = 0; } }
+                         if( actor.xSpeed < 0 ) { actor.xSpeed += actor.friction; if( actor.xSpeed > 0 ) { actor.xSpeed = 0; } }
+                         if( actor.ySpeed > 0 ) { actor.ySpeed -= actor.friction; if( actor.ySpeed < 0 ) { actor.ySpeed = 0; } }
+                         if( actor.ySpeed < 0 ) { actor.ySpeed += actor.friction; if( actor.ySpeed > 0 ) { actor.ySpeed = 0; } }
+                        if( actor.spin > 0 ) { actor.spin -= actor.friction; if( actor.spin < 0 ) { actor.spin = 0; } }
+                        if( actor.spin < 0 ) { actor.spin += actor.friction; if( actor.spin > 0 ) { actor.spin = 0; } }
             }
 
             // apply changes to velocity vectors
-            actor.heightPx += actor.animFrame;
-            actor.offsetX += actor.animSpeed;
-            actor.offsetY += actor.weaponType;
+            actor.x += actor.xSpeed;
+            actor.y += actor.ySpeed;
+            actor.z += actor.zSpeed;
 
-            actor.team += actor.ammo / 5;
+            actor.heading += actor.spin / 5;
 
-            if( actor.team < 0 ) { actor.team = 15; }
-            if( actor.team > 15 ) { actor.team = 0; }
+            if( actor.heading < 0 ) { actor.heading = 15; }
+            if( actor.heading > 15 ) { actor.heading = 0; }
 
             // gravity, cones bounce when landing
-            if( actor.offsetY < 1 )
+            if( actor.z < 1 )
             {
-                if( actor.facing == 3 && actor.weaponType < 0 ) { actor.weaponType = (byte) Math.max( -actor.weaponType - 2, 0 ); }
-                        else { actor.weaponType = 0; }
-                             actor.offsetY = 0;
+                if( actor.kind == 3 && actor.zSpeed < 0 ) { actor.zSpeed = (byte) Math.max( -actor.zSpeed - 2, 0 ); }
+                        else { actor.zSpeed = 0; }
+                             actor.z = 0;
                   }
-                  else actor.weaponType -= actor.flags;
+                  else actor.zSpeed -= actor.gravity;
 
                        // Cone rotation frame
-                  if( actor.facing == 3 && actor.animFrame == 0 && actor.animSpeed == 0 && actor.weaponType == 0 ) {
-                        actor.widthPx--;
+                  if( actor.kind == 3 && actor.xSpeed == 0 && actor.ySpeed == 0 && actor.zSpeed == 0 ) {
+                        actor.frame--;
 
-                                   if( actor.widthPx < 0 ) actor.widthPx = 0;
+                                   if( actor.frame < 0 ) actor.frame = 0;
                   }
 
-                          if( actor.animFrame == 0 && actor.animSpeed == 0 && actorIndex == mainPlayerIndex ) actor.widthPx = 0;
+                          if( actor.xSpeed == 0 && actor.ySpeed == 0 && actorIndex == mainPlayerIndex ) actor.frame = 0;
         }
 
     }
@@ -823,40 +823,40 @@ final class RaceGame
 
         for( slotIndex = 0; slotIndex < 120; slotIndex++ )
         {
-            if( actors[slotIndex].timer == 0 ) {
-                actors[slotIndex].timer = 20;
-                actors[slotIndex].x = 8;
-                actors[slotIndex].y = 8;
-                actors[slotIndex].heightPx = x;
-                actors[slotIndex].offsetX = y;
-                actors[slotIndex].widthPx = 0;
-                actors[slotIndex].animFrame = 0;
-                actors[slotIndex].animSpeed = 0;
-                actors[slotIndex].facing = (byte) type;
-                actors[slotIndex].team = 0;
+            if( actors[slotIndex].life == 0 ) {
+                actors[slotIndex].life = 20;
+                actors[slotIndex].width = 8;
+                actors[slotIndex].height = 8;
+                actors[slotIndex].x = x;
+                actors[slotIndex].y = y;
+                actors[slotIndex].frame = 0;
+                actors[slotIndex].xSpeed = 0;
+                actors[slotIndex].ySpeed = 0;
+                actors[slotIndex].kind = (byte) type;
+                actors[slotIndex].heading = 0;
                 actors[slotIndex].aiMode = 1;
-                actors[slotIndex].jumpState = 1;
-                actors[slotIndex].armor = 0;
-                actors[slotIndex].alive = 0;
-                actors[slotIndex].visible = 1;
+                actors[slotIndex].throttle = 1;
+                actors[slotIndex].friction = 0;
+                actors[slotIndex].frameCount = 0;
+                actors[slotIndex].frameDelay = 1;
                 break;
             }
         }
 
         if( slotIndex < 120 )
         {
-            actors[slotIndex].facing = (byte) type;
-            actors[slotIndex].animFrame = (byte) pickupTypeArg;
-            actors[slotIndex].animSpeed = (byte) effectArg;
-            actors[slotIndex].weaponType = 0;
-            actors[slotIndex].flags = (byte) targetPixelAccuracyArg;
+            actors[slotIndex].kind = (byte) type;
+            actors[slotIndex].xSpeed = (byte) pickupTypeArg;
+            actors[slotIndex].ySpeed = (byte) effectArg;
+            actors[slotIndex].zSpeed = 0;
+            actors[slotIndex].gravity = (byte) targetPixelAccuracyArg;
 
-            actors[slotIndex].timer = (byte) (pickupRythmArg);
+            actors[slotIndex].life = (byte) (pickupRythmArg);
 
-            actors[slotIndex].hitPoints = (byte) pushRecoilArg;
-            actors[slotIndex].attackPower = (byte) pushPowerArg;
-            actors[slotIndex].alive = (byte)targetCollisionRange;
-            actors[slotIndex].visible = (byte)stepInterval;
+            actors[slotIndex].acceleration = (byte) pushRecoilArg;
+            actors[slotIndex].maxSpeed = (byte) pushPowerArg;
+            actors[slotIndex].frameCount = (byte)targetCollisionRange;
+            actors[slotIndex].frameDelay = (byte)stepInterval;
 
         }
 
@@ -870,48 +870,48 @@ final class RaceGame
 
         for( byte i = 0; i < 120; i++ )
         {
-            if( actors[i].timer != 0 )
+            if( actors[i].life != 0 )
             {
-                if( actors[i].timer != -1 ) { actors[i].timer--; }
-                prevX = actors[i].heightPx;
-                prevY = actors[i].offsetX;
+                if( actors[i].life != -1 ) { actors[i].life--; }
+                prevX = actors[i].x;
+                prevY = actors[i].y;
 
                 updateCar ( actors[i], (byte)1, (byte)1, i );
 
-                if( actors[i].widthPx >= actors[i].alive * actors[i].visible ) { actors[i].widthPx = 0; }
+                if( actors[i].frame >= actors[i].frameCount * actors[i].frameDelay ) { actors[i].frame = 0; }
 
                 // cones get knocked by the car
-                if(actors[i].facing == 3) {
-                    scoreData.maxValue = actors[i].x;
-                    scoreData.value = actors[i].y;
-                    scoreData.level = prevX - actors[i].x / 2;
-                    scoreData.count = prevY - actors[i].y;
+                if(actors[i].kind == 3) {
+                    scoreData.maxValue = actors[i].width;
+                    scoreData.value = actors[i].height;
+                    scoreData.level = prevX - actors[i].width / 2;
+                    scoreData.count = prevY - actors[i].height;
 
                     for( int ik = 0; ik < 1; ik++ )
                     {
-                        if( playerCars[0].timer > 0 && actors[i].timer != 0 && scoreData.level <= playerCars[0].heightPx + playerCars[0].x / 2 - 4
-                                    && scoreData.level + scoreData.maxValue >= playerCars[0].heightPx - playerCars[0].x / 2 + 4
-                                    && scoreData.count <= playerCars[0].offsetX - 4 && scoreData.count + scoreData.value
-                                    >= playerCars[0].offsetX - playerCars[0].y + 4 ) {
+                        if( playerCars[0].life > 0 && actors[i].life != 0 && scoreData.level <= playerCars[0].x + playerCars[0].width / 2 - 4
+                                    && scoreData.level + scoreData.maxValue >= playerCars[0].x - playerCars[0].width / 2 + 4
+                                    && scoreData.count <= playerCars[0].y - 4 && scoreData.count + scoreData.value
+                                    >= playerCars[0].y - playerCars[0].height + 4 ) {
 
-                                actors[i].animFrame = (byte) (playerCars[0].animFrame + (playerCars[0].animFrame / 2));
-                                actors[i].animSpeed = (byte) (playerCars[0].animSpeed +
-                                        (playerCars[0].animSpeed / 2));
-                             if (  actors[i].offsetY == 0 ) {
-                                 actors[i].weaponType = (byte) (2 + (randomPositive() % (1 + (Math.abs( playerCars[0].animFrame )
-                                     + Math.abs( playerCars[0].animSpeed )) / 2)));
+                                actors[i].xSpeed = (byte) (playerCars[0].xSpeed + (playerCars[0].xSpeed / 2));
+                                actors[i].ySpeed = (byte) (playerCars[0].ySpeed +
+                                        (playerCars[0].ySpeed / 2));
+                             if (  actors[i].z == 0 ) {
+                                 actors[i].zSpeed = (byte) (2 + (randomPositive() % (1 + (Math.abs( playerCars[0].xSpeed )
+                                     + Math.abs( playerCars[0].ySpeed )) / 2)));
                              }
 
-                             actors[i].animFrame += (byte) (randomPositive() % 7) - 3;
-                             actors[i].animSpeed += (byte) (randomPositive() % 7) - 3;
+                             actors[i].xSpeed += (byte) (randomPositive() % 7) - 3;
+                             actors[i].ySpeed += (byte) (randomPositive() % 7) - 3;
 
                          if(actors[i].direction > 0 &&  actors[i].direction < 40
                                  && coneSlots[actors[i].direction][3] != -2) {
                              int labelSlot;
-                             if( (labelSlot = spawnActor( 10, playerCars[mainPlayerIndex].heightPx,
-                                                          playerCars[mainPlayerIndex].offsetX - 12,
-                                                          playerCars[mainPlayerIndex].animFrame,
-                                                          playerCars[mainPlayerIndex].animSpeed - 1, -1, 15,
+                             if( (labelSlot = spawnActor( 10, playerCars[mainPlayerIndex].x,
+                                                          playerCars[mainPlayerIndex].y - 12,
+                                                          playerCars[mainPlayerIndex].xSpeed,
+                                                          playerCars[mainPlayerIndex].ySpeed - 1, -1, 15,
                                    1, 2, 0, 0 ) ) < 120 ) {
                                     actors[labelSlot].label = StringTable.get(95) + " -" + 40;
                               }
@@ -935,11 +935,11 @@ final class RaceGame
                         isSolid = true;
                      }
 
-                   if ( isSolid || actors[i].timer == 0  ) {
-                       actors[i].animFrame = 0;
-                       actors[i].animSpeed = 0;
-                       actors[i].heightPx = prevX;
-                       actors[i].offsetX = prevY;
+                   if ( isSolid || actors[i].life == 0  ) {
+                       actors[i].xSpeed = 0;
+                       actors[i].ySpeed = 0;
+                       actors[i].x = prevX;
+                       actors[i].y = prevY;
                    }
                 }
             }
@@ -954,36 +954,36 @@ final class RaceGame
 
         for( byte i = 0; i < 120; i++ )
         {
-            if( actors[i].timer != 0 )
+            if( actors[i].life != 0 )
             {
-                int  screenX = ( actors[i].heightPx - cameraX );
-                int  screenY = ( actors[i].offsetX - cameraY );
-                if(screenX > -(actors[i].x / 2) &&
-                        screenY > -(actors[i].y)
-                         && screenX < viewWidth + (actors[i].x / 2)
-                         && screenY < viewHeight + (actors[i].y)      ) {
-                    int particleType = actors[i].widthPx;
+                int  screenX = ( actors[i].x - cameraX );
+                int  screenY = ( actors[i].y - cameraY );
+                if(screenX > -(actors[i].width / 2) &&
+                        screenY > -(actors[i].height)
+                         && screenX < viewWidth + (actors[i].width / 2)
+                         && screenY < viewHeight + (actors[i].height)      ) {
+                    int particleType = actors[i].frame;
                     screenX -= particleWidth >> 1;
                     screenY -= partialSpawnHeight;
 
-                    if(actors[i].facing == 10 ) {
+                    if(actors[i].kind == 10 ) {
                         if(layer == 1) {
-                            GameEngine.drawShadowedTextAt( actors[i].label, screenX, screenY - actors[i].offsetY,
+                            GameEngine.drawShadowedTextAt( actors[i].label, screenX, screenY - actors[i].z,
                                     textColor,
                                     0, Graphics.TOP | Graphics.HCENTER );
                         }
                     }
                     else {
                         if(layer == 0 ) {
-                            if(actors[i].facing == 3) {
+                            if(actors[i].kind == 3) {
                                 ((Graphics) gr).setClip( screenX + 1, screenY + 3, particleWidth, partialSpawnHeight );
                                 ((Graphics) gr).drawImage( this.particleSheet, (screenX + 1) - (4 * particleWidth), screenY
-                                        - (actors[i].facing * partialSpawnHeight ) + 3, Graphics.TOP|Graphics.LEFT );
+                                        - (actors[i].kind * partialSpawnHeight ) + 3, Graphics.TOP|Graphics.LEFT );
                             }
 
-                            ((Graphics) gr).setClip( screenX, screenY - actors[i].offsetY, particleWidth, partialSpawnHeight );
+                            ((Graphics) gr).setClip( screenX, screenY - actors[i].z, particleWidth, partialSpawnHeight );
                             ((Graphics) gr).drawImage( this.particleSheet, screenX - (particleType * particleWidth),
-                                    screenY - (actors[i].facing * partialSpawnHeight ) - actors[i].offsetY,
+                                    screenY - (actors[i].kind * partialSpawnHeight ) - actors[i].z,
                                     Graphics.TOP|Graphics.LEFT );
 
                             ((Graphics) gr).setClip( 0, 0, viewWidth, viewHeight );
@@ -1002,8 +1002,8 @@ final class RaceGame
             for( int i = 5; i >= 0; i-- )
             {
                 int xa, xw;
-                xa = playerCars[loopIndex].heightPx;
-                xw = playerCars[loopIndex].offsetX;
+                xa = playerCars[loopIndex].x;
+                xw = playerCars[loopIndex].y;
 
                 playerTrail[loopIndex][i][0] = xa;
                 playerTrail[loopIndex][i][1] = xw;
@@ -1019,7 +1019,7 @@ final class RaceGame
 
         for( int j = 0; j < 1; j++ )
         {
-            if( playerCars[0].timer > 0 )
+            if( playerCars[0].life > 0 )
             {
                 int colors = 0x482818;
                 for( int i = 5; i >= 0; i-- )
@@ -1029,8 +1029,8 @@ final class RaceGame
                     int pointX;
                     int pointY;
                     if( i == 0 ) {
-                        pointX = playerCars[0].heightPx;
-                        pointY = playerCars[0].offsetX;
+                        pointX = playerCars[0].x;
+                        pointY = playerCars[0].y;
                     } else {
                         pointX = playerTrail[0][i - 1][0];
                         pointY = playerTrail[0][i - 1][1];
@@ -1057,15 +1057,15 @@ final class RaceGame
                 // shift trail points while the car is moving
                 for( int i = 5; i >= 0; i-- )
                 {
-                    if( Math.abs( playerCars[0].animFrame ) > 1 || Math.abs( playerCars[0].animSpeed ) > 1 )
+                    if( Math.abs( playerCars[0].xSpeed ) > 1 || Math.abs( playerCars[0].ySpeed ) > 1 )
                     {
                         if( i == 0 )
                         {
                             int s = 0;
-                            int cposa = playerCars[0].heightPx;
-                            int cposw = playerCars[0].offsetX;
+                            int cposa = playerCars[0].x;
+                            int cposw = playerCars[0].y;
                             int panelTeamSelection;
-                            if( (panelTeamSelection = (playerCars[0].team / ( playerCars[0].aiMode << 1 ))) == 1 || panelTeamSelection == 3 ) { s = 1; }
+                            if( (panelTeamSelection = (playerCars[0].heading / ( playerCars[0].aiMode << 1 ))) == 1 || panelTeamSelection == 3 ) { s = 1; }
 
                             playerTrail[0][i][0] = cposa;
                             playerTrail[0][i][1] = cposw;
@@ -1090,28 +1090,28 @@ final class RaceGame
 
         for( int i = 0 ; i < 1 ; i = 1 )
         {
-            if( playerCars[playerIndexes[0]].timer > 0 )
+            if( playerCars[playerIndexes[0]].life > 0 )
             {
                 int cposa, cposw, frame, animDim = 32;
-                cposa = ( playerCars[playerIndexes[0]].heightPx - cameraX );
-                cposw = ( playerCars[playerIndexes[0]].offsetX - cameraY );
+                cposa = ( playerCars[playerIndexes[0]].x - cameraX );
+                cposw = ( playerCars[playerIndexes[0]].y - cameraY );
 
-                if( cposa > -(playerCars[playerIndexes[0]].x / 2 + animDim) && cposw > -(playerCars[playerIndexes[0]].y + animDim) &&
-                         cposa < viewWidth + playerCars[playerIndexes[0]].x / 2 + animDim
-                         && cposw < viewHeight + playerCars[playerIndexes[0]].y + animDim ) {
-                    frame = playerCars[playerIndexes[0]].team / 2;
+                if( cposa > -(playerCars[playerIndexes[0]].width / 2 + animDim) && cposw > -(playerCars[playerIndexes[0]].height + animDim) &&
+                         cposa < viewWidth + playerCars[playerIndexes[0]].width / 2 + animDim
+                         && cposw < viewHeight + playerCars[playerIndexes[0]].height + animDim ) {
+                    frame = playerCars[playerIndexes[0]].heading / 2;
                     cposa -= 16;
                     cposw -= 25;
                     if(frame == 0 || frame == 4) cposa+= 10;
-                    ((Graphics) gr).setClip( cposa + 3 , cposw + 3 - playerCars[playerIndexes[0]].offsetY,
+                    ((Graphics) gr).setClip( cposa + 3 , cposw + 3 - playerCars[playerIndexes[0]].z,
                             shadowOffsets[(frame % 4) + 1] - shadowOffsets[frame % 4], 28 );
                     ((Graphics) gr).drawImage( this.carShadowSprite, (cposa + 3) - shadowOffsets[frame % 4]
                             , cposw + 3, Graphics.TOP|Graphics.LEFT );
 
-                    ((Graphics) gr).setClip( cposa, cposw - playerCars[playerIndexes[0]].offsetY,
+                    ((Graphics) gr).setClip( cposa, cposw - playerCars[playerIndexes[0]].z,
                             spriteOffsetsA[frame + 1] - spriteOffsetsA[frame], 28 );
-                    ((Graphics) gr).drawImage( this.carSprites[(playerCars[playerIndexes[0]].facing)]
-                            , cposa - spriteOffsetsA[frame], cposw - playerCars[playerIndexes[0]].offsetY, Graphics.TOP|Graphics.LEFT );
+                    ((Graphics) gr).drawImage( this.carSprites[(playerCars[playerIndexes[0]].kind)]
+                            , cposa - spriteOffsetsA[frame], cposw - playerCars[playerIndexes[0]].z, Graphics.TOP|Graphics.LEFT );
 
                     ((Graphics) gr).setClip( 0, 0, viewWidth, viewHeight );
                     if( playerCars[playerIndexes[0]].state != 0 )
@@ -1163,9 +1163,9 @@ final class RaceGame
             || (direction == -1 && waypoints[loopIndex][4] == 1 && lastWaypointSide != 2 )
             || (direction == -1 && waypoints[loopIndex][4] == 2 && lastWaypointSide != 0 ) ) {
                  int k;
-                 if( (k = spawnActor( 10, playerCars[carIndex].heightPx,
-                                      playerCars[carIndex].offsetX - 12, playerCars[carIndex].animFrame,
-                                      playerCars[carIndex].animSpeed - 1, -1, 15,
+                 if( (k = spawnActor( 10, playerCars[carIndex].x,
+                                      playerCars[carIndex].y - 12, playerCars[carIndex].xSpeed,
+                                      playerCars[carIndex].ySpeed - 1, -1, 15,
            1, 2, 0, 0 ) ) < 120 ) {
             actors[k].label = "wrong way"; }
                     halfWaypoint = 1;
@@ -1231,44 +1231,44 @@ final class RaceGame
 
         int tileIndex;
         if( ( tileIndex = tileMap[tileX][tileY] ) < 0 ) tileIndex = 256 + tileIndex;
-                    playerCars[carIndex].armor = 2;
+                    playerCars[carIndex].friction = 2;
                     if(levelType == 3) {
-                        playerCars[carIndex].armor = (byte) (1 + (frameCounter % 3));
+                        playerCars[carIndex].friction = (byte) (1 + (frameCounter % 3));
                     }
                     if(levelType == 1) {
-                        playerCars[carIndex].armor = (byte) (1 + (frameCounter % 2));
+                        playerCars[carIndex].friction = (byte) (1 + (frameCounter % 2));
                     }
                     if(tileIndex < 25) {
 
-                        if(playerCars[carIndex].animFrame != 0 || playerCars[carIndex].animSpeed != 0) {
-                        if(Math.abs(playerCars[carIndex].ammo) < 5 && (Math.abs(playerCars[carIndex].animFrame) > 5 ||
-                                Math.abs(playerCars[carIndex].animSpeed) > 4) )
+                        if(playerCars[carIndex].xSpeed != 0 || playerCars[carIndex].ySpeed != 0) {
+                        if(Math.abs(playerCars[carIndex].spin) < 5 && (Math.abs(playerCars[carIndex].xSpeed) > 5 ||
+                                Math.abs(playerCars[carIndex].ySpeed) > 4) )
                         {
-                            if(  ( Math.abs(playerCars[carIndex].animFrame) > Math.abs(playerCars[carIndex].animSpeed) ) )
-                                    playerCars[carIndex].ammo += (byte) (Math.abs(playerCars[carIndex].animFrame) / 5);
+                            if(  ( Math.abs(playerCars[carIndex].xSpeed) > Math.abs(playerCars[carIndex].ySpeed) ) )
+                                    playerCars[carIndex].spin += (byte) (Math.abs(playerCars[carIndex].xSpeed) / 5);
                             else
-                                playerCars[carIndex].ammo += (byte) (Math.abs(playerCars[carIndex].animSpeed) / 5);
+                                playerCars[carIndex].spin += (byte) (Math.abs(playerCars[carIndex].ySpeed) / 5);
                             sfx.play2(2);
                         }
-                        spawnActor( 1, playerCars[carIndex].heightPx - 2 + randomPositive() % 4,
-                            playerCars[carIndex].offsetX + 2 - randomPositive() % 4,
+                        spawnActor( 1, playerCars[carIndex].x - 2 + randomPositive() % 4,
+                            playerCars[carIndex].y + 2 - randomPositive() % 4,
                             0, 0, 0, 5, 1, 2, 5, 1);
                         }
-                        playerCars[carIndex].armor = 1;
+                        playerCars[carIndex].friction = 1;
 
                     }
 
                     if( tileIndex >= 25 && tileIndex <= 100) {
                    idleCounter++;
-                   if(playerCars[mainPlayerIndex].animFrame == 0 &&
-                       playerCars[mainPlayerIndex].animSpeed == 0 )
+                   if(playerCars[mainPlayerIndex].xSpeed == 0 &&
+                       playerCars[mainPlayerIndex].ySpeed == 0 )
                        idleCounter = 0;
                    if(idleCounter > 80) {
                       levelScore += 30;
                       int k;
-                      if( (k = spawnActor( 10, playerCars[carIndex].heightPx,
-                                              playerCars[carIndex].offsetX - 12, playerCars[carIndex].animFrame,
-                                              playerCars[carIndex].animSpeed - 1, -1, 15,
+                      if( (k = spawnActor( 10, playerCars[carIndex].x,
+                                              playerCars[carIndex].y - 12, playerCars[carIndex].xSpeed,
+                                              playerCars[carIndex].ySpeed - 1, -1, 15,
                    1, 2, 0, 0 ) ) < 120 ) {
                     actors[k].label = StringTable.get(94) + " +" + 30; }
 
@@ -1276,41 +1276,41 @@ final class RaceGame
                         sfx.play2(11);
                    }
                  }
-                 if(  ( tileIndex >= 25 && tileIndex <= 79 ) && (playerCars[carIndex].animFrame != 0 ||
-                         playerCars[carIndex].animSpeed != 0) ) {
-                     spawnActor( 0, playerCars[carIndex].heightPx - 2 + randomPositive() % 4,
-                             playerCars[carIndex].offsetX + 2 - randomPositive() % 4,
+                 if(  ( tileIndex >= 25 && tileIndex <= 79 ) && (playerCars[carIndex].xSpeed != 0 ||
+                         playerCars[carIndex].ySpeed != 0) ) {
+                     spawnActor( 0, playerCars[carIndex].x - 2 + randomPositive() % 4,
+                             playerCars[carIndex].y + 2 - randomPositive() % 4,
                              0, 0, 0, 5, 1, 2, 5, 1);
                   }
-                  if(  ( tileIndex >= 80 && tileIndex <= 88 ) && (playerCars[carIndex].animFrame != 0 ||
-                         playerCars[carIndex].animSpeed != 0) ) {
-                     spawnActor( 0, playerCars[carIndex].heightPx - 2 + randomPositive() % 4,
-                             playerCars[carIndex].offsetX + 2 - randomPositive() % 4,
+                  if(  ( tileIndex >= 80 && tileIndex <= 88 ) && (playerCars[carIndex].xSpeed != 0 ||
+                         playerCars[carIndex].ySpeed != 0) ) {
+                     spawnActor( 0, playerCars[carIndex].x - 2 + randomPositive() % 4,
+                             playerCars[carIndex].y + 2 - randomPositive() % 4,
                              0, 0, 0, 5, 1, 2, 5, 1);
                   }
                   if(  ( tileIndex >= 89 && tileIndex <= 100 ) ) {
-                      playerCars[carIndex].armor = (byte) (3 + (frameCounter % 2));
-                      if(playerCars[carIndex].animFrame != 0 || playerCars[carIndex].animSpeed != 0) {
-                              spawnActor( 2, playerCars[carIndex].heightPx - 2 + randomPositive() % 4,
-                              playerCars[carIndex].offsetX + 2 - randomPositive() % 4,
+                      playerCars[carIndex].friction = (byte) (3 + (frameCounter % 2));
+                      if(playerCars[carIndex].xSpeed != 0 || playerCars[carIndex].ySpeed != 0) {
+                              spawnActor( 2, playerCars[carIndex].x - 2 + randomPositive() % 4,
+                              playerCars[carIndex].y + 2 - randomPositive() % 4,
                               0, -1, -1, 5, 1, 2, 5, 1);
                       }
                   }
                   if(  ( tileIndex >= 101 && tileIndex <= 127 ) ) {
-                      playerCars[carIndex].armor = (byte) (3 + (frameCounter % 4));
-                      if(playerCars[carIndex].animFrame != 0 || playerCars[carIndex].animSpeed != 0) {
-                              spawnActor( 1, playerCars[carIndex].heightPx - 2 + randomPositive() % 4,
-                              playerCars[carIndex].offsetX + 2 - randomPositive() % 4,
+                      playerCars[carIndex].friction = (byte) (3 + (frameCounter % 4));
+                      if(playerCars[carIndex].xSpeed != 0 || playerCars[carIndex].ySpeed != 0) {
+                              spawnActor( 1, playerCars[carIndex].x - 2 + randomPositive() % 4,
+                              playerCars[carIndex].y + 2 - randomPositive() % 4,
                               0, -1, -1, 5, 1, 2, 5, 1);
                       }
                       idleCounter = 0;
                       slideCounter = 0;
                   }
                   if(  tileIndex >= 196 && tileIndex <= 201 ) {
-                      playerCars[carIndex].armor = (byte) (5 + (frameCounter % 8));
-                      if(playerCars[carIndex].animFrame != 0 || playerCars[carIndex].animSpeed != 0) {
-                              spawnActor( 1, playerCars[carIndex].heightPx - 2 + randomPositive() % 4,
-                              playerCars[carIndex].offsetX + 2 - randomPositive() % 4,
+                      playerCars[carIndex].friction = (byte) (5 + (frameCounter % 8));
+                      if(playerCars[carIndex].xSpeed != 0 || playerCars[carIndex].ySpeed != 0) {
+                              spawnActor( 1, playerCars[carIndex].x - 2 + randomPositive() % 4,
+                              playerCars[carIndex].y + 2 - randomPositive() % 4,
                               0, -1, -1, 5, 1, 2, 5, 1);
                       }
                       idleCounter = 0;
@@ -1417,8 +1417,8 @@ final class RaceGame
                 timeLeft--;
             } else completeLevel();
 
-            playerCars[mainPlayerIndex].jumpState = 0;
-            byte oldTeam = playerCars[mainPlayerIndex].team;
+            playerCars[mainPlayerIndex].throttle = 0;
+            byte oldTeam = playerCars[mainPlayerIndex].heading;
             if( startPressed )
             {
                 switchState(1);
@@ -1435,65 +1435,65 @@ final class RaceGame
                 tempFlagB = false;
             }
 
-            if( playerCars[mainPlayerIndex].ammo == 0) {
+            if( playerCars[mainPlayerIndex].spin == 0) {
             if( upHeld || upTapped  || upAlt || upAlt2 ||
                     fireHeld || fireAlt ||  brakeHeld || brakeAlt )
             {
                 if( autoSteer == 1 ) {
-                    if(playerCars[mainPlayerIndex].team == 8)
-                        playerCars[mainPlayerIndex].jumpState = -1;
-                    else playerCars[mainPlayerIndex].jumpState = 1;
-                    if(playerCars[mainPlayerIndex].team > 0 && playerCars[mainPlayerIndex].team < 8)
-                        playerCars[mainPlayerIndex].team -= 2;
-                    if(playerCars[mainPlayerIndex].team > 9 && playerCars[mainPlayerIndex].team < 16)
-                        playerCars[mainPlayerIndex].team += 2;
-                } else { playerCars[mainPlayerIndex].jumpState = 1; }
+                    if(playerCars[mainPlayerIndex].heading == 8)
+                        playerCars[mainPlayerIndex].throttle = -1;
+                    else playerCars[mainPlayerIndex].throttle = 1;
+                    if(playerCars[mainPlayerIndex].heading > 0 && playerCars[mainPlayerIndex].heading < 8)
+                        playerCars[mainPlayerIndex].heading -= 2;
+                    if(playerCars[mainPlayerIndex].heading > 9 && playerCars[mainPlayerIndex].heading < 16)
+                        playerCars[mainPlayerIndex].heading += 2;
+                } else { playerCars[mainPlayerIndex].throttle = 1; }
             }
             if( leftHeld || leftTapped || leftAlt || leftAlt2 ) {
                 if( autoSteer == 1 ) {
-                if(playerCars[mainPlayerIndex].team == 12)
-                    playerCars[mainPlayerIndex].jumpState = -1;
+                if(playerCars[mainPlayerIndex].heading == 12)
+                    playerCars[mainPlayerIndex].throttle = -1;
                 else
-                    playerCars[mainPlayerIndex].jumpState = 1;
-                if(playerCars[mainPlayerIndex].team > 4 && playerCars[mainPlayerIndex].team < 12)
-                    playerCars[mainPlayerIndex].team -= 2;
-                if(playerCars[mainPlayerIndex].team > 12 || playerCars[mainPlayerIndex].team < 4)
-                    playerCars[mainPlayerIndex].team += 2; }
+                    playerCars[mainPlayerIndex].throttle = 1;
+                if(playerCars[mainPlayerIndex].heading > 4 && playerCars[mainPlayerIndex].heading < 12)
+                    playerCars[mainPlayerIndex].heading -= 2;
+                if(playerCars[mainPlayerIndex].heading > 12 || playerCars[mainPlayerIndex].heading < 4)
+                    playerCars[mainPlayerIndex].heading += 2; }
                 else {
-                 playerCars[mainPlayerIndex].team += 2;
-                 playerCars[mainPlayerIndex].jumpState = 1;
+                 playerCars[mainPlayerIndex].heading += 2;
+                 playerCars[mainPlayerIndex].throttle = 1;
                 }
             }
             if( rightHeld || rightTapped || rightAlt || rightAlt2 ) {
                 if( autoSteer == 1 ) {
-                if(playerCars[mainPlayerIndex].team == 0)
-                    playerCars[mainPlayerIndex].jumpState = -1;
-                else playerCars[mainPlayerIndex].jumpState = 1;
-                if(playerCars[mainPlayerIndex].team > 0 && playerCars[mainPlayerIndex].team < 8)
-                    playerCars[mainPlayerIndex].team += 2;
-                if(playerCars[mainPlayerIndex].team > 8 && playerCars[mainPlayerIndex].team < 16)
-                    playerCars[mainPlayerIndex].team -= 2;
-                } else {playerCars[mainPlayerIndex].jumpState = -1; }
+                if(playerCars[mainPlayerIndex].heading == 0)
+                    playerCars[mainPlayerIndex].throttle = -1;
+                else playerCars[mainPlayerIndex].throttle = 1;
+                if(playerCars[mainPlayerIndex].heading > 0 && playerCars[mainPlayerIndex].heading < 8)
+                    playerCars[mainPlayerIndex].heading += 2;
+                if(playerCars[mainPlayerIndex].heading > 8 && playerCars[mainPlayerIndex].heading < 16)
+                    playerCars[mainPlayerIndex].heading -= 2;
+                } else {playerCars[mainPlayerIndex].throttle = -1; }
             }
             if( downHeld || downTapped || downAlt || downAlt2) {
                 if( autoSteer == 1 ) {
-                if(playerCars[mainPlayerIndex].team == 4)
-                    playerCars[mainPlayerIndex].jumpState = -1;
-                else playerCars[mainPlayerIndex].jumpState = 1;
-                if(playerCars[mainPlayerIndex].team > 4 && playerCars[mainPlayerIndex].team < 12)
-                    playerCars[mainPlayerIndex].team += 2;
-                if(playerCars[mainPlayerIndex].team < 4 || playerCars[mainPlayerIndex].team > 12)
-                    playerCars[mainPlayerIndex].team -= 2;
+                if(playerCars[mainPlayerIndex].heading == 4)
+                    playerCars[mainPlayerIndex].throttle = -1;
+                else playerCars[mainPlayerIndex].throttle = 1;
+                if(playerCars[mainPlayerIndex].heading > 4 && playerCars[mainPlayerIndex].heading < 12)
+                    playerCars[mainPlayerIndex].heading += 2;
+                if(playerCars[mainPlayerIndex].heading < 4 || playerCars[mainPlayerIndex].heading > 12)
+                    playerCars[mainPlayerIndex].heading -= 2;
                 }
                 else {
-                playerCars[mainPlayerIndex].team -= 2;
-                playerCars[mainPlayerIndex].jumpState = 1; }
+                playerCars[mainPlayerIndex].heading -= 2;
+                playerCars[mainPlayerIndex].throttle = 1; }
             }
 
-            if( playerCars[mainPlayerIndex].team < 0 ) { playerCars[mainPlayerIndex].team = 14; }
-            if( playerCars[mainPlayerIndex].team > 15 ) { playerCars[mainPlayerIndex].team = 0; }
+            if( playerCars[mainPlayerIndex].heading < 0 ) { playerCars[mainPlayerIndex].heading = 14; }
+            if( playerCars[mainPlayerIndex].heading > 15 ) { playerCars[mainPlayerIndex].heading = 0; }
 
-            if( playerCars[mainPlayerIndex].team != oldTeam ) { // changed directions
+            if( playerCars[mainPlayerIndex].heading != oldTeam ) { // changed directions
                 dirChanged = 1;
             }
             else dirChanged = 0;
@@ -1512,130 +1512,130 @@ final class RaceGame
 
             for( int q = 0; q < 1; q = 1 )
             {
-                if( playerCars[0].heightPx > playerCars[mainPlayerIndex].heightPx - halfViewWidth - (tileSize << 1) &&
-                    playerCars[0].heightPx < playerCars[mainPlayerIndex].heightPx + halfViewWidth + (tileSize << 1) &&
-                    playerCars[0].offsetX > playerCars[mainPlayerIndex].offsetX - halfViewHeight - (tileSize << 1) &&
-                    playerCars[0].offsetX < playerCars[mainPlayerIndex].offsetX + halfViewHeight + (tileSize << 1) &&
-                    playerCars[0].timer > 0 )
+                if( playerCars[0].x > playerCars[mainPlayerIndex].x - halfViewWidth - (tileSize << 1) &&
+                    playerCars[0].x < playerCars[mainPlayerIndex].x + halfViewWidth + (tileSize << 1) &&
+                    playerCars[0].y > playerCars[mainPlayerIndex].y - halfViewHeight - (tileSize << 1) &&
+                    playerCars[0].y < playerCars[mainPlayerIndex].y + halfViewHeight + (tileSize << 1) &&
+                    playerCars[0].life > 0 )
                 {
                     if( playerCars[0].state > 0 ) { playerCars[0].state--; }
 
                     ScoreData scoreData = new ScoreData();
-                    int prevX = playerCars[0].heightPx;
-                    int prevY = playerCars[0].offsetX;
+                    int prevX = playerCars[0].x;
+                    int prevY = playerCars[0].y;
 
-                    byte prevXSpeed = playerCars[0].animFrame;
-                    byte prevYSpeed = playerCars[0].animSpeed;
-                    int prevWiggle = playerCars[0].widthPx;
+                    byte prevXSpeed = playerCars[0].xSpeed;
+                    byte prevYSpeed = playerCars[0].ySpeed;
+                    int prevWiggle = playerCars[0].frame;
 
-                    playerCars[0].moving = 1;
-                    playerCars[0].speed = 1;
+                    playerCars[0].canMoveX = 1;
+                    playerCars[0].canMoveY = 1;
 
                     updateCar( playerCars[0], (byte)1, (byte)1, 0 );
-                    byte xs = playerCars[0].animFrame;
-                    byte ys = playerCars[0].animSpeed;
+                    byte xs = playerCars[0].xSpeed;
+                    byte ys = playerCars[0].ySpeed;
 
-                    scoreData.maxValue = playerCars[0].x;
-                    scoreData.value = playerCars[0].y;
-                    scoreData.level = playerCars[0].heightPx;
-                    scoreData.count = playerCars[0].offsetX;
+                    scoreData.maxValue = playerCars[0].width;
+                    scoreData.value = playerCars[0].height;
+                    scoreData.level = playerCars[0].x;
+                    scoreData.count = playerCars[0].y;
 
                     // combined test
                     if( checkMapCollision( scoreData, (byte)0 ) != -1 )
                     {
-                        playerCars[0].heightPx = prevX;
-                        playerCars[0].offsetX = prevY;
-                        playerCars[0].animFrame = 0;
-                        playerCars[0].animSpeed = prevYSpeed;
-                        playerCars[0].widthPx = prevWiggle;
+                        playerCars[0].x = prevX;
+                        playerCars[0].y = prevY;
+                        playerCars[0].xSpeed = 0;
+                        playerCars[0].ySpeed = prevYSpeed;
+                        playerCars[0].frame = prevWiggle;
 
                         updateCar( playerCars[0], (byte)0, (byte)1, 0 );
 
-                        scoreData.maxValue = playerCars[0].x;
-                        scoreData.value = playerCars[0].y;
-                        scoreData.level = playerCars[0].heightPx;
-                        scoreData.count = playerCars[0].offsetX;
+                        scoreData.maxValue = playerCars[0].width;
+                        scoreData.value = playerCars[0].height;
+                        scoreData.level = playerCars[0].x;
+                        scoreData.count = playerCars[0].y;
 
                         // vertical test
                         if( checkMapCollision( scoreData, (byte)0 ) != -1 )
                         {
-                            playerCars[0].speed = 0;
+                            playerCars[0].canMoveY = 0;
 
-                            playerCars[0].heightPx = prevX;
-                            playerCars[0].offsetX = prevY;
-                            playerCars[0].animFrame = prevXSpeed;
-                            playerCars[0].animSpeed = 0;
-                            playerCars[0].widthPx = prevWiggle;
+                            playerCars[0].x = prevX;
+                            playerCars[0].y = prevY;
+                            playerCars[0].xSpeed = prevXSpeed;
+                            playerCars[0].ySpeed = 0;
+                            playerCars[0].frame = prevWiggle;
 
                             updateCar( playerCars[0], (byte)1, (byte)0, 0 );
 
-                            scoreData.maxValue = playerCars[0].x;
-                            scoreData.value = playerCars[0].y;
-                            scoreData.level = playerCars[0].heightPx;
-                            scoreData.count = playerCars[0].offsetX;
+                            scoreData.maxValue = playerCars[0].width;
+                            scoreData.value = playerCars[0].height;
+                            scoreData.level = playerCars[0].x;
+                            scoreData.count = playerCars[0].y;
 
                             // horizontal test
                             if( checkMapCollision( scoreData, (byte)0 ) != -1 )
                             {
-                                playerCars[0].moving = 0;
+                                playerCars[0].canMoveX = 0;
                             }
                         }
                         else
                         {
-                            playerCars[0].moving = 0;
+                            playerCars[0].canMoveX = 0;
                         }
 
                     }
 
-                    playerCars[0].heightPx = prevX;
-                    playerCars[0].offsetX = prevY;
+                    playerCars[0].x = prevX;
+                    playerCars[0].y = prevY;
 
-                    playerCars[0].animFrame = prevXSpeed;
-                    playerCars[0].animSpeed = prevYSpeed;
-                    playerCars[0].widthPx = prevWiggle;
+                    playerCars[0].xSpeed = prevXSpeed;
+                    playerCars[0].ySpeed = prevYSpeed;
+                    playerCars[0].frame = prevWiggle;
 
-                    if( playerCars[0].moving == 0 )
+                    if( playerCars[0].canMoveX == 0 )
                     {
-                        playerCars[0].animFrame = (byte) (playerCars[0].animFrame / 2);
-                        playerCars[0].animFrame = (byte) -playerCars[0].animFrame;
+                        playerCars[0].xSpeed = (byte) (playerCars[0].xSpeed / 2);
+                        playerCars[0].xSpeed = (byte) -playerCars[0].xSpeed;
                         // add spin
                         if( prevXSpeed < 0 ) {
-                            playerCars[0].ammo -= playerCars[0].animSpeed; }
+                            playerCars[0].spin -= playerCars[0].ySpeed; }
                         else {
-                            playerCars[0].ammo += playerCars[0].animSpeed;
+                            playerCars[0].spin += playerCars[0].ySpeed;
                         }
-                        if( playerCars[0].offsetY == 0 )
+                        if( playerCars[0].z == 0 )
                         {
                             if( Math.abs(prevXSpeed) > Math.abs(prevYSpeed))
-                                playerCars[0].weaponType = (byte) (2 + Math.abs(xs) >> 2);
-                            else playerCars[0].weaponType = (byte) (2 + Math.abs(ys) >> 2);
+                                playerCars[0].zSpeed = (byte) (2 + Math.abs(xs) >> 2);
+                            else playerCars[0].zSpeed = (byte) (2 + Math.abs(ys) >> 2);
                         }
                         sfx.play2(12);
                     }
 
-                    if( playerCars[0].speed == 0 )
+                    if( playerCars[0].canMoveY == 0 )
                     {
-                        playerCars[0].animSpeed = (byte) (playerCars[0].animSpeed / 2);
-                        playerCars[0].animSpeed = (byte) -playerCars[0].animSpeed;
+                        playerCars[0].ySpeed = (byte) (playerCars[0].ySpeed / 2);
+                        playerCars[0].ySpeed = (byte) -playerCars[0].ySpeed;
                         if( prevYSpeed < 0 )
-                            {playerCars[0].ammo += playerCars[0].animFrame;  }
+                            {playerCars[0].spin += playerCars[0].xSpeed;  }
                         else {
-                            playerCars[0].ammo -= playerCars[0].animFrame;
+                            playerCars[0].spin -= playerCars[0].xSpeed;
                         }
-                        if( playerCars[0].offsetY == 0 )
+                        if( playerCars[0].z == 0 )
                         {
                             if( Math.abs(prevXSpeed) > Math.abs(prevYSpeed))
-                                playerCars[0].weaponType = (byte) (1 + Math.abs(xs) >> 1);
-                            else playerCars[0].weaponType = (byte) (1 + Math.abs(ys) >> 1);
+                                playerCars[0].zSpeed = (byte) (1 + Math.abs(xs) >> 1);
+                            else playerCars[0].zSpeed = (byte) (1 + Math.abs(ys) >> 1);
                         }
                         sfx.play2(12);
                     }
-                    updateCar( playerCars[0], playerCars[0].moving, playerCars[0].speed, 0 );
+                    updateCar( playerCars[0], playerCars[0].canMoveX, playerCars[0].canMoveY, 0 );
 
-                    scoreData.maxValue = playerCars[0].x;
-                    scoreData.value = playerCars[0].y;
-                    scoreData.level = playerCars[0].heightPx;
-                    scoreData.count = playerCars[0].offsetX;
+                    scoreData.maxValue = playerCars[0].width;
+                    scoreData.value = playerCars[0].height;
+                    scoreData.level = playerCars[0].x;
+                    scoreData.count = playerCars[0].y;
 
                     // cone gates
                     if( 0 == mainPlayerIndex ) {
@@ -1658,9 +1658,9 @@ final class RaceGame
                                         levelScore += 20;
                                         lastConeHit = theta;
                                         coneSlots[theta][3] = waypointCount;
-                                        if( (thirc = spawnActor( 10, playerCars[mainPlayerIndex].heightPx,
-                                                playerCars[mainPlayerIndex].offsetX - 12 - 16, playerCars[mainPlayerIndex].animFrame,
-                                                playerCars[mainPlayerIndex].animSpeed - 1, -1, 15,
+                                        if( (thirc = spawnActor( 10, playerCars[mainPlayerIndex].x,
+                                                playerCars[mainPlayerIndex].y - 12 - 16, playerCars[mainPlayerIndex].xSpeed,
+                                                playerCars[mainPlayerIndex].ySpeed - 1, -1, 15,
                       1, 2, 0, 0 ) ) < 120 )
                                             {
                                             actors[thirc].label = StringTable.get(95) + " +" + 20;
@@ -1680,9 +1680,9 @@ final class RaceGame
 
                                     lastConeHit = theta;
                                     coneSlots[theta][3] = waypointCount;
-                                    if( (thirc = spawnActor( 10, playerCars[mainPlayerIndex].heightPx,
-                                            playerCars[mainPlayerIndex].offsetX - 12 - 16, playerCars[mainPlayerIndex].animFrame,
-                                            playerCars[mainPlayerIndex].animSpeed - 1, -1, 15,
+                                    if( (thirc = spawnActor( 10, playerCars[mainPlayerIndex].x,
+                                            playerCars[mainPlayerIndex].y - 12 - 16, playerCars[mainPlayerIndex].xSpeed,
+                                            playerCars[mainPlayerIndex].ySpeed - 1, -1, 15,
                   1, 2, 0, 0 ) ) < 120 )
                                         {
                                             actors[thirc].label = StringTable.get(95) + " +" + 20;
@@ -1699,10 +1699,10 @@ final class RaceGame
                     // slide bonus is counted while turning and paid out when the turn ends
                     if(dirChanged != 0) {
 
-                        if( ( Math.abs(playerCars[mainPlayerIndex].animFrame) > Math.abs(
-                                                                  playerCars[mainPlayerIndex].animSpeed) ) )
-                            slideCounter += Math.abs(playerCars[mainPlayerIndex].animFrame);
-                        else slideCounter += Math.abs(playerCars[mainPlayerIndex].animSpeed);
+                        if( ( Math.abs(playerCars[mainPlayerIndex].xSpeed) > Math.abs(
+                                                                  playerCars[mainPlayerIndex].ySpeed) ) )
+                            slideCounter += Math.abs(playerCars[mainPlayerIndex].xSpeed);
+                        else slideCounter += Math.abs(playerCars[mainPlayerIndex].ySpeed);
 
                     } else if(slideCounter > 0) {
                         if(slideCounter > 40) {
@@ -1710,9 +1710,9 @@ final class RaceGame
                             levelScore += slideCounter;
 
                             int k;
-                            if( (k = spawnActor( 10, playerCars[mainPlayerIndex].heightPx,
-                                    playerCars[mainPlayerIndex].offsetX - 12, playerCars[mainPlayerIndex].animFrame,
-                                    playerCars[mainPlayerIndex].animSpeed - 1, -1, 15,
+                            if( (k = spawnActor( 10, playerCars[mainPlayerIndex].x,
+                                    playerCars[mainPlayerIndex].y - 12, playerCars[mainPlayerIndex].xSpeed,
+                                    playerCars[mainPlayerIndex].ySpeed - 1, -1, 15,
           1, 2, 0, 0 ) ) < 120 ) {
                                 actors[k].label = "slide +" + slideCounter;
                                 System.out.println("score " + actors[k].label);
@@ -1724,73 +1724,73 @@ final class RaceGame
                     // computer car steering
                     if(0 != mainPlayerIndex) {
 
-                        if( playerCars[0].timer >= 5 )
+                        if( playerCars[0].life >= 5 )
                         {
                             if( randomPositive() % 25 < playerCars[0].direction )
                             {
-                                playerCars[0].team = 0;
+                                playerCars[0].heading = 0;
 
-                                int horizAim = playerCars[playerIndex].heightPx;
-                                int vertAim = playerCars[playerIndex].offsetX;
+                                int horizAim = playerCars[playerIndex].x;
+                                int vertAim = playerCars[playerIndex].y;
 
-                                if( playerCars[playerIndex].offsetX > playerCars[0].offsetX ) {
-                                    vertAim += playerCars[playerIndex].y + 4;
+                                if( playerCars[playerIndex].y > playerCars[0].y ) {
+                                    vertAim += playerCars[playerIndex].height + 4;
                                 }
-                                else { vertAim -= playerCars[playerIndex].y + 4; }
+                                else { vertAim -= playerCars[playerIndex].height + 4; }
 
-                                if( playerCars[playerIndex].team < 8 ) {
-                                    horizAim += playerCars[playerIndex].x + 4;
+                                if( playerCars[playerIndex].heading < 8 ) {
+                                    horizAim += playerCars[playerIndex].width + 4;
                                 }
-                                else { horizAim -= playerCars[playerIndex].x + 4; }
+                                else { horizAim -= playerCars[playerIndex].width + 4; }
 
-                                if( playerCars[0].heightPx < horizAim && playerCars[0].offsetX < vertAim )
+                                if( playerCars[0].x < horizAim && playerCars[0].y < vertAim )
                                 {
-                                    playerCars[0].team = 3;
+                                    playerCars[0].heading = 3;
                                 }
-                                if( playerCars[0].heightPx > horizAim && playerCars[0].offsetX < vertAim )
+                                if( playerCars[0].x > horizAim && playerCars[0].y < vertAim )
                                 {
-                                    playerCars[0].team = 5;
+                                    playerCars[0].heading = 5;
                                 }
-                                if( playerCars[0].heightPx < horizAim && playerCars[0].offsetX > vertAim )
+                                if( playerCars[0].x < horizAim && playerCars[0].y > vertAim )
                                 {
-                                    playerCars[0].team = 1;
+                                    playerCars[0].heading = 1;
                                 }
-                                if( playerCars[0].heightPx > horizAim && playerCars[0].offsetX > vertAim )
+                                if( playerCars[0].x > horizAim && playerCars[0].y > vertAim )
                                 {
-                                    playerCars[0].team = 7;
+                                    playerCars[0].heading = 7;
                                 }
 
-                                if( playerCars[0].team == 0 )
+                                if( playerCars[0].heading == 0 )
                                 {
-                                    if( playerCars[0].heightPx < horizAim ) { playerCars[0].team = 2; }
-                                    if( playerCars[0].heightPx > horizAim ) { playerCars[0].team = 6; }
+                                    if( playerCars[0].x < horizAim ) { playerCars[0].heading = 2; }
+                                    if( playerCars[0].x > horizAim ) { playerCars[0].heading = 6; }
 
-                                    if( playerCars[0].offsetX < vertAim ) { playerCars[0].team = 4; }
-                                    if( playerCars[0].offsetX > vertAim ) { playerCars[0].team = 0; }
+                                    if( playerCars[0].y < vertAim ) { playerCars[0].heading = 4; }
+                                    if( playerCars[0].y > vertAim ) { playerCars[0].heading = 0; }
                                 }
 
-                                playerCars[0].team <<= 1;
+                                playerCars[0].heading <<= 1;
 
-                                if( playerCars[0].team > 15 ) { playerCars[0].team = 15; }
-                                if( playerCars[0].team < 0 ) { playerCars[0].team = 0; }
+                                if( playerCars[0].heading > 15 ) { playerCars[0].heading = 15; }
+                                if( playerCars[0].heading < 0 ) { playerCars[0].heading = 0; }
 
-                                playerCars[0].jumpState = 1;
+                                playerCars[0].throttle = 1;
 
                             }
 
                             if( randomPositive() % 20 == 1 )
                             {
-                                playerCars[0].team = (byte) ( randomPositive() % 8 << 1 );
-                                playerCars[0].jumpState = 1;
+                                playerCars[0].heading = (byte) ( randomPositive() % 8 << 1 );
+                                playerCars[0].throttle = 1;
                             }
 
-                            if( playerCars[0].facing == 0 && playerCars[mainPlayerIndex].jumpState == 0 &&
+                            if( playerCars[0].kind == 0 && playerCars[mainPlayerIndex].throttle == 0 &&
                                 nearbyCount == 0 && randomPositive() % 5 == 1 )
                             {
-                                playerCars[0].jumpState = 0;
+                                playerCars[0].throttle = 0;
                             }
 
-                            if( randomPositive() % 40 == 1 ) { playerCars[0].jumpState = 0;
+                            if( randomPositive() % 40 == 1 ) { playerCars[0].throttle = 0;
                             }
 
                         }
@@ -1867,10 +1867,10 @@ final class RaceGame
             g.setClip( 0, 0, viewWidth, viewHeight );
             blip += 4;
 
-            int horizAim = Math.abs( playerCars[mainPlayerIndex].animFrame );
+            int horizAim = Math.abs( playerCars[mainPlayerIndex].xSpeed );
 
-            if( Math.abs( playerCars[mainPlayerIndex].animSpeed ) > horizAim ) {
-                horizAim = Math.abs( playerCars[mainPlayerIndex].animSpeed );
+            if( Math.abs( playerCars[mainPlayerIndex].ySpeed ) > horizAim ) {
+                horizAim = Math.abs( playerCars[mainPlayerIndex].ySpeed );
             }
 
             int gaugeCol = 0x00FF00;
@@ -2772,11 +2772,11 @@ final class RaceGame
                           + ".MAP" );
                 for( int i = 0; i < 120; i++ )
                 {
-                    actors[i].timer = 0;
+                    actors[i].life = 0;
                 }
                 for( int j = 0; j < 1; j++ )
                 {
-                    playerCars[0].timer = 0;
+                    playerCars[0].life = 0;
                 }
 
                 for( int i = 0; i < 40; i++ )

@@ -31,9 +31,9 @@ public class RaceTest {
    /** Puts the car, still, at x, y and lets the game's loop find it there. */
    static void place( int x , int y ) throws Exception {
       Actor car = car();
-      car.animFrame = car.animSpeed = car.ammo = 0;
-      car.heightPx = x;
-      car.offsetX = y;
+      car.xSpeed = car.ySpeed = car.spin = 0;
+      car.x = x;
+      car.y = y;
       frames( 2 );
    }
 
@@ -54,29 +54,29 @@ public class RaceTest {
 
    static boolean labelled( String text ) {
       for( Actor actor : (Actor[])get( game , "actors" ) )
-         if( actor.timer != 0 && actor.facing == 10 && text.equals( actor.label ) ) return true;
+         if( actor.life != 0 && actor.kind == 10 && text.equals( actor.label ) ) return true;
       return false;
    }
 
    @Test
    public void keypadArrowsAndAutoSteerDriveTheCar() throws Exception {
       Actor car = race( 0 );
-      assertEquals( 4 , car.team ); // map type 0 starts east
-      int x = car.heightPx , time = (Integer)get( RaceGame.class , null , "timeLeft" );
+      assertEquals( 4 , car.heading ); // map type 0 starts east
+      int x = car.x , time = (Integer)get( RaceGame.class , null , "timeLeft" );
       hold( Canvas.KEY_NUM2 , 5 );
-      assertTrue( "2 accelerates" , car.heightPx > x && car.animFrame > 0 );
+      assertTrue( "2 accelerates" , car.x > x && car.xSpeed > 0 );
       assertTrue( "the clock runs" , (Integer)get( RaceGame.class , null , "timeLeft" ) < time );
       assertTrue( "the speed gauge reads" , (Integer)get( RaceGame.class , null , "speedReadout" ) > 0 );
       hold( Canvas.KEY_NUM6 , 1 );
-      assertTrue( "6 steers right" , car.team > 4 );
+      assertTrue( "6 steers right" , car.heading > 4 );
       place( 150 , 60 );
-      car.team = 4;
+      car.heading = 4;
       hold( UP , 3 );
-      assertTrue( "the up arrow accelerates" , car.animFrame > 0 );
+      assertTrue( "the up arrow accelerates" , car.xSpeed > 0 );
       set( RaceGame.class , "autoSteer" , (byte)1 );
       try {
          hold( UP , 4 );
-         assertEquals( "with auto-steer the up arrow turns the car north" , 0 , car.team );
+         assertEquals( "with auto-steer the up arrow turns the car north" , 0 , car.heading );
       } finally {
          set( RaceGame.class , "autoSteer" , (byte)0 );
       }
@@ -86,31 +86,31 @@ public class RaceTest {
    public void wallsStopTheCarAndBounceItBack() throws Exception {
       Actor car = race( 0 );
       place( 200 , 40 );
-      car.team = 0;
-      car.animSpeed = -8;
+      car.heading = 0;
+      car.ySpeed = -8;
       frames( 4 );
-      assertTrue( "the car's top stays below the wall" , car.offsetX - 16 >= 10 );
-      assertTrue( "the car bounced" , car.animSpeed >= 0 );
+      assertTrue( "the car's top stays below the wall" , car.y - 16 >= 10 );
+      assertTrue( "the car bounced" , car.ySpeed >= 0 );
    }
 
    @Test
    public void surfacesChangeGripAndThrowParticles() throws Exception {
       Actor car = race( 0 );
       place( 45 , 256 ); // water, tile 95
-      car.animSpeed = -5; // moves on after one frame of friction at either grip
+      car.ySpeed = -5; // moves on after one frame of friction at either grip
       frames( 2 );
-      assertTrue( "water grips less" , car.armor >= 3 );
+      assertTrue( "water grips less" , car.friction >= 3 );
       assertTrue( "water splashes" , particles( 2 ) );
       place( 285 , 306 ); // tile 5
-      car.animFrame = 2;
+      car.xSpeed = 2;
       frames( 2 );
-      assertEquals( "tile 5 grips most" , 1 , car.armor );
+      assertEquals( "tile 5 grips most" , 1 , car.friction );
       assertTrue( "tile 5 sparks" , particles( 1 ) );
    }
 
    static boolean particles( int kind ) {
       for( Actor actor : (Actor[])get( game , "actors" ) )
-         if( actor.timer != 0 && actor.facing == kind ) return true;
+         if( actor.life != 0 && actor.kind == kind ) return true;
       return false;
    }
 
@@ -145,16 +145,16 @@ public class RaceTest {
       assertEquals( "through a cone gate" , 120 , score() );
       assertTrue( labelled( StringTable.get( 95 ) + " +20" ) );
       for( Actor cone : (Actor[])get( game , "actors" ) )
-         if( cone.timer != 0 && cone.facing == 3 && cone.direction == 1 ) {
-            place( cone.heightPx , cone.offsetX + 4 );
+         if( cone.life != 0 && cone.kind == 3 && cone.direction == 1 ) {
+            place( cone.x , cone.y + 4 );
             break;
          }
       assertEquals( "a knocked cone" , 80 , score() );
       assertTrue( labelled( StringTable.get( 95 ) + " -40" ) );
 
       place( 100 , 60 );
-      car().team = 4;
-      car().animFrame = 10;
+      car().heading = 4;
+      car().xSpeed = 10;
       int before = score();
       hold( Canvas.KEY_NUM6 , 9 );
       frames( 2 );
@@ -162,7 +162,7 @@ public class RaceTest {
 
       place( 150 , 60 );
       before = score();
-      car().animFrame = 5;
+      car().xSpeed = 5;
       set( game , "idleCounter" , 80 );
       frames( 2 );
       assertEquals( "clean driving on dirt" , before + 30 , score() );
@@ -189,7 +189,7 @@ public class RaceTest {
       assertTrue( racing() );
       assertEquals( "reversed" , -1 , get( game , "direction" ) );
       waitFor( "the start banner" , () -> (Integer)get( game , "introDone" ) == 1 );
-      assertEquals( 12 , car().team ); // map type 0 reversed starts west
+      assertEquals( 12 , car().heading ); // map type 0 reversed starts west
       waypoint( 1 );
       assertTrue( "out of order" , racing() && labelled( "wrong way" ) );
       race( 1 ); // reversed: 2, then 1
