@@ -882,16 +882,16 @@ final class RaceGame
 
                 // cones get knocked by the car
                 if(actors[i].kind == 3) {
-                    scoreData.maxValue = actors[i].width;
-                    scoreData.value = actors[i].height;
-                    scoreData.level = prevX - actors[i].width / 2;
-                    scoreData.count = prevY - actors[i].height;
+                    scoreData.width = actors[i].width;
+                    scoreData.height = actors[i].height;
+                    scoreData.x = prevX - actors[i].width / 2;
+                    scoreData.y = prevY - actors[i].height;
 
                     for( int ik = 0; ik < 1; ik++ )
                     {
-                        if( playerCars[0].life > 0 && actors[i].life != 0 && scoreData.level <= playerCars[0].x + playerCars[0].width / 2 - 4
-                                    && scoreData.level + scoreData.maxValue >= playerCars[0].x - playerCars[0].width / 2 + 4
-                                    && scoreData.count <= playerCars[0].y - 4 && scoreData.count + scoreData.value
+                        if( playerCars[0].life > 0 && actors[i].life != 0 && scoreData.x <= playerCars[0].x + playerCars[0].width / 2 - 4
+                                    && scoreData.x + scoreData.width >= playerCars[0].x - playerCars[0].width / 2 + 4
+                                    && scoreData.y <= playerCars[0].y - 4 && scoreData.y + scoreData.height
                                     >= playerCars[0].y - playerCars[0].height + 4 ) {
 
                                 actors[i].xSpeed = (byte) (playerCars[0].xSpeed + (playerCars[0].xSpeed / 2));
@@ -924,8 +924,8 @@ final class RaceGame
                          }
                     }
 
-                    int tileX = scoreData.level / tileSize;
-                    int tileY = scoreData.count / tileSize;
+                    int tileX = scoreData.x / tileSize;
+                    int tileY = scoreData.y / tileSize;
                     boolean isSolid;
                     if( tileX >= 0 && tileY >= 0 && tileY <= mapHeight-1 && tileX <= mapWidth-1) {
                             int tileIndex;
@@ -1127,10 +1127,10 @@ final class RaceGame
         while( loopIndex < 5 )
         {
         if(waypoints[loopIndex][2] == 0) {
-        if(     waypoints[loopIndex][0] + (coneOffsetX << 2) < scoreData.level
-             || waypoints[loopIndex][0] > scoreData.level + scoreData.maxValue
-             || waypoints[loopIndex][1] + (coneOffsetY)            < scoreData.count
-             || waypoints[loopIndex][1] > scoreData.count + scoreData.value
+        if(     waypoints[loopIndex][0] + (coneOffsetX << 2) < scoreData.x
+             || waypoints[loopIndex][0] > scoreData.x + scoreData.width
+             || waypoints[loopIndex][1] + (coneOffsetY)            < scoreData.y
+             || waypoints[loopIndex][1] > scoreData.y + scoreData.height
           )
         {
         }
@@ -1139,10 +1139,10 @@ final class RaceGame
         }
         }
         else {
-        if(     waypoints[loopIndex][0] + (coneOffsetY) < scoreData.level
-                || waypoints[loopIndex][0] > scoreData.level + scoreData.maxValue
-                || waypoints[loopIndex][1] + (coneOffsetX << 2)            < scoreData.count
-                || waypoints[loopIndex][1] > scoreData.count + scoreData.value
+        if(     waypoints[loopIndex][0] + (coneOffsetY) < scoreData.x
+                || waypoints[loopIndex][0] > scoreData.x + scoreData.width
+                || waypoints[loopIndex][1] + (coneOffsetX << 2)            < scoreData.y
+                || waypoints[loopIndex][1] > scoreData.y + scoreData.height
              )
             {
            }
@@ -1213,12 +1213,12 @@ final class RaceGame
     private byte checkMapCollision( ScoreData scoreData, byte carIndex )
     {
         int colx = 0, coly = 0;
-        int tileX = scoreData.level / tileSize;
-        int tileY = scoreData.count / tileSize;
-        int tileX2 = (scoreData.level - scoreData.maxValue / 2) / tileSize;
-        int tileY2 = (scoreData.count - scoreData.value / 2) / tileSize;
-        int tileX3 = (scoreData.level + scoreData.maxValue / 2) / tileSize;
-        int tileY3 = (scoreData.count - scoreData.value) / tileSize;
+        int tileX = scoreData.x / tileSize;
+        int tileY = scoreData.y / tileSize;
+        int tileX2 = (scoreData.x - scoreData.width / 2) / tileSize;
+        int tileY2 = (scoreData.y - scoreData.height / 2) / tileSize;
+        int tileX3 = (scoreData.x + scoreData.width / 2) / tileSize;
+        int tileY3 = (scoreData.y - scoreData.height) / tileSize;
 
         if( tileX < 0 || tileY < 0 || tileX2 < 0 || tileY3 < 0
                 || tileY3 > mapHeight-1 || tileX3 > mapWidth-1
@@ -1318,8 +1318,8 @@ final class RaceGame
                   }
 
                   if(isSolidTile(tileIndex)) {
-                      colx = scoreData.level;
-                      coly = scoreData.count;
+                      colx = scoreData.x;
+                      coly = scoreData.y;
                   }
 
                              if( ( tileIndex = tileMap[tileX][tileY2] ) < 0 ) tileIndex = 256 + tileIndex;
@@ -1535,10 +1535,10 @@ final class RaceGame
                     byte xs = playerCars[0].xSpeed;
                     byte ys = playerCars[0].ySpeed;
 
-                    scoreData.maxValue = playerCars[0].width;
-                    scoreData.value = playerCars[0].height;
-                    scoreData.level = playerCars[0].x;
-                    scoreData.count = playerCars[0].y;
+                    scoreData.width = playerCars[0].width;
+                    scoreData.height = playerCars[0].height;
+                    scoreData.x = playerCars[0].x;
+                    scoreData.y = playerCars[0].y;
 
                     // combined test
                     if( checkMapCollision( scoreData, (byte)0 ) != -1 )
@@ -1551,10 +1551,10 @@ final class RaceGame
 
                         updateCar( playerCars[0], (byte)0, (byte)1, 0 );
 
-                        scoreData.maxValue = playerCars[0].width;
-                        scoreData.value = playerCars[0].height;
-                        scoreData.level = playerCars[0].x;
-                        scoreData.count = playerCars[0].y;
+                        scoreData.width = playerCars[0].width;
+                        scoreData.height = playerCars[0].height;
+                        scoreData.x = playerCars[0].x;
+                        scoreData.y = playerCars[0].y;
 
                         // vertical test
                         if( checkMapCollision( scoreData, (byte)0 ) != -1 )
@@ -1569,10 +1569,10 @@ final class RaceGame
 
                             updateCar( playerCars[0], (byte)1, (byte)0, 0 );
 
-                            scoreData.maxValue = playerCars[0].width;
-                            scoreData.value = playerCars[0].height;
-                            scoreData.level = playerCars[0].x;
-                            scoreData.count = playerCars[0].y;
+                            scoreData.width = playerCars[0].width;
+                            scoreData.height = playerCars[0].height;
+                            scoreData.x = playerCars[0].x;
+                            scoreData.y = playerCars[0].y;
 
                             // horizontal test
                             if( checkMapCollision( scoreData, (byte)0 ) != -1 )
@@ -1632,10 +1632,10 @@ final class RaceGame
                     }
                     updateCar( playerCars[0], playerCars[0].canMoveX, playerCars[0].canMoveY, 0 );
 
-                    scoreData.maxValue = playerCars[0].width;
-                    scoreData.value = playerCars[0].height;
-                    scoreData.level = playerCars[0].x;
-                    scoreData.count = playerCars[0].y;
+                    scoreData.width = playerCars[0].width;
+                    scoreData.height = playerCars[0].height;
+                    scoreData.x = playerCars[0].x;
+                    scoreData.y = playerCars[0].y;
 
                     // cone gates
                     if( 0 == mainPlayerIndex ) {
@@ -1647,10 +1647,10 @@ final class RaceGame
                              coneSlots[theta][3] != -2
                              ) {
                                 if( coneSlots[theta][2] == 0 ) {
-                                    if(     coneSlots[theta][0] + (coneOffsetX << 1) >= scoreData.level
-                                         &&  coneSlots[theta][0] <= scoreData.level + scoreData.maxValue
-                                         &&  coneSlots[theta][1] + (coneOffsetY)            >= scoreData.count
-                                         &&  coneSlots[theta][1] <= scoreData.count + scoreData.value
+                                    if(     coneSlots[theta][0] + (coneOffsetX << 1) >= scoreData.x
+                                         &&  coneSlots[theta][0] <= scoreData.x + scoreData.width
+                                         &&  coneSlots[theta][1] + (coneOffsetY)            >= scoreData.y
+                                         &&  coneSlots[theta][1] <= scoreData.y + scoreData.height
                                       )
                                     {
                                         System.out.println("cone " + theta + " horiz");
@@ -1668,10 +1668,10 @@ final class RaceGame
                                         sfx.play2(7);
                                     }
                                 }
-                                else if(     coneSlots[theta][0] + coneOffsetY >= scoreData.level
-                                         &&  coneSlots[theta][0] <= scoreData.level + scoreData.maxValue
-                                         &&  coneSlots[theta][1] + (coneOffsetX << 1)            >= scoreData.count
-                                         &&  coneSlots[theta][1] <= scoreData.count + scoreData.value
+                                else if(     coneSlots[theta][0] + coneOffsetY >= scoreData.x
+                                         &&  coneSlots[theta][0] <= scoreData.x + scoreData.width
+                                         &&  coneSlots[theta][1] + (coneOffsetX << 1)            >= scoreData.y
+                                         &&  coneSlots[theta][1] <= scoreData.y + scoreData.height
                                       )
                                 {
                                     System.out.println("cone " + theta + " vert");

@@ -1,21 +1,21 @@
 package app.game;
 
 /**
- * Holds the values used to track a score.
+ * Holds the box of a thing, for the collision tests.
  */
 final class ScoreData {
 	/** How long the user has not hit anything */
 	protected int timer;
 
-	/** The current level of the level this score level is tracking */
-	protected int level;
+	/** The x coordinate of the box */
+	protected int x;
 
-	/** The y coordinate of the box this score level is tracking */
-	protected int count;
+	/** The y coordinate of the box */
+	protected int y;
 
-	/** Current value of the player's score */
-	protected int value;
+	/** The height of the box */
+	protected int height;
 
-	/** Maximum value the player's score has achieved */
-	protected int maxValue;
+	/** The width of the box */
+	protected int width;
 }
