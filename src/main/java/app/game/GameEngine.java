@@ -111,26 +111,26 @@ final class GameEngine implements Runnable {
 
       switch( keyCode ) {
          case Canvas.KEY_POUND: // 35
-            RaceGame.brakeHeld = false;
-            RaceGame.tempFlagB = true;
+            RaceGame.poundHeld = false;
+            RaceGame.poundReleased = true;
             break;
          case Canvas.KEY_NUM0: // 48
-            RaceGame.tempFlagA = true;
+            RaceGame.key0Released = true;
             break;
          case Canvas.KEY_NUM2: // 50
-            RaceGame.upTapped = false;
+            RaceGame.key2Held = false;
             break;
          case Canvas.KEY_NUM4: // 52
-            RaceGame.downTapped = false;
+            RaceGame.key4Held = false;
             break;
          case Canvas.KEY_NUM6: // 54
-            RaceGame.leftTapped = false;
+            RaceGame.key6Held = false;
             break;
          case Canvas.KEY_STAR: // 42
-            RaceGame.fireHeld = false;
+            RaceGame.starHeld = false;
             break;
          case Canvas.KEY_NUM8: // 56
-            RaceGame.rightTapped = false;
+            RaceGame.key8Held = false;
             break;
       }
 
@@ -148,7 +148,7 @@ final class GameEngine implements Runnable {
             if( !fullCanvasMode ) RaceGame.rightHeld = false;
             break;
          case Canvas.FIRE:
-            RaceGame.menuHeld = false;
+            RaceGame.selectHeld = false;
             break;
       }
    }
@@ -161,28 +161,28 @@ final class GameEngine implements Runnable {
 
       switch( keyCode ) {
          case Canvas.KEY_POUND: // 35
-            RaceGame.brakeHeld = true;
-            RaceGame.brakeAlt = true;
+            RaceGame.poundHeld = true;
+            RaceGame.poundPressed = true;
             break;
          case Canvas.KEY_NUM2: // 50
-            RaceGame.upTapped = true;
-            RaceGame.upAlt2 = true;
+            RaceGame.key2Held = true;
+            RaceGame.key2Pressed = true;
             break;
          case Canvas.KEY_NUM4: // 52
-            RaceGame.downTapped = true;
-            RaceGame.downAlt2 = true;
+            RaceGame.key4Held = true;
+            RaceGame.key4Pressed = true;
             break;
          case Canvas.KEY_NUM6: // 54
-            RaceGame.leftTapped = true;
-            RaceGame.leftAlt2 = true;
+            RaceGame.key6Held = true;
+            RaceGame.key6Pressed = true;
             break;
          case Canvas.KEY_STAR: // 42
-            RaceGame.fireHeld = true;
-            RaceGame.fireAlt = true;
+            RaceGame.starHeld = true;
+            RaceGame.starPressed = true;
             break;
          case Canvas.KEY_NUM8: // 56
-            RaceGame.rightTapped = true;
-            RaceGame.rightAlt2 = true;
+            RaceGame.key8Held = true;
+            RaceGame.key8Pressed = true;
             break;
       }
 
@@ -190,29 +190,29 @@ final class GameEngine implements Runnable {
          case Canvas.UP:
             if( !fullCanvasMode ) {
                RaceGame.upHeld = true;
-               RaceGame.upAlt = true;
+               RaceGame.upPressed = true;
             }
             break;
          case Canvas.DOWN:
             if( !fullCanvasMode ) {
                RaceGame.downHeld = true;
-               RaceGame.downAlt = true;
+               RaceGame.downPressed = true;
             }
             break;
          case Canvas.LEFT:
-            if( !fullCanvasMode && !RaceGame.downTapped && !RaceGame.downAlt2 ) {
+            if( !fullCanvasMode && !RaceGame.key4Held && !RaceGame.key4Pressed ) {
                RaceGame.leftHeld = true;
-               RaceGame.leftAlt = true;
+               RaceGame.leftPressed = true;
             }
             break;
          case Canvas.RIGHT:
             if( !fullCanvasMode ) {
                RaceGame.rightHeld = true;
-               RaceGame.rightAlt = true;
+               RaceGame.rightPressed = true;
             }
             break;
          case Canvas.FIRE:
-            RaceGame.menuHeld = true;
+            RaceGame.selectHeld = true;
             break;
       }
 

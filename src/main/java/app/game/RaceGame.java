@@ -99,10 +99,10 @@ final class RaceGame
 
     private int                      idleCounter;
     private int                      direction; // 1 for normal, -1 for backwards level
-    static boolean                   upHeld, rightHeld, downHeld, leftHeld, upTapped, downTapped, leftTapped,
-                                     rightTapped, fireHeld, brakeHeld, menuHeld, startPressed, upAlt,
-                                     rightAlt, downAlt, leftAlt, tempFlagA, tempFlagB, upAlt2, downAlt2,
-                                     leftAlt2, rightAlt2, fireAlt, brakeAlt;
+    static boolean                   upHeld, rightHeld, downHeld, leftHeld, key2Held, key4Held, key6Held,
+                                     key8Held, starHeld, poundHeld, selectHeld, startPressed, upPressed,
+                                     rightPressed, downPressed, leftPressed, key0Released, poundReleased, key2Pressed, key4Pressed,
+                                     key6Pressed, key8Pressed, starPressed, poundPressed;
 
     public static int                soundOn  = 0;
     public static int                difficulty = 1;
@@ -1426,18 +1426,18 @@ final class RaceGame
                 startPressed = false;
             }
 
-            if( tempFlagA )
+            if( key0Released )
             {
-                tempFlagA = false;
+                key0Released = false;
             }
-            if( tempFlagB )
+            if( poundReleased )
             {
-                tempFlagB = false;
+                poundReleased = false;
             }
 
             if( playerCars[mainPlayerIndex].spin == 0) {
-            if( upHeld || upTapped  || upAlt || upAlt2 ||
-                    fireHeld || fireAlt ||  brakeHeld || brakeAlt )
+            if( upHeld || key2Held  || upPressed || key2Pressed ||
+                    starHeld || starPressed ||  poundHeld || poundPressed )
             {
                 if( autoSteer == 1 ) {
                     if(playerCars[mainPlayerIndex].heading == 8)
@@ -1449,7 +1449,7 @@ final class RaceGame
                         playerCars[mainPlayerIndex].heading += 2;
                 } else { playerCars[mainPlayerIndex].throttle = 1; }
             }
-            if( leftHeld || leftTapped || leftAlt || leftAlt2 ) {
+            if( leftHeld || key6Held || leftPressed || key6Pressed ) {
                 if( autoSteer == 1 ) {
                 if(playerCars[mainPlayerIndex].heading == 12)
                     playerCars[mainPlayerIndex].throttle = -1;
@@ -1464,7 +1464,7 @@ final class RaceGame
                  playerCars[mainPlayerIndex].throttle = 1;
                 }
             }
-            if( rightHeld || rightTapped || rightAlt || rightAlt2 ) {
+            if( rightHeld || key8Held || rightPressed || key8Pressed ) {
                 if( autoSteer == 1 ) {
                 if(playerCars[mainPlayerIndex].heading == 0)
                     playerCars[mainPlayerIndex].throttle = -1;
@@ -1475,7 +1475,7 @@ final class RaceGame
                     playerCars[mainPlayerIndex].heading -= 2;
                 } else {playerCars[mainPlayerIndex].throttle = -1; }
             }
-            if( downHeld || downTapped || downAlt || downAlt2) {
+            if( downHeld || key4Held || downPressed || key4Pressed) {
                 if( autoSteer == 1 ) {
                 if(playerCars[mainPlayerIndex].heading == 4)
                     playerCars[mainPlayerIndex].throttle = -1;
@@ -1499,16 +1499,16 @@ final class RaceGame
             else dirChanged = 0;
             }
 
-            brakeAlt = false;
-            fireAlt = false;
-            rightAlt2 = false;
-            leftAlt2 = false;
-            downAlt2 = false;
-            upAlt2 = false;
-            leftAlt = false;
-            downAlt = false;
-            rightAlt = false;
-            upAlt = false;
+            poundPressed = false;
+            starPressed = false;
+            key8Pressed = false;
+            key6Pressed = false;
+            key4Pressed = false;
+            key2Pressed = false;
+            leftPressed = false;
+            downPressed = false;
+            rightPressed = false;
+            upPressed = false;
 
             for( int q = 0; q < 1; q = 1 )
             {
@@ -2602,7 +2602,7 @@ final class RaceGame
     }
 
     private boolean menuSelected( int numItems ) {
-        if(  fireHeld || brakeHeld || startPressed || menuHeld ) {
+        if(  starHeld || poundHeld || startPressed || selectHeld ) {
             return true;
         }
         if(  upHeld ) {
@@ -2745,28 +2745,28 @@ final class RaceGame
             {
                 frameCounter = 0;
 
-                menuHeld = false;
-                brakeHeld = false;
-                fireHeld = false;
-                rightTapped = false;
-                leftTapped = false;
-                downTapped = false;
-                upTapped = false;
+                selectHeld = false;
+                poundHeld = false;
+                starHeld = false;
+                key8Held = false;
+                key6Held = false;
+                key4Held = false;
+                key2Held = false;
                 leftHeld = false;
                 downHeld = false;
                 rightHeld = false;
                 upHeld = false;
 
-                brakeAlt = false;
-                fireAlt = false;
-                rightAlt2 = false;
-                leftAlt2 = false;
-                downAlt2 = false;
-                upAlt2 = false;
-                leftAlt = false;
-                downAlt = false;
-                rightAlt = false;
-                upAlt = false;
+                poundPressed = false;
+                starPressed = false;
+                key8Pressed = false;
+                key6Pressed = false;
+                key4Pressed = false;
+                key2Pressed = false;
+                leftPressed = false;
+                downPressed = false;
+                rightPressed = false;
+                upPressed = false;
                 System.out.println("Level " + levelIndex );
                 loadMap( "/maps/level" + (levelTable[(levelIndex << 3 )] + 1)
                           + ".MAP" );

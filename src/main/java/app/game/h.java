@@ -34,19 +34,19 @@ class h extends FullCanvas {
             break;
          case FullCanvas.KEY_RIGHT_ARROW:
             RaceGame.rightHeld = true;
-            RaceGame.rightAlt = true;
+            RaceGame.rightPressed = true;
             break;
          case FullCanvas.KEY_LEFT_ARROW:
             RaceGame.leftHeld = true;
-            RaceGame.leftAlt = true;
+            RaceGame.leftPressed = true;
             break;
          case FullCanvas.KEY_DOWN_ARROW:
             RaceGame.downHeld = true;
-            RaceGame.downAlt = true;
+            RaceGame.downPressed = true;
             break;
          case FullCanvas.KEY_UP_ARROW:
             RaceGame.upHeld = true;
-            RaceGame.upAlt = true;
+            RaceGame.upPressed = true;
             break;
       }
 
