@@ -65,7 +65,7 @@ final class GameEngine implements Runnable {
    /**
     * Returns the current height of the game's display canvas.
     */
-   public static int getHeight2() {
+   public static int getHeight() {
       return canvas.getHeight();
    }
 
@@ -74,15 +74,15 @@ final class GameEngine implements Runnable {
     * repainted, otherwise only every other tick.
     */
    public final void run() {
-      long nextLoadingTick = System.currentTimeMillis();
+      long nextTick = System.currentTimeMillis();
 
       while( !stopped ) {
          long currentTime = 0L;
 
-         if( ( currentTime = System.currentTimeMillis() ) >= nextLoadingTick ) {
+         if( ( currentTime = System.currentTimeMillis() ) >= nextTick ) {
             ++frameCounter;
 
-            if( null != gameState ) gameState.updateLoading();
+            if( null != gameState ) gameState.update();
 
             // Without a FullCanvas only every other tick is drawn.
             boolean shouldRepaint = fullCanvasMode || (frameCounter & 1) == 0;
@@ -93,7 +93,7 @@ final class GameEngine implements Runnable {
             }
 
             // Next tick in 100 ms.
-            nextLoadingTick = currentTime + 100;
+            nextTick = currentTime + 100;
          }
 
          try {

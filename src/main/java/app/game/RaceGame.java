@@ -50,7 +50,7 @@ final class RaceGame
     private Image                    wrxImage;
     private Image                    corImage, corAltImage, wrxAltImage;
 
-    private GameEngine               canvas;
+    private GameEngine               engine;
     private Actor                    playerCars[] = new Actor[1];
     private Actor                    actors[]     = new Actor[120];
     private SoundPlayer              sfx;
@@ -92,12 +92,12 @@ final class RaceGame
     private static int               levelScore;          // score for this level
     private static int               startTime;          // time you started the level with
     private static int               timeLeft;            // when it hits zero, the level ends
-    private static int               levelType = 0;      // 1: sparks, 3: dust
+    private static int               weather = 0;      // 0 dry, 1 rain, 2 overcast, 3 snow
 
     private int                      dirChanged;
     private int                      slideCounter;
 
-    private int                      idleCounter;
+    private int                      cleanCounter;
     private int                      direction; // 1 for normal, -1 for backwards level
     static boolean                   upHeld, rightHeld, downHeld, leftHeld, key2Held, key4Held, key6Held,
                                      key8Held, starHeld, poundHeld, selectHeld, startPressed, upPressed,
@@ -118,20 +118,20 @@ final class RaceGame
     private String                   text;
     private int                      introTimer        = 0;
     private int                      introDone = 0;
-    private int                      pendingState      = 1;
+    private int                      inMenus      = 1;
     private static int               blinkTimer        = 0;
 
     private static int               blinkPhase        = 0; // 0 = blink to 1, 1 = blink to 0
-    private int                      dustParticles[][];
+    private int                      weatherParticles[][];
     private int                      lastCameraX, lastCameraY;
 
     private byte                     carType = 0;
-    private int                      spriteOffsetsA [] = { 0, 12, 36, 64, 89, 102, 127, 155, 180 };
-    private int                      spriteOffsetsB [] = { 0, 12, 36, 64, 89, 102, 127, 155, 180 };
-    private int                      spriteOffsetsWrx [] = { 0, 14, 42, 75, 103, 118, 146, 179, 208 };
+    private int                      carFrameOffsets [] = { 0, 12, 36, 64, 89, 102, 127, 155, 180 };
+    private int                      corFrameOffsets [] = { 0, 12, 36, 64, 89, 102, 127, 155, 180 };
+    private int                      wrxFrameOffsets [] = { 0, 14, 42, 75, 103, 118, 146, 179, 208 };
     private int                      shadowOffsets [] = { 0, 13, 34, 64, 88, 101, 126, 154, 180 };
     private String[] carNames = { "poho rt", "AWD rt", "poho rt2", "AWD rt2" };
-    private int[] menuBarCounts = { 3, 2, 6, 4, 4, 3, 5, 2, 2, 6, 5, 6, 1, 4, 5, 6 };
+    private int[] carStats = { 3, 2, 6, 4, 4, 3, 5, 2, 2, 6, 5, 6, 1, 4, 5, 6 };
 
     private int                      waypointCount, waypointGoal;
     private int[] levelTable  = { 0, 1, 0, 500, 650, 800, 1100, 1,
@@ -154,9 +154,9 @@ final class RaceGame
     private boolean                  needReset = false;
     private Random                   random = new Random();
 
-    RaceGame( GameEngine canvas )
+    RaceGame( GameEngine engine )
     {
-        this.canvas = canvas;
+        this.engine = engine;
         this.controller = new OptionsStore( this );
         this.sfx = new SoundPlayer( this );
         this.carSprites = new Image[10];
@@ -165,10 +165,10 @@ final class RaceGame
         this.coneSlots = new int[40][4];
         this.waypoints = new int[5][5];
         this.scrollRows = new int[8][3];
-        this.dustParticles = new int[25][4];
+        this.weatherParticles = new int[25][4];
         int i;
         for(i=0;i<25;  i++ ) {
-            this.dustParticles[i][1] = -30;
+            this.weatherParticles[i][1] = -30;
         }
 
         for( i=0; i < 8; i++ )
@@ -200,7 +200,7 @@ final class RaceGame
             randomPositive();
         } catch (Exception e) { }
         viewWidth = GameEngine.getWidth();
-        viewHeight = GameEngine.getHeight2();
+        viewHeight = GameEngine.getHeight();
         halfViewWidth = viewWidth  / 2;
         halfViewHeight = viewHeight / 2;
 
@@ -237,11 +237,11 @@ final class RaceGame
         System.gc();
         if( carType == 0 || carType == 2 ) {
             this.carSprites[carType] = Image.createImage( "/corstrip.png" );
-            this.spriteOffsetsA = this.spriteOffsetsB;
+            this.carFrameOffsets = this.corFrameOffsets;
         }
         else {
             this.carSprites[carType] = Image.createImage( "/wrxstrip.png" );
-            this.spriteOffsetsA = this.spriteOffsetsWrx;
+            this.carFrameOffsets = this.wrxFrameOffsets;
         }
         System.out.println("Heya line 1");
         this.tileSheet = Image.createImage( "/maptiles.png" );
@@ -348,7 +348,7 @@ final class RaceGame
     private void loadLevelConfig() {
         if(levelIndex >= 12) return;
          slideCounter = 0;
-         idleCounter = 0;
+         cleanCounter = 0;
          levelScore = 0;
          displayedScore = 0;
          lastWaypointSide = 0;
@@ -374,7 +374,7 @@ final class RaceGame
 
          direction = levelTable[((levelIndex << 3) + 7)];
          speedReadout = 0;
-         levelType = levelTable[(levelIndex << 3 ) + 2];
+         weather = levelTable[(levelIndex << 3 ) + 2];
 
     }
 
@@ -816,8 +816,8 @@ final class RaceGame
 
     }
 
-    private int spawnActor(int type, int x, int y, int pickupTypeArg, int effectArg, int targetPixelAccuracyArg,
-            int pickupRythmArg, int pushRecoilArg, int pushPowerArg, int targetCollisionRange, int stepInterval)
+    private int spawnActor(int type, int x, int y, int xSpeed, int ySpeed, int gravity,
+            int life, int acceleration, int maxSpeed, int frameCount, int frameDelay)
     {
         int slotIndex;
 
@@ -846,17 +846,17 @@ final class RaceGame
         if( slotIndex < 120 )
         {
             actors[slotIndex].kind = (byte) type;
-            actors[slotIndex].xSpeed = (byte) pickupTypeArg;
-            actors[slotIndex].ySpeed = (byte) effectArg;
+            actors[slotIndex].xSpeed = (byte) xSpeed;
+            actors[slotIndex].ySpeed = (byte) ySpeed;
             actors[slotIndex].zSpeed = 0;
-            actors[slotIndex].gravity = (byte) targetPixelAccuracyArg;
+            actors[slotIndex].gravity = (byte) gravity;
 
-            actors[slotIndex].life = (byte) (pickupRythmArg);
+            actors[slotIndex].life = (byte) (life);
 
-            actors[slotIndex].acceleration = (byte) pushRecoilArg;
-            actors[slotIndex].maxSpeed = (byte) pushPowerArg;
-            actors[slotIndex].frameCount = (byte)targetCollisionRange;
-            actors[slotIndex].frameDelay = (byte)stepInterval;
+            actors[slotIndex].acceleration = (byte) acceleration;
+            actors[slotIndex].maxSpeed = (byte) maxSpeed;
+            actors[slotIndex].frameCount = (byte)frameCount;
+            actors[slotIndex].frameDelay = (byte)frameDelay;
 
         }
 
@@ -915,11 +915,11 @@ final class RaceGame
                                    1, 2, 0, 0 ) ) < 120 ) {
                                     actors[labelSlot].label = StringTable.get(95) + " -" + 40;
                               }
-                             sfx.play2(0);
+                             sfx.play(0);
 
                              if( (levelScore -= 40) < 0 ) levelScore = 0;
                              coneSlots[actors[i].direction][3] = -2;
-                             idleCounter = 0;
+                             cleanCounter = 0;
                          }
                          }
                     }
@@ -950,7 +950,7 @@ final class RaceGame
     private void drawActors( Object gr, int layer )
     {
         int particleWidth = 12;
-        int partialSpawnHeight = 12;
+        int particleHeight = 12;
 
         for( byte i = 0; i < 120; i++ )
         {
@@ -962,9 +962,9 @@ final class RaceGame
                         screenY > -(actors[i].height)
                          && screenX < viewWidth + (actors[i].width / 2)
                          && screenY < viewHeight + (actors[i].height)      ) {
-                    int particleType = actors[i].frame;
+                    int frame = actors[i].frame;
                     screenX -= particleWidth >> 1;
-                    screenY -= partialSpawnHeight;
+                    screenY -= particleHeight;
 
                     if(actors[i].kind == 10 ) {
                         if(layer == 1) {
@@ -976,14 +976,14 @@ final class RaceGame
                     else {
                         if(layer == 0 ) {
                             if(actors[i].kind == 3) {
-                                ((Graphics) gr).setClip( screenX + 1, screenY + 3, particleWidth, partialSpawnHeight );
+                                ((Graphics) gr).setClip( screenX + 1, screenY + 3, particleWidth, particleHeight );
                                 ((Graphics) gr).drawImage( this.particleSheet, (screenX + 1) - (4 * particleWidth), screenY
-                                        - (actors[i].kind * partialSpawnHeight ) + 3, Graphics.TOP|Graphics.LEFT );
+                                        - (actors[i].kind * particleHeight ) + 3, Graphics.TOP|Graphics.LEFT );
                             }
 
-                            ((Graphics) gr).setClip( screenX, screenY - actors[i].z, particleWidth, partialSpawnHeight );
-                            ((Graphics) gr).drawImage( this.particleSheet, screenX - (particleType * particleWidth),
-                                    screenY - (actors[i].kind * partialSpawnHeight ) - actors[i].z,
+                            ((Graphics) gr).setClip( screenX, screenY - actors[i].z, particleWidth, particleHeight );
+                            ((Graphics) gr).drawImage( this.particleSheet, screenX - (frame * particleWidth),
+                                    screenY - (actors[i].kind * particleHeight ) - actors[i].z,
                                     Graphics.TOP|Graphics.LEFT );
 
                             ((Graphics) gr).setClip( 0, 0, viewWidth, viewHeight );
@@ -1064,8 +1064,8 @@ final class RaceGame
                             int s = 0;
                             int cposa = playerCars[0].x;
                             int cposw = playerCars[0].y;
-                            int panelTeamSelection;
-                            if( (panelTeamSelection = (playerCars[0].heading / ( playerCars[0].aiMode << 1 ))) == 1 || panelTeamSelection == 3 ) { s = 1; }
+                            int quarter;
+                            if( (quarter = (playerCars[0].heading / ( playerCars[0].aiMode << 1 ))) == 1 || quarter == 3 ) { s = 1; }
 
                             playerTrail[0][i][0] = cposa;
                             playerTrail[0][i][1] = cposw;
@@ -1092,26 +1092,26 @@ final class RaceGame
         {
             if( playerCars[playerIndexes[0]].life > 0 )
             {
-                int cposa, cposw, frame, animDim = 32;
-                cposa = ( playerCars[playerIndexes[0]].x - cameraX );
-                cposw = ( playerCars[playerIndexes[0]].y - cameraY );
+                int screenX, screenY, frame, animDim = 32;
+                screenX = ( playerCars[playerIndexes[0]].x - cameraX );
+                screenY = ( playerCars[playerIndexes[0]].y - cameraY );
 
-                if( cposa > -(playerCars[playerIndexes[0]].width / 2 + animDim) && cposw > -(playerCars[playerIndexes[0]].height + animDim) &&
-                         cposa < viewWidth + playerCars[playerIndexes[0]].width / 2 + animDim
-                         && cposw < viewHeight + playerCars[playerIndexes[0]].height + animDim ) {
+                if( screenX > -(playerCars[playerIndexes[0]].width / 2 + animDim) && screenY > -(playerCars[playerIndexes[0]].height + animDim) &&
+                         screenX < viewWidth + playerCars[playerIndexes[0]].width / 2 + animDim
+                         && screenY < viewHeight + playerCars[playerIndexes[0]].height + animDim ) {
                     frame = playerCars[playerIndexes[0]].heading / 2;
-                    cposa -= 16;
-                    cposw -= 25;
-                    if(frame == 0 || frame == 4) cposa+= 10;
-                    ((Graphics) gr).setClip( cposa + 3 , cposw + 3 - playerCars[playerIndexes[0]].z,
+                    screenX -= 16;
+                    screenY -= 25;
+                    if(frame == 0 || frame == 4) screenX+= 10;
+                    ((Graphics) gr).setClip( screenX + 3 , screenY + 3 - playerCars[playerIndexes[0]].z,
                             shadowOffsets[(frame % 4) + 1] - shadowOffsets[frame % 4], 28 );
-                    ((Graphics) gr).drawImage( this.carShadowSprite, (cposa + 3) - shadowOffsets[frame % 4]
-                            , cposw + 3, Graphics.TOP|Graphics.LEFT );
+                    ((Graphics) gr).drawImage( this.carShadowSprite, (screenX + 3) - shadowOffsets[frame % 4]
+                            , screenY + 3, Graphics.TOP|Graphics.LEFT );
 
-                    ((Graphics) gr).setClip( cposa, cposw - playerCars[playerIndexes[0]].z,
-                            spriteOffsetsA[frame + 1] - spriteOffsetsA[frame], 28 );
+                    ((Graphics) gr).setClip( screenX, screenY - playerCars[playerIndexes[0]].z,
+                            carFrameOffsets[frame + 1] - carFrameOffsets[frame], 28 );
                     ((Graphics) gr).drawImage( this.carSprites[(playerCars[playerIndexes[0]].kind)]
-                            , cposa - spriteOffsetsA[frame], cposw - playerCars[playerIndexes[0]].z, Graphics.TOP|Graphics.LEFT );
+                            , screenX - carFrameOffsets[frame], screenY - playerCars[playerIndexes[0]].z, Graphics.TOP|Graphics.LEFT );
 
                     ((Graphics) gr).setClip( 0, 0, viewWidth, viewHeight );
                     if( playerCars[playerIndexes[0]].state != 0 )
@@ -1155,7 +1155,7 @@ final class RaceGame
 
         if(loopIndex == 5) return (byte) lastWaypointSide;
         if(lastWaypointSide == waypoints[loopIndex][4]) return  (byte) lastWaypointSide;
-        int halfWaypoint = 0;
+        int wrongWay = 0;
         if(    (direction == 1 && waypoints[loopIndex][4] == 1 && lastWaypointSide != 0 )
             || (direction == 1 && waypoints[loopIndex][4] == 2 && lastWaypointSide != 1 )
             || (direction == 1 && waypoints[loopIndex][4] == 0 && lastWaypointSide != 2 )
@@ -1168,16 +1168,16 @@ final class RaceGame
                                       playerCars[carIndex].ySpeed - 1, -1, 15,
            1, 2, 0, 0 ) ) < 120 ) {
             actors[k].label = "wrong way"; }
-                    halfWaypoint = 1;
+                    wrongWay = 1;
         }
-       if(direction == 1 && halfWaypoint == 0 && waypoints[loopIndex][4] == 0) {
+       if(direction == 1 && wrongWay == 0 && waypoints[loopIndex][4] == 0) {
            waypointCount++;
-           sfx.play2(10);
+           sfx.play(10);
           if(waypointCount > waypointGoal) completeLevel();
        }
-       if(direction == -1 && halfWaypoint == 0 && waypoints[loopIndex][4] == 1) {
+       if(direction == -1 && wrongWay == 0 && waypoints[loopIndex][4] == 1) {
            waypointCount++;
-           sfx.play2(10);
+           sfx.play(10);
            if(waypointCount > waypointGoal) completeLevel();
        }
         lastWaypointSide = waypoints[loopIndex][4];
@@ -1194,9 +1194,9 @@ final class RaceGame
         if(levelScore >= bronzeScore && timeLeft > 0) {
                 totalScore += levelScore;
                 levelIndex++;
-                sfx.play2(6);
+                sfx.play(6);
             }
-            else sfx.play2(7);
+            else sfx.play(7);
         System.out.println("end of level!");
         switchState(11);
     }
@@ -1232,10 +1232,10 @@ final class RaceGame
         int tileIndex;
         if( ( tileIndex = tileMap[tileX][tileY] ) < 0 ) tileIndex = 256 + tileIndex;
                     playerCars[carIndex].friction = 2;
-                    if(levelType == 3) {
+                    if(weather == 3) {
                         playerCars[carIndex].friction = (byte) (1 + (frameCounter % 3));
                     }
-                    if(levelType == 1) {
+                    if(weather == 1) {
                         playerCars[carIndex].friction = (byte) (1 + (frameCounter % 2));
                     }
                     if(tileIndex < 25) {
@@ -1248,7 +1248,7 @@ final class RaceGame
                                     playerCars[carIndex].spin += (byte) (Math.abs(playerCars[carIndex].xSpeed) / 5);
                             else
                                 playerCars[carIndex].spin += (byte) (Math.abs(playerCars[carIndex].ySpeed) / 5);
-                            sfx.play2(2);
+                            sfx.play(2);
                         }
                         spawnActor( 1, playerCars[carIndex].x - 2 + randomPositive() % 4,
                             playerCars[carIndex].y + 2 - randomPositive() % 4,
@@ -1259,11 +1259,11 @@ final class RaceGame
                     }
 
                     if( tileIndex >= 25 && tileIndex <= 100) {
-                   idleCounter++;
+                   cleanCounter++;
                    if(playerCars[mainPlayerIndex].xSpeed == 0 &&
                        playerCars[mainPlayerIndex].ySpeed == 0 )
-                       idleCounter = 0;
-                   if(idleCounter > 80) {
+                       cleanCounter = 0;
+                   if(cleanCounter > 80) {
                       levelScore += 30;
                       int k;
                       if( (k = spawnActor( 10, playerCars[carIndex].x,
@@ -1272,8 +1272,8 @@ final class RaceGame
                    1, 2, 0, 0 ) ) < 120 ) {
                     actors[k].label = StringTable.get(94) + " +" + 30; }
 
-                    idleCounter = 0;
-                        sfx.play2(11);
+                    cleanCounter = 0;
+                        sfx.play(11);
                    }
                  }
                  if(  ( tileIndex >= 25 && tileIndex <= 79 ) && (playerCars[carIndex].xSpeed != 0 ||
@@ -1303,7 +1303,7 @@ final class RaceGame
                               playerCars[carIndex].y + 2 - randomPositive() % 4,
                               0, -1, -1, 5, 1, 2, 5, 1);
                       }
-                      idleCounter = 0;
+                      cleanCounter = 0;
                       slideCounter = 0;
                   }
                   if(  tileIndex >= 196 && tileIndex <= 201 ) {
@@ -1313,7 +1313,7 @@ final class RaceGame
                               playerCars[carIndex].y + 2 - randomPositive() % 4,
                               0, -1, -1, 5, 1, 2, 5, 1);
                       }
-                      idleCounter = 0;
+                      cleanCounter = 0;
                       slideCounter = 0;
                   }
 
@@ -1379,15 +1379,15 @@ final class RaceGame
     }
 
     private void switchState(int newState) {
-        pendingState = wwMain.flagOn;
+        inMenus = wwMain.flagOn;
         this.screenState = newState;
         nextInputTime = System.currentTimeMillis() + 900L;
         needReset = true;
     }
 
-    public final void updateLoading()
+    public final void update()
     {
-        if(pendingState != 0) {
+        if(inMenus != 0) {
             fadeTimer++;
             if(fadeTimer > 40) {
                 fadeTimer = 0;
@@ -1397,7 +1397,7 @@ final class RaceGame
         else if ( !GameEngine.canvas.isShown() ) {
             freeLevelImages();
             loadHud();
-            pendingState = wwMain.flagOn;
+            inMenus = wwMain.flagOn;
             screenState = 1;
         }
     }
@@ -1409,7 +1409,7 @@ final class RaceGame
     {
         frameCounter++;
 
-        if( pendingState == 0 )
+        if( inMenus == 0 )
         {
             if( this.introDone == 1 ) {
 
@@ -1610,7 +1610,7 @@ final class RaceGame
                                 playerCars[0].zSpeed = (byte) (2 + Math.abs(xs) >> 2);
                             else playerCars[0].zSpeed = (byte) (2 + Math.abs(ys) >> 2);
                         }
-                        sfx.play2(12);
+                        sfx.play(12);
                     }
 
                     if( playerCars[0].canMoveY == 0 )
@@ -1628,7 +1628,7 @@ final class RaceGame
                                 playerCars[0].zSpeed = (byte) (1 + Math.abs(xs) >> 1);
                             else playerCars[0].zSpeed = (byte) (1 + Math.abs(ys) >> 1);
                         }
-                        sfx.play2(12);
+                        sfx.play(12);
                     }
                     updateCar( playerCars[0], playerCars[0].canMoveX, playerCars[0].canMoveY, 0 );
 
@@ -1639,55 +1639,55 @@ final class RaceGame
 
                     // cone gates
                     if( 0 == mainPlayerIndex ) {
-                        int thirc;
-                        for( int theta = 0; theta < 40; theta++ )
+                        int labelSlot;
+                        for( int gate = 0; gate < 40; gate++ )
                         {
-                            if( lastConeHit != theta &&
-                             coneSlots[theta][3] != waypointCount  &&
-                             coneSlots[theta][3] != -2
+                            if( lastConeHit != gate &&
+                             coneSlots[gate][3] != waypointCount  &&
+                             coneSlots[gate][3] != -2
                              ) {
-                                if( coneSlots[theta][2] == 0 ) {
-                                    if(     coneSlots[theta][0] + (coneOffsetX << 1) >= scoreData.x
-                                         &&  coneSlots[theta][0] <= scoreData.x + scoreData.width
-                                         &&  coneSlots[theta][1] + (coneOffsetY)            >= scoreData.y
-                                         &&  coneSlots[theta][1] <= scoreData.y + scoreData.height
+                                if( coneSlots[gate][2] == 0 ) {
+                                    if(     coneSlots[gate][0] + (coneOffsetX << 1) >= scoreData.x
+                                         &&  coneSlots[gate][0] <= scoreData.x + scoreData.width
+                                         &&  coneSlots[gate][1] + (coneOffsetY)            >= scoreData.y
+                                         &&  coneSlots[gate][1] <= scoreData.y + scoreData.height
                                       )
                                     {
-                                        System.out.println("cone " + theta + " horiz");
+                                        System.out.println("cone " + gate + " horiz");
 
                                         levelScore += 20;
-                                        lastConeHit = theta;
-                                        coneSlots[theta][3] = waypointCount;
-                                        if( (thirc = spawnActor( 10, playerCars[mainPlayerIndex].x,
+                                        lastConeHit = gate;
+                                        coneSlots[gate][3] = waypointCount;
+                                        if( (labelSlot = spawnActor( 10, playerCars[mainPlayerIndex].x,
                                                 playerCars[mainPlayerIndex].y - 12 - 16, playerCars[mainPlayerIndex].xSpeed,
                                                 playerCars[mainPlayerIndex].ySpeed - 1, -1, 15,
                       1, 2, 0, 0 ) ) < 120 )
                                             {
-                                            actors[thirc].label = StringTable.get(95) + " +" + 20;
+                                            actors[labelSlot].label = StringTable.get(95) + " +" + 20;
                                             }
-                                        sfx.play2(7);
+                                        sfx.play(7);
                                     }
                                 }
-                                else if(     coneSlots[theta][0] + coneOffsetY >= scoreData.x
-                                         &&  coneSlots[theta][0] <= scoreData.x + scoreData.width
-                                         &&  coneSlots[theta][1] + (coneOffsetX << 1)            >= scoreData.y
-                                         &&  coneSlots[theta][1] <= scoreData.y + scoreData.height
+                                else if(     coneSlots[gate][0] + coneOffsetY >= scoreData.x
+                                         &&  coneSlots[gate][0] <= scoreData.x + scoreData.width
+                                         &&  coneSlots[gate][1] + (coneOffsetX << 1)            >= scoreData.y
+                                         &&  coneSlots[gate][1] <= scoreData.y + scoreData.height
                                       )
                                 {
-                                    System.out.println("cone " + theta + " vert");
+                                    System.out.println("cone " + gate + " vert");
 
                                     levelScore += 20;
 
-                                    lastConeHit = theta;
-                                    coneSlots[theta][3] = waypointCount;
-                                    if( (thirc = spawnActor( 10, playerCars[mainPlayerIndex].x,
+                                    lastConeHit = gate;
+                                    coneSlots[gate][3] = waypointCount;
+                                    if( (labelSlot = spawnActor( 10, playerCars[mainPlayerIndex].x,
                                             playerCars[mainPlayerIndex].y - 12 - 16, playerCars[mainPlayerIndex].xSpeed,
                                             playerCars[mainPlayerIndex].ySpeed - 1, -1, 15,
                   1, 2, 0, 0 ) ) < 120 )
                                         {
-                                            actors[thirc].label = StringTable.get(95) + " +" + 20;
+                                            actors[labelSlot].label = StringTable.get(95) + " +" + 20;
                                         }
-                                    sfx.play2(7);
+                                    sfx.play(7);
                                 }
                             }
                         }
@@ -1811,11 +1811,11 @@ final class RaceGame
             drawTiles( g, 1 );
             drawActors( g, 1 );
             if(trailsOn  == 1) {
-                if(levelType == 1) {
-                    drawSparks();
+                if(weather == 1) {
+                    drawRain();
                 }
-                else if( levelType == 3 ) {
-                    drawDust( g );
+                else if( weather == 3 ) {
+                    drawSnow( g );
                 }
             }
 
@@ -1860,21 +1860,21 @@ final class RaceGame
                 g.drawString( "" + minutes + ":" + seconds, 20, 6, Graphics.TOP|Graphics.LEFT );
             }
 
-            int blip = viewHeight - 20;
+            int gaugeY = viewHeight - 20;
 
-            g.setClip( 2, blip, 16, 19 );
-            g.drawImage( this.hudSheet, -62, blip, Graphics.TOP|Graphics.LEFT );
+            g.setClip( 2, gaugeY, 16, 19 );
+            g.drawImage( this.hudSheet, -62, gaugeY, Graphics.TOP|Graphics.LEFT );
             g.setClip( 0, 0, viewWidth, viewHeight );
-            blip += 4;
+            gaugeY += 4;
 
-            int horizAim = Math.abs( playerCars[mainPlayerIndex].xSpeed );
+            int speed = Math.abs( playerCars[mainPlayerIndex].xSpeed );
 
-            if( Math.abs( playerCars[mainPlayerIndex].ySpeed ) > horizAim ) {
-                horizAim = Math.abs( playerCars[mainPlayerIndex].ySpeed );
+            if( Math.abs( playerCars[mainPlayerIndex].ySpeed ) > speed ) {
+                speed = Math.abs( playerCars[mainPlayerIndex].ySpeed );
             }
 
             int gaugeCol = 0x00FF00;
-            int nextReadout = horizAim * 28;
+            int nextReadout = speed * 28;
 
             if( speedReadout < nextReadout )
             {
@@ -1893,14 +1893,14 @@ final class RaceGame
             if( speedReadout > 250 )
             { gaugeCol = 0xFF2020; }
             g.setColor( 0 );
-            g.drawString( "" + speedReadout, 21, blip + 1, Graphics.TOP|Graphics.LEFT );
+            g.drawString( "" + speedReadout, 21, gaugeY + 1, Graphics.TOP|Graphics.LEFT );
             g.setColor( gaugeCol );
-            g.drawString( "" + speedReadout, 20, blip, Graphics.TOP|Graphics.LEFT );
+            g.drawString( "" + speedReadout, 20, gaugeY, Graphics.TOP|Graphics.LEFT );
 
-            blip += 3;
+            gaugeY += 3;
             // speedometer
-            GameEngine.drawGauge( 45, blip + 1, viewWidth - 48, 4, speedReadout, 285, 0 );
-            GameEngine.drawGauge( 44, blip, viewWidth - 48, 4, speedReadout, 285, gaugeCol );
+            GameEngine.drawGauge( 45, gaugeY + 1, viewWidth - 48, 4, speedReadout, 285, 0 );
+            GameEngine.drawGauge( 44, gaugeY, viewWidth - 48, 4, speedReadout, 285, gaugeCol );
 
             if(this.needReset) {
                 this.freeLevelImages();
@@ -1940,36 +1940,36 @@ final class RaceGame
         switch(this.screenState) {
         case 1:
             {
-                int lefta = halfViewWidth - 25;
+                int left = halfViewWidth - 25;
                 text = StringTable.get(50);
-                GameEngine.drawOutlinedText( text, lefta, halfViewHeight - GameEngine.lineHeight,
+                GameEngine.drawOutlinedText( text, left, halfViewHeight - GameEngine.lineHeight,
                          0, textColor, whiteColor, this.menuSelection == 1 );
 
                 String option;
                 if(soundOn == 1) option = StringTable.get(42);
                 else option = StringTable.get(43);
                 text = StringTable.get(51) + " " + option;
-                GameEngine.drawOutlinedText( text, lefta, halfViewHeight,
+                GameEngine.drawOutlinedText( text, left, halfViewHeight,
                          0, textColor, whiteColor, this.menuSelection == 2 );
 
                 if(trailsOn == 1) option = StringTable.get(42);
                 else option = StringTable.get(43);
                 text = StringTable.get(52) + " " + option;
-                GameEngine.drawOutlinedText( text, lefta, halfViewHeight + GameEngine.lineHeight,
+                GameEngine.drawOutlinedText( text, left, halfViewHeight + GameEngine.lineHeight,
                          0, textColor, whiteColor, this.menuSelection == 3 );
 
                 if(autoSteer == 1) option = StringTable.get(42);
                 else option = StringTable.get(43);
                 text = StringTable.get(31) + " " + option;
-                GameEngine.drawOutlinedText( text, lefta, halfViewHeight + (GameEngine.lineHeight << 1),
+                GameEngine.drawOutlinedText( text, left, halfViewHeight + (GameEngine.lineHeight << 1),
                          0, textColor, whiteColor, this.menuSelection == 4 );
 
                 text = StringTable.get(53);
-                GameEngine.drawOutlinedText( text, lefta, halfViewHeight + GameEngine.lineHeight * 3,
+                GameEngine.drawOutlinedText( text, left, halfViewHeight + GameEngine.lineHeight * 3,
                          0, textColor, whiteColor, this.menuSelection == 5 );
 
                 // selection cursor
-                int s = lefta - 12;
+                int s = left - 12;
                 int w = halfViewHeight - GameEngine.lineHeight + menuSelection * GameEngine.lineHeight - GameEngine.lineHeight / 2 - 4;
                 g.setClip( s, w, 12, 12 );
                 g.drawImage( this.particleSheet, s - 12, w - 36, Graphics.TOP|Graphics.LEFT );
@@ -2308,7 +2308,7 @@ final class RaceGame
             break;
         case 15:
             {
-            int lefta = halfViewWidth - 25;
+            int left = halfViewWidth - 25;
             int lineHeight = GameEngine.lineHeight;
             GameEngine.drawCenteredText( StringTable.get(99), halfViewHeight - (lineHeight << 1) - 5, whiteColor,
                     0 );
@@ -2320,7 +2320,7 @@ final class RaceGame
 
             text = StringTable.get(28) + " " + option;
 
-            GameEngine.drawOutlinedText( text, lefta, halfViewHeight - lineHeight,
+            GameEngine.drawOutlinedText( text, left, halfViewHeight - lineHeight,
                      0, textColor, whiteColor, this.menuSelection == 1 );
 
             if(soundOn == 1) {
@@ -2332,7 +2332,7 @@ final class RaceGame
 
             text = StringTable.get(29) + " " + option;
 
-            GameEngine.drawOutlinedText( text, lefta, halfViewHeight,
+            GameEngine.drawOutlinedText( text, left, halfViewHeight,
                      0, textColor, whiteColor, this.menuSelection == 2 );
 
             if(trailsOn == 1) {
@@ -2344,7 +2344,7 @@ final class RaceGame
 
             text = StringTable.get(30) + " " + option;
 
-            GameEngine.drawOutlinedText( text, lefta, halfViewHeight + lineHeight,
+            GameEngine.drawOutlinedText( text, left, halfViewHeight + lineHeight,
                      0, textColor, whiteColor, this.menuSelection == 3 );
 
             if(autoSteer == 1) {
@@ -2356,16 +2356,16 @@ final class RaceGame
 
             text = StringTable.get(31) + " " + option;
 
-            GameEngine.drawOutlinedText( text, lefta, halfViewHeight + (lineHeight << 1),
+            GameEngine.drawOutlinedText( text, left, halfViewHeight + (lineHeight << 1),
                      0, textColor, whiteColor, this.menuSelection == 4 );
 
             text = StringTable.get(44);
 
-            GameEngine.drawOutlinedText( text, lefta, halfViewHeight + (lineHeight * 3),
+            GameEngine.drawOutlinedText( text, left, halfViewHeight + (lineHeight * 3),
                      0, textColor, whiteColor, this.menuSelection == 5 );
 
             // selection cursor
-            int s = lefta - 12;
+            int s = left - 12;
             int w = halfViewHeight - lineHeight + menuSelection * lineHeight - lineHeight / 2 - 4;
             g.setClip( s, w, 12, 12 );
             g.drawImage( this.particleSheet, s - 12, w - 36, Graphics.TOP|Graphics.LEFT );
@@ -2373,7 +2373,7 @@ final class RaceGame
             break;
             }
         case 16:
-            drawMenu( g );
+            drawCarSelect( g );
             break;
         case 17:
             {
@@ -2455,7 +2455,7 @@ final class RaceGame
                 System.gc();
                 loadHud();
 
-                sfx.play2(6);
+                sfx.play(6);
 
                 screenState = 0;
                 transitionStep = 1;
@@ -2463,33 +2463,33 @@ final class RaceGame
         }
     }
 
-    private void drawDust(Graphics gr) {
+    private void drawSnow(Graphics gr) {
         for( int stack = 0; stack < 25; stack++ ) {
-            if(Math.abs( random.nextInt() % 10) == 2 && dustParticles[stack][1] < 1 ) {
-                dustParticles[stack][0] = Math.abs( random.nextInt() % viewWidth );
-                dustParticles[stack][1] = Math.abs( random.nextInt() % (viewHeight / 3));
-                dustParticles[stack][2] = (char) ( 1 +Math.abs( random.nextInt() % 6 ) );
+            if(Math.abs( random.nextInt() % 10) == 2 && weatherParticles[stack][1] < 1 ) {
+                weatherParticles[stack][0] = Math.abs( random.nextInt() % viewWidth );
+                weatherParticles[stack][1] = Math.abs( random.nextInt() % (viewHeight / 3));
+                weatherParticles[stack][2] = (char) ( 1 +Math.abs( random.nextInt() % 6 ) );
             }
-        if(dustParticles[stack][1] > 0 ) {
-        dustParticles[stack][1] += dustParticles[stack][2];
-        dustParticles[stack][0] += (lastCameraX - cameraX);
-        dustParticles[stack][1] += (lastCameraY - cameraY);
+        if(weatherParticles[stack][1] > 0 ) {
+        weatherParticles[stack][1] += weatherParticles[stack][2];
+        weatherParticles[stack][0] += (lastCameraX - cameraX);
+        weatherParticles[stack][1] += (lastCameraY - cameraY);
 
-        if(dustParticles[stack][2] > 3) {
-            dustParticles[stack][0] += (Math.abs(random.nextInt() % 3) - 1);
+        if(weatherParticles[stack][2] > 3) {
+            weatherParticles[stack][0] += (Math.abs(random.nextInt() % 3) - 1);
         }
         else {
             if( Math.abs( random.nextInt() % 4) == 1 ) {
-                dustParticles[stack][0] -= 1;
+                weatherParticles[stack][0] -= 1;
             }
         }
 
-        if(dustParticles[stack][1] > (viewHeight - 8) ) {
-            dustParticles[stack][1] = 0;
+        if(weatherParticles[stack][1] > (viewHeight - 8) ) {
+            weatherParticles[stack][1] = 0;
         } else {
-             int cy = dustParticles[stack][1];
-             int cx = dustParticles[stack][0];
-             int cs = dustParticles[stack][2];
+             int cy = weatherParticles[stack][1];
+             int cx = weatherParticles[stack][0];
+             int cs = weatherParticles[stack][2];
 
              if( cs > 3 ) {
             gr.setColor( 0xFFFFFF );
@@ -2517,44 +2517,44 @@ final class RaceGame
         lastCameraY = cameraY;
     }
 
-    private void drawSparks() {
+    private void drawRain() {
         int[] sparkColors = new int[] { 16746632, 8978312, 11206655, 16777215,
                 8978431, 16746751, 16777096, 8947848 };
 
         for( int stack = 0; stack < 25; stack++ ) {
 
             // gen new spark particle
-            if(Math.abs( random.nextInt() % 10) == 2 && dustParticles[stack][1] == -30 ) {
-                dustParticles[stack][2] = 2;
-                dustParticles[stack][0] = Math.abs( random.nextInt() % viewWidth );
-                dustParticles[stack][1] = Math.abs( random.nextInt() % viewHeight );
-                dustParticles[stack][3] = 2;
-                if(dustParticles[stack][2] == 0) dustParticles[stack][1] = viewHeight + 20;
-                if(dustParticles[stack][2] == 1) dustParticles[stack][0] = -25;
-                if(dustParticles[stack][2] == 2) dustParticles[stack][1] = -25;
-                if(dustParticles[stack][2] == 3) dustParticles[stack][0] = viewWidth + 20;
+            if(Math.abs( random.nextInt() % 10) == 2 && weatherParticles[stack][1] == -30 ) {
+                weatherParticles[stack][2] = 2;
+                weatherParticles[stack][0] = Math.abs( random.nextInt() % viewWidth );
+                weatherParticles[stack][1] = Math.abs( random.nextInt() % viewHeight );
+                weatherParticles[stack][3] = 2;
+                if(weatherParticles[stack][2] == 0) weatherParticles[stack][1] = viewHeight + 20;
+                if(weatherParticles[stack][2] == 1) weatherParticles[stack][0] = -25;
+                if(weatherParticles[stack][2] == 2) weatherParticles[stack][1] = -25;
+                if(weatherParticles[stack][2] == 3) weatherParticles[stack][0] = viewWidth + 20;
             }
-            if(dustParticles[stack][1] != -30) {
+            if(weatherParticles[stack][1] != -30) {
 
-            if(dustParticles[stack][2] == 0) dustParticles[stack][1] -= 3 * dustParticles[stack][3];
-            if(dustParticles[stack][2] == 1) dustParticles[stack][0] += 3 * dustParticles[stack][3];
-            if(dustParticles[stack][2] == 2) dustParticles[stack][1] += 4 * dustParticles[stack][3];
-            if(dustParticles[stack][2] == 3) dustParticles[stack][0] -= 3 * dustParticles[stack][3];
-            dustParticles[stack][0] += (lastCameraX - cameraX);
-            dustParticles[stack][1] += (lastCameraY - cameraY);
+            if(weatherParticles[stack][2] == 0) weatherParticles[stack][1] -= 3 * weatherParticles[stack][3];
+            if(weatherParticles[stack][2] == 1) weatherParticles[stack][0] += 3 * weatherParticles[stack][3];
+            if(weatherParticles[stack][2] == 2) weatherParticles[stack][1] += 4 * weatherParticles[stack][3];
+            if(weatherParticles[stack][2] == 3) weatherParticles[stack][0] -= 3 * weatherParticles[stack][3];
+            weatherParticles[stack][0] += (lastCameraX - cameraX);
+            weatherParticles[stack][1] += (lastCameraY - cameraY);
                 if( Math.abs( random.nextInt() % 20) == 1 ) {
-                    dustParticles[stack][1] = -30;
+                    weatherParticles[stack][1] = -30;
                 }
             }
 
-                    if( dustParticles[stack][1] >= -30 &&
-                            dustParticles[stack][0] <= viewWidth + 20 &&
-                            dustParticles[stack][1] <= viewHeight + 20 &&
-                            dustParticles[stack][0] >= -30 ) {
+                    if( weatherParticles[stack][1] >= -30 &&
+                            weatherParticles[stack][0] <= viewWidth + 20 &&
+                            weatherParticles[stack][1] <= viewHeight + 20 &&
+                            weatherParticles[stack][0] >= -30 ) {
 
-                         int cy = dustParticles[stack][1];
-                         int cx = dustParticles[stack][0];
-                         int cs = dustParticles[stack][2];
+                         int cy = weatherParticles[stack][1];
+                         int cx = weatherParticles[stack][0];
+                         int cs = weatherParticles[stack][2];
 
                         if( cs == 0 ) {
                                  GameEngine.fillRectColor( cx , cy - 4, 1, 5, 0x4040FF );
@@ -2565,7 +2565,7 @@ final class RaceGame
                                  GameEngine.fillRectColor( cx, cy + 8, 1, 5, 0x8080FF );
                         }
                     } else {
-                        dustParticles[stack][1] = -30;
+                        weatherParticles[stack][1] = -30;
                     }
         }
         lastCameraX = cameraX;
@@ -2628,7 +2628,7 @@ final class RaceGame
     //  Handles menu input and screen transitions
     //
     public final void tick() {
-       if( pendingState != 0 && nextInputTime < System.currentTimeMillis() )
+       if( inMenus != 0 && nextInputTime < System.currentTimeMillis() )
        {
         switch(screenState) {
         case 0: screenState = 4;
@@ -2638,8 +2638,8 @@ final class RaceGame
                 switch( menuSelection ) {
                 case 1:
                     controller.saveSettings();
-                    sfx.play2(9);
-                    pendingState = 0;
+                    sfx.play(9);
+                    inMenus = 0;
                     freeMenuImages();
                     loadLevelImages();
                     nextInputTime = System.currentTimeMillis() + 900L;
@@ -2648,13 +2648,13 @@ final class RaceGame
                 case 2:
                     if( soundOn == 0 ) {
                         soundOn = 1;
-                        sfx.play2(9);
+                        sfx.play(9);
                         break;
                     }
                     soundOn = 0;
                     break;
                 case 3:
-                    sfx.play2(9);
+                    sfx.play(9);
                     if( trailsOn == 0 ) {
                         resetTrail();
                         trailsOn = 1;
@@ -2663,7 +2663,7 @@ final class RaceGame
                     trailsOn = 0;
                     break;
                 case 4:
-                    sfx.play2(9);
+                    sfx.play(9);
                     if( autoSteer == 0 ) {
                         autoSteer = 1;
                         break;
@@ -2671,7 +2671,7 @@ final class RaceGame
                     autoSteer = 0;
                     break;
                 case 5:
-                    sfx.play2(9);
+                    sfx.play(9);
                     controller.saveSettings();
                     screenState = 4;
                     menuSelection = 1;
@@ -2690,32 +2690,32 @@ final class RaceGame
             if( menuSelected(6) ) {
                 switch( menuSelection ) {
                 case 1:
-                    sfx.play2(9);
+                    sfx.play(9);
                     continueGame = 0;
                     levelIndex = 0;
                     resetScoreState();
                     screenState = 16;
                     break;
                 case 2:
-                    sfx.play2(9);
+                    sfx.play(9);
                     continueGame = 1;
                     levelIndex = savedLevel;
                     resetScoreState();
                     screenState = 16;
                     break;
                 case 3:
-                    sfx.play2(9);
+                    sfx.play(9);
                     screenState = 8;
                     break;
                 case 4:
-                    sfx.play2(9);
+                    sfx.play(9);
                     screenState = 15;
                     break;
                 case 5:
-                    sfx.play2(9);
+                    sfx.play(9);
                     screenState = 9;
                     break;
-                case 6: canvas.midlet.destroyApp( false );
+                case 6: engine.midlet.destroyApp( false );
                     break;
                 default:
                     break;
@@ -2733,7 +2733,7 @@ final class RaceGame
                 return;
             }
 
-            sfx.play2(1);
+            sfx.play(1);
             if( continueGame == 1 ) {
                 controller.loadProgress();
             }
@@ -2801,7 +2801,7 @@ final class RaceGame
                 resetTrail();
             }
 
-            pendingState = 0;
+            inMenus = 0;
 
             freeMenuImages();
             loadLevelImages();
@@ -2828,7 +2828,7 @@ final class RaceGame
             screenState = 5;
             break;
         case 12: transitionStep = 2;
-            sfx.play2(6);
+            sfx.play(6);
             break;
         case 13: screenState = 12;
             break;
@@ -2839,18 +2839,18 @@ final class RaceGame
                     if( ++difficulty > 3 ) difficulty = 1;
                     levelIndex = 0;
                     controller.saveProgress();
-                    sfx.play2(9);
+                    sfx.play(9);
                     break;
                 case 2:
                     if( soundOn == 0 ) {
                         soundOn = 1;
-                        sfx.play2(9);
+                        sfx.play(9);
                         break;
                     }
                     soundOn = 0;
                     break;
                 case 3:
-                    sfx.play2(9);
+                    sfx.play(9);
                     if( trailsOn == 0 ) {
                         trailsOn = 1;
                         resetTrail();
@@ -2859,7 +2859,7 @@ final class RaceGame
                     trailsOn = 0;
                     break;
                 case 4:
-                    sfx.play2(9);
+                    sfx.play(9);
                     if( autoSteer == 0 ) {
                         autoSteer = 1;
                         break;
@@ -2867,7 +2867,7 @@ final class RaceGame
                     autoSteer = 0;
                     break;
                 case 5:
-                    sfx.play2(9);
+                    sfx.play(9);
                     controller.saveSettings();
                     screenState = 4;
                     break;
@@ -2881,7 +2881,7 @@ final class RaceGame
             corImage = null;
             if( menuSelected(4) ) {
                 carType = (byte) (menuSelection - 1);
-                sfx.play2(10);
+                sfx.play(10);
                 loadLevelConfig();
                 screenState = 5;
             }
@@ -2935,7 +2935,7 @@ final class RaceGame
     }
 
     // car selection screen
-    private void drawMenu( Graphics gr )
+    private void drawCarSelect( Graphics gr )
     {
         int midx = viewWidth / 2;
         int midx2 = viewWidth / 2 + viewWidth / 4;
@@ -2952,7 +2952,7 @@ final class RaceGame
         GameEngine.drawShadowedText( StringTable.get(89), midx + 6, halfViewHeight - (0 * lineHeight),
                 whiteColor, 0);
 
-         for(int i = 0; i < menuBarCounts[((menuSelection - 1) << 2) ]; i++) {
+         for(int i = 0; i < carStats[((menuSelection - 1) << 2) ]; i++) {
              gr.setColor(lowBarColor);
              if(i > 1) gr.setColor(midBarColor);
              if(i > 3) gr.setColor(highBarColor);
@@ -2962,7 +2962,7 @@ final class RaceGame
          GameEngine.drawShadowedText( StringTable.get(90), midx + 6, halfViewHeight + lineHeight,
                  whiteColor, 0);
 
-        for(int i = 0; i < menuBarCounts[1 + ((menuSelection - 1) << 2) ]; i++) {
+        for(int i = 0; i < carStats[1 + ((menuSelection - 1) << 2) ]; i++) {
             gr.setColor(lowBarColor);
             if(i > 1) gr.setColor(midBarColor);
             if(i > 3) gr.setColor(highBarColor);
@@ -2972,7 +2972,7 @@ final class RaceGame
         GameEngine.drawShadowedText( StringTable.get(91), midx + 6, halfViewHeight + (lineHeight << 1),
                  whiteColor, 0);
 
-       for(int i = 0; i < menuBarCounts[2 + ((menuSelection - 1) << 2) ]; i++) {
+       for(int i = 0; i < carStats[2 + ((menuSelection - 1) << 2) ]; i++) {
            gr.setColor(lowBarColor);
            if(i > 1) gr.setColor(midBarColor);
            if(i > 3) gr.setColor(highBarColor);
@@ -2982,7 +2982,7 @@ final class RaceGame
       GameEngine.drawShadowedText( StringTable.get(92), midx + 6, halfViewHeight + (lineHeight * 3),
                       whiteColor, 0);
 
-     for(int i = 0; i < menuBarCounts[3 + ((menuSelection - 1) << 2) ]; i++) {
+     for(int i = 0; i < carStats[3 + ((menuSelection - 1) << 2) ]; i++) {
           gr.setColor(lowBarColor);
           if(i > 1) gr.setColor(midBarColor);
           if(i > 3) gr.setColor(highBarColor);
@@ -3042,7 +3042,7 @@ final class RaceGame
     {
         int lineHeight = GameEngine.lineHeight;
         int top = lineHeight + (halfViewHeight - ((6 * lineHeight) >> 1));
-        int lefta = halfViewWidth - 25;
+        int left = halfViewWidth - 25;
 
         if( top - (lineHeight * 2) > 24 + this.titleImage.getHeight() / 2)
         {
@@ -3058,12 +3058,12 @@ final class RaceGame
             if( selection == j + 1 )
             {
                 GameEngine.drawShadowedText( text,
-                        lefta,
+                        left,
                         top,
                         textColor, shadowColor);
 
                 // selection cursor
-                int s = lefta - 12;
+                int s = left - 12;
                 int w = top + lineHeight / 2 - 4;
 
                 gr.setClip( s, w, 12, 12 );
@@ -3074,7 +3074,7 @@ final class RaceGame
             else
             {
                 GameEngine.drawShadowedText( text,
-                        lefta,
+                        left,
                         top,
                         whiteColor, shadowColor );
             }

@@ -48,7 +48,7 @@ final class SoundPlayer {
       System.out.println( "Max Number We Can Play " + maxConcurrent );
    }
 
-   public final void play2( int inSoundNumber ) {
+   public final void play( int inSoundNumber ) {
       System.out.println( "Playing sound: " + inSoundNumber );
       if( RaceGame.soundOn == 0 ) return;
       try {

@@ -91,7 +91,7 @@ final class Phone {
    }
 
    static boolean racing() {
-      return (Integer)get( game , "pendingState" ) == 0;
+      return (Integer)get( game , "inMenus" ) == 0;
    }
 
    interface Check {

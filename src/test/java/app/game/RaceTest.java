@@ -117,7 +117,7 @@ public class RaceTest {
    @Test
    public void rainAndSnowFallOnlyWhileTrailsAreOn() throws Exception {
       race( 3 ); // weather 1, rain
-      int[][] drops = (int[][])get( game , "dustParticles" );
+      int[][] drops = (int[][])get( game , "weatherParticles" );
       RaceGame.trailsOn = 0;
       for( int[] drop : drops ) drop[1] = -30;
       frames( 20 );
@@ -163,7 +163,7 @@ public class RaceTest {
       place( 150 , 60 );
       before = score();
       car().xSpeed = 5;
-      set( game , "idleCounter" , 80 );
+      set( game , "cleanCounter" , 80 );
       frames( 2 );
       assertEquals( "clean driving on dirt" , before + 30 , score() );
       assertTrue( labelled( StringTable.get( 94 ) + " +30" ) );
