@@ -33,14 +33,11 @@ final class CanvasFactory {
     * "a" class.
     */
    final Canvas createCanvas() {
-      Canvas canvas = null;
-
       if( fullCanvasSupported ) {
          try {
             Class fullCanvasClass = Class.forName( "app.game.h" );
             GameEngine.fullCanvasMode = true;
-            canvas = (Canvas)fullCanvasClass.newInstance();
-            return canvas;
+            return (Canvas)fullCanvasClass.newInstance();
          } catch( Throwable e ) {
             // This class didn't exist, or we couldn't create the object; fall through to
             // instantiating the generic object
@@ -48,8 +45,7 @@ final class CanvasFactory {
       }
 
       try {
-         canvas = (Canvas)Class.forName( "app.game.a" ).newInstance();
-         return canvas;
+         return (Canvas)Class.forName( "app.game.a" ).newInstance();
       } catch( Throwable e ) {
          return null;
       }

@@ -89,7 +89,6 @@ final class GameEngine implements Runnable {
             if( shouldRepaint ) {
                canvas.repaint();
                canvas.serviceRepaints();
-               long afterPaintTime = System.currentTimeMillis();
             }
 
             // Next tick in 100 ms.
@@ -280,14 +279,13 @@ final class GameEngine implements Runnable {
    }
 
    /**
-    * Draws a 4 pixel high gauge bar whose length is the given parameter scaled from 285 to the width u.
+    * Draws a gauge bar of the given height whose length is the given value scaled from maxValue to the given width.
     */
-   public static void drawGauge( int posX , int posY , int u , int v , int parameter , int height , int color ) {
-      if( parameter > 0 ) {
+   public static void drawGauge( int posX , int posY , int width , int height , int value , int maxValue , int color ) {
+      if( value > 0 ) {
          int w = 1000000;
-         int x = 0;
-         x = ( parameter * ( ( u * w ) / 285 ) ) / w;
-         if( x > 0 && x <= u ) fillRectColor( posX , posY , x , 4 , color );
+         int x = ( value * ( ( width * w ) / maxValue ) ) / w;
+         if( x > 0 && x <= width ) fillRectColor( posX , posY , x , height , color );
       }
    }
 

@@ -385,8 +385,6 @@ final class RaceGame
             playerCars[0].life = 0;
         }
 
-        byte facingAngle = carType;
-        new ScoreData();
         int freeSlot;
         for ( freeSlot = 0; freeSlot < 1 && playerCars[0].life != 0; freeSlot = 1) { }
 
@@ -407,7 +405,7 @@ final class RaceGame
             playerCars[0].gravity = 1;
             playerCars[0].throttle = 0;
             playerCars[0].frame = 0;
-            playerCars[0].kind = facingAngle;
+            playerCars[0].kind = carType;
             playerCars[0].state = 0;
             playerCars[0].aiMode = 1;
             playerCars[0].frameCount = 4;
@@ -581,7 +579,7 @@ final class RaceGame
     //
     //  Draws specified layer portion of tile map to back buffer
     //
-    private void drawTiles( Object gr, int layerIndex )
+    private void drawTiles( Graphics gr, int layerIndex )
     {
          if( blinkPhase == 0 ) {
              blinkTimer++;
@@ -645,39 +643,39 @@ final class RaceGame
                     int simpleTilePositionX = tileIndex - simpleTilePositionY * 20 ;
 
                     if(  iTileX < viewWidth && iTileY < viewHeight && iTileX > -tileSize && iTileY > -tileSize ) {
-                        ((Graphics) gr).setClip( iTileX, iTileY, tileSize, tileSize );
-                        ((Graphics) gr).drawImage( this.tileSheet, iTileX - simpleTilePositionX * tileSize , iTileY - simpleTilePositionY * tileSize,
+                        gr.setClip( iTileX, iTileY, tileSize, tileSize );
+                        gr.drawImage( this.tileSheet, iTileX - simpleTilePositionX * tileSize , iTileY - simpleTilePositionY * tileSize,
                                 Graphics.TOP|Graphics.LEFT );
                     }
                 }
                     if(trailsOn == 1 && layerIndex == 1 && tileIndex == 221 ) {
                         int iTileX = ( i - iTileStartX - parallaxTiles ) * tileSize - iPixelOffsetX;
                         int iTileY = ( j - iTileStartY - parallaxTiles2 ) * tileSize - iPixelOffsetY;
-                        ((Graphics) gr).setClip( 0, 0, viewWidth, viewHeight );
-                        ((Graphics) gr).drawImage( this.treeSprite, iTileX - 10, iTileY,
+                        gr.setClip( 0, 0, viewWidth, viewHeight );
+                        gr.drawImage( this.treeSprite, iTileX - 10, iTileY,
                                 Graphics.BOTTOM|Graphics.LEFT );
-                        ((Graphics) gr).drawImage( this.treeShadowSprite, iTileX + 4, iTileY + 10,
+                        gr.drawImage( this.treeShadowSprite, iTileX + 4, iTileY + 10,
                                 Graphics.TOP|Graphics.LEFT );
                     }
                     if( tileIndex == 222 ) {
                         int iTileX = ( i - iTileStartX - parallaxTiles ) * tileSize - iPixelOffsetX;
                         int iTileY = ( j - iTileStartY - parallaxTiles2 ) * tileSize - iPixelOffsetY;
 
-                    ((Graphics) gr).setClip( iTileX, iTileY, tileSize, tileSize );
-                    ((Graphics) gr).drawImage( this.tileSheet, (iTileX - tileSize ) , (iTileY - (11 * tileSize)),
+                    gr.setClip( iTileX, iTileY, tileSize, tileSize );
+                    gr.drawImage( this.tileSheet, (iTileX - tileSize ) , (iTileY - (11 * tileSize)),
                                     Graphics.TOP|Graphics.LEFT );
 
                         if( layerIndex == 1 && trailsOn == 1 ) {
-                            ((Graphics) gr).setClip( 0, 0, viewWidth, viewHeight );
-                            ((Graphics) gr).drawImage( this.tallTreeSprite, iTileX - 10, iTileY,
+                            gr.setClip( 0, 0, viewWidth, viewHeight );
+                            gr.drawImage( this.tallTreeSprite, iTileX - 10, iTileY,
                                         Graphics.BOTTOM|Graphics.LEFT );
-                            ((Graphics) gr).drawImage( this.treeShadowSprite, iTileX + 4, iTileY + 10,
+                            gr.drawImage( this.treeShadowSprite, iTileX + 4, iTileY + 10,
                                     Graphics.TOP|Graphics.LEFT );
                         }
                     }
                 }
        }
-       ((Graphics) gr).setClip( 0, 0, viewWidth, viewHeight );
+       gr.setClip( 0, 0, viewWidth, viewHeight );
     }
 
     // applies acceleration in the facing direction, friction, spin and height to an actor
@@ -851,7 +849,7 @@ final class RaceGame
             actors[slotIndex].zSpeed = 0;
             actors[slotIndex].gravity = (byte) gravity;
 
-            actors[slotIndex].life = (byte) (life);
+            actors[slotIndex].life = life;
 
             actors[slotIndex].acceleration = (byte) acceleration;
             actors[slotIndex].maxSpeed = (byte) maxSpeed;
@@ -902,8 +900,8 @@ final class RaceGame
                                      + Math.abs( playerCars[0].ySpeed )) / 2)));
                              }
 
-                             actors[i].xSpeed += (byte) (randomPositive() % 7) - 3;
-                             actors[i].ySpeed += (byte) (randomPositive() % 7) - 3;
+                             actors[i].xSpeed += randomPositive() % 7 - 3;
+                             actors[i].ySpeed += randomPositive() % 7 - 3;
 
                          if(actors[i].direction > 0 &&  actors[i].direction < 40
                                  && coneSlots[actors[i].direction][3] != -2) {
@@ -947,7 +945,7 @@ final class RaceGame
 
     }
 
-    private void drawActors( Object gr, int layer )
+    private void drawActors( Graphics gr, int layer )
     {
         int particleWidth = 12;
         int particleHeight = 12;
@@ -976,17 +974,17 @@ final class RaceGame
                     else {
                         if(layer == 0 ) {
                             if(actors[i].kind == 3) {
-                                ((Graphics) gr).setClip( screenX + 1, screenY + 3, particleWidth, particleHeight );
-                                ((Graphics) gr).drawImage( this.particleSheet, (screenX + 1) - (4 * particleWidth), screenY
+                                gr.setClip( screenX + 1, screenY + 3, particleWidth, particleHeight );
+                                gr.drawImage( this.particleSheet, (screenX + 1) - (4 * particleWidth), screenY
                                         - (actors[i].kind * particleHeight ) + 3, Graphics.TOP|Graphics.LEFT );
                             }
 
-                            ((Graphics) gr).setClip( screenX, screenY - actors[i].z, particleWidth, particleHeight );
-                            ((Graphics) gr).drawImage( this.particleSheet, screenX - (frame * particleWidth),
+                            gr.setClip( screenX, screenY - actors[i].z, particleWidth, particleHeight );
+                            gr.drawImage( this.particleSheet, screenX - (frame * particleWidth),
                                     screenY - (actors[i].kind * particleHeight ) - actors[i].z,
                                     Graphics.TOP|Graphics.LEFT );
 
-                            ((Graphics) gr).setClip( 0, 0, viewWidth, viewHeight );
+                            gr.setClip( 0, 0, viewWidth, viewHeight );
                         }
                     }
                 }
@@ -1001,18 +999,14 @@ final class RaceGame
         {
             for( int i = 5; i >= 0; i-- )
             {
-                int xa, xw;
-                xa = playerCars[loopIndex].x;
-                xw = playerCars[loopIndex].y;
-
-                playerTrail[loopIndex][i][0] = xa;
-                playerTrail[loopIndex][i][1] = xw;
+                playerTrail[loopIndex][i][0] = playerCars[loopIndex].x;
+                playerTrail[loopIndex][i][1] = playerCars[loopIndex].y;
 
             }
         }
     }
 
-    private void drawPlayerTrail( Object gr )
+    private void drawPlayerTrail( Graphics gr )
     {
         if(trailsOn == 0) return;
         int colorStep = 0x040404;
@@ -1040,17 +1034,17 @@ final class RaceGame
                     int endY = ( pointY - cameraY );
 
                     colors -= colorStep;
-                    ((Graphics) gr).setColor( colors );
+                    gr.setColor( colors );
 
                     // check if visible
                     if( endX > -20 && endX < viewWidth + 20 && endY > -20 && endY < viewHeight + 20 )
                     {
-                        ((Graphics) gr).drawLine( endX + 11 - 7, endY + 6 - 13, startX + 11 - 7, startY + 6 - 13 );
-                        ((Graphics) gr).drawLine( endX + 11 - 7 + 1, endY + 6 - 13, startX + 11 - 7 + 1, startY + 6 - 13 );
-                        ((Graphics) gr).drawLine( endX + 11 - 7, endY + 6 - 13 + 1, startX + 11 - 7, startY + 6 - 13 + 1 );
-                        ((Graphics) gr).drawLine( endX + 11 - 16, endY + 6 - 13, startX + 11 - 16, startY + 6 - 13 );
-                        ((Graphics) gr).drawLine( endX + 11 - 16 + 1, endY + 6 - 13, startX + 11 - 16 + 1, startY + 6 - 13 );
-                        ((Graphics) gr).drawLine( endX + 11 - 16, endY + 6 - 13 + 1, startX + 11 - 16, startY + 6 - 13 + 1 );
+                        gr.drawLine( endX + 11 - 7, endY + 6 - 13, startX + 11 - 7, startY + 6 - 13 );
+                        gr.drawLine( endX + 11 - 7 + 1, endY + 6 - 13, startX + 11 - 7 + 1, startY + 6 - 13 );
+                        gr.drawLine( endX + 11 - 7, endY + 6 - 13 + 1, startX + 11 - 7, startY + 6 - 13 + 1 );
+                        gr.drawLine( endX + 11 - 16, endY + 6 - 13, startX + 11 - 16, startY + 6 - 13 );
+                        gr.drawLine( endX + 11 - 16 + 1, endY + 6 - 13, startX + 11 - 16 + 1, startY + 6 - 13 );
+                        gr.drawLine( endX + 11 - 16, endY + 6 - 13 + 1, startX + 11 - 16, startY + 6 - 13 + 1 );
                     }
                 }
 
@@ -1062,13 +1056,11 @@ final class RaceGame
                         if( i == 0 )
                         {
                             int s = 0;
-                            int cposa = playerCars[0].x;
-                            int cposw = playerCars[0].y;
                             int quarter;
                             if( (quarter = (playerCars[0].heading / ( playerCars[0].aiMode << 1 ))) == 1 || quarter == 3 ) { s = 1; }
 
-                            playerTrail[0][i][0] = cposa;
-                            playerTrail[0][i][1] = cposw;
+                            playerTrail[0][i][0] = playerCars[0].x;
+                            playerTrail[0][i][1] = playerCars[0].y;
                             playerTrail[0][i][2] = s;
                         }
                         else
@@ -1084,7 +1076,7 @@ final class RaceGame
 
     }
 
-    private void drawPlayerCar( Object gr )
+    private void drawPlayerCar( Graphics gr )
     {
         nearbyCount = 0;
 
@@ -1103,17 +1095,17 @@ final class RaceGame
                     screenX -= 16;
                     screenY -= 25;
                     if(frame == 0 || frame == 4) screenX+= 10;
-                    ((Graphics) gr).setClip( screenX + 3 , screenY + 3 - playerCars[playerIndexes[0]].z,
+                    gr.setClip( screenX + 3 , screenY + 3 - playerCars[playerIndexes[0]].z,
                             shadowOffsets[(frame % 4) + 1] - shadowOffsets[frame % 4], 28 );
-                    ((Graphics) gr).drawImage( this.carShadowSprite, (screenX + 3) - shadowOffsets[frame % 4]
+                    gr.drawImage( this.carShadowSprite, (screenX + 3) - shadowOffsets[frame % 4]
                             , screenY + 3, Graphics.TOP|Graphics.LEFT );
 
-                    ((Graphics) gr).setClip( screenX, screenY - playerCars[playerIndexes[0]].z,
+                    gr.setClip( screenX, screenY - playerCars[playerIndexes[0]].z,
                             carFrameOffsets[frame + 1] - carFrameOffsets[frame], 28 );
-                    ((Graphics) gr).drawImage( this.carSprites[(playerCars[playerIndexes[0]].kind)]
+                    gr.drawImage( this.carSprites[(playerCars[playerIndexes[0]].kind)]
                             , screenX - carFrameOffsets[frame], screenY - playerCars[playerIndexes[0]].z, Graphics.TOP|Graphics.LEFT );
 
-                    ((Graphics) gr).setClip( 0, 0, viewWidth, viewHeight );
+                    gr.setClip( 0, 0, viewWidth, viewHeight );
                     if( playerCars[playerIndexes[0]].state != 0 )
                     nearbyCount++;
                 }
@@ -1245,9 +1237,9 @@ final class RaceGame
                                 Math.abs(playerCars[carIndex].ySpeed) > 4) )
                         {
                             if(  ( Math.abs(playerCars[carIndex].xSpeed) > Math.abs(playerCars[carIndex].ySpeed) ) )
-                                    playerCars[carIndex].spin += (byte) (Math.abs(playerCars[carIndex].xSpeed) / 5);
+                                    playerCars[carIndex].spin += Math.abs(playerCars[carIndex].xSpeed) / 5;
                             else
-                                playerCars[carIndex].spin += (byte) (Math.abs(playerCars[carIndex].ySpeed) / 5);
+                                playerCars[carIndex].spin += Math.abs(playerCars[carIndex].ySpeed) / 5;
                             sfx.play(2);
                         }
                         spawnActor( 1, playerCars[carIndex].x - 2 + randomPositive() % 4,
@@ -1838,7 +1830,7 @@ final class RaceGame
             if(displayedScore > levelScore) { g.setColor( 0xFF4040 ); displayedScore--; }
             else if(displayedScore < levelScore)
             { g.setColor( 0xFFFF00 ); displayedScore++; }
-            else { g.setColor( 0xFFFFFF ); }
+            else { g.setColor( whiteColor ); }
 
             g.drawString( "" + displayedScore + "", k + 16, 6, Graphics.TOP|Graphics.LEFT );
 
@@ -1852,11 +1844,11 @@ final class RaceGame
             g.setColor( 0 );
             if(seconds < 10) {
                 g.drawString( "" + minutes + ":0" + seconds, 21, 7, Graphics.TOP|Graphics.LEFT );
-                g.setColor( 0xFFFFFF );
+                g.setColor( whiteColor );
                 g.drawString( "" + minutes + ":0" + seconds, 20, 6, Graphics.TOP|Graphics.LEFT );
             } else {
                 g.drawString( "" + minutes + ":" + seconds, 21, 7, Graphics.TOP|Graphics.LEFT );
-                g.setColor( 0xFFFFFF );
+                g.setColor( whiteColor );
                 g.drawString( "" + minutes + ":" + seconds, 20, 6, Graphics.TOP|Graphics.LEFT );
             }
 
@@ -2468,7 +2460,7 @@ final class RaceGame
             if(Math.abs( random.nextInt() % 10) == 2 && weatherParticles[stack][1] < 1 ) {
                 weatherParticles[stack][0] = Math.abs( random.nextInt() % viewWidth );
                 weatherParticles[stack][1] = Math.abs( random.nextInt() % (viewHeight / 3));
-                weatherParticles[stack][2] = (char) ( 1 +Math.abs( random.nextInt() % 6 ) );
+                weatherParticles[stack][2] = ( 1 +Math.abs( random.nextInt() % 6 ) );
             }
         if(weatherParticles[stack][1] > 0 ) {
         weatherParticles[stack][1] += weatherParticles[stack][2];
@@ -2492,7 +2484,7 @@ final class RaceGame
              int cs = weatherParticles[stack][2];
 
              if( cs > 3 ) {
-            gr.setColor( 0xFFFFFF );
+            gr.setColor( whiteColor );
             if(cs % 2 == 0) {
             gr.fillRect(cx - 1, cy - 1, 1, 1);
             gr.fillRect(cx + 1, cy + 1, 1, 1);
@@ -2507,7 +2499,7 @@ final class RaceGame
                 gr.fillRect(cx, cy, 1, 1);
             }
              } else {
-                 gr.setColor( 0xFFFFFF );
+                 gr.setColor( whiteColor );
                  gr.fillRect( cx, cy, 1, 1 );
              }
         }

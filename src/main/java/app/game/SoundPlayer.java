@@ -52,12 +52,10 @@ final class SoundPlayer {
       System.out.println( "Playing sound: " + inSoundNumber );
       if( RaceGame.soundOn == 0 ) return;
       try {
-         int playFlag[] = { 0 , 0 };
-         if( sounds[inSoundNumber] == null ) playFlag[0] = 1;
-         else if( sounds[inSoundNumber].getState() != Sound.SOUND_PLAYING ) playFlag[0] = 1;
+         boolean canPlay = sounds[inSoundNumber] == null || sounds[inSoundNumber].getState() != Sound.SOUND_PLAYING;
 
          if( System.currentTimeMillis() - lastPlayTime > 100 ) playingFlag = 0;
-         if( playFlag[0] == 1 && playingFlag == 0 ) {
+         if( canPlay && playingFlag == 0 ) {
             if( sounds[inSoundNumber] == null ) {
                sounds[inSoundNumber] = new Sound( soundData[inSoundNumber] , Sound.FORMAT_TONE );
                sounds[inSoundNumber].init( soundData[inSoundNumber] , Sound.FORMAT_TONE );
