@@ -388,8 +388,8 @@ final class RaceGame
         int freeSlot;
         for ( freeSlot = 0; freeSlot < 1 && playerCars[0].life != 0; freeSlot = 1) { }
 
-        byte playerPickUpIndex;
-        if( freeSlot == 1 )  playerPickUpIndex = 1;
+        byte playerSlot;
+        if( freeSlot == 1 )  playerSlot = 1;
         else
         {
             playerCars[0].x = 10;
@@ -420,11 +420,11 @@ final class RaceGame
             playerCars[0].direction = (byte) (4 + (randomPositive() % 8));
             playerCars[0].heading = (byte) (randomPositive() % 15);
             loopIndex = 0;
-            playerPickUpIndex = 0;
+            playerSlot = 0;
         }
 
-        playerIndex = playerPickUpIndex;
-        mainPlayerIndex = playerPickUpIndex;
+        playerIndex = playerSlot;
+        mainPlayerIndex = playerSlot;
 
         playerCars[playerIndex].x = 20 * tileSize;
         playerCars[playerIndex].y = 20 * tileSize;
@@ -1410,7 +1410,7 @@ final class RaceGame
             } else completeLevel();
 
             playerCars[mainPlayerIndex].throttle = 0;
-            byte oldTeam = playerCars[mainPlayerIndex].heading;
+            byte oldHeading = playerCars[mainPlayerIndex].heading;
             if( startPressed )
             {
                 switchState(1);
@@ -1485,7 +1485,7 @@ final class RaceGame
             if( playerCars[mainPlayerIndex].heading < 0 ) { playerCars[mainPlayerIndex].heading = 14; }
             if( playerCars[mainPlayerIndex].heading > 15 ) { playerCars[mainPlayerIndex].heading = 0; }
 
-            if( playerCars[mainPlayerIndex].heading != oldTeam ) { // changed directions
+            if( playerCars[mainPlayerIndex].heading != oldHeading ) { // changed directions
                 dirChanged = 1;
             }
             else dirChanged = 0;
@@ -1518,7 +1518,7 @@ final class RaceGame
 
                     byte prevXSpeed = playerCars[0].xSpeed;
                     byte prevYSpeed = playerCars[0].ySpeed;
-                    int prevWiggle = playerCars[0].frame;
+                    int prevFrame = playerCars[0].frame;
 
                     playerCars[0].canMoveX = 1;
                     playerCars[0].canMoveY = 1;
@@ -1539,7 +1539,7 @@ final class RaceGame
                         playerCars[0].y = prevY;
                         playerCars[0].xSpeed = 0;
                         playerCars[0].ySpeed = prevYSpeed;
-                        playerCars[0].frame = prevWiggle;
+                        playerCars[0].frame = prevFrame;
 
                         updateCar( playerCars[0], (byte)0, (byte)1, 0 );
 
@@ -1557,7 +1557,7 @@ final class RaceGame
                             playerCars[0].y = prevY;
                             playerCars[0].xSpeed = prevXSpeed;
                             playerCars[0].ySpeed = 0;
-                            playerCars[0].frame = prevWiggle;
+                            playerCars[0].frame = prevFrame;
 
                             updateCar( playerCars[0], (byte)1, (byte)0, 0 );
 
@@ -1584,7 +1584,7 @@ final class RaceGame
 
                     playerCars[0].xSpeed = prevXSpeed;
                     playerCars[0].ySpeed = prevYSpeed;
-                    playerCars[0].frame = prevWiggle;
+                    playerCars[0].frame = prevFrame;
 
                     if( playerCars[0].canMoveX == 0 )
                     {
@@ -2456,32 +2456,32 @@ final class RaceGame
     }
 
     private void drawSnow(Graphics gr) {
-        for( int stack = 0; stack < 25; stack++ ) {
-            if(Math.abs( random.nextInt() % 10) == 2 && weatherParticles[stack][1] < 1 ) {
-                weatherParticles[stack][0] = Math.abs( random.nextInt() % viewWidth );
-                weatherParticles[stack][1] = Math.abs( random.nextInt() % (viewHeight / 3));
-                weatherParticles[stack][2] = ( 1 +Math.abs( random.nextInt() % 6 ) );
+        for( int i = 0; i < 25; i++ ) {
+            if(Math.abs( random.nextInt() % 10) == 2 && weatherParticles[i][1] < 1 ) {
+                weatherParticles[i][0] = Math.abs( random.nextInt() % viewWidth );
+                weatherParticles[i][1] = Math.abs( random.nextInt() % (viewHeight / 3));
+                weatherParticles[i][2] = ( 1 +Math.abs( random.nextInt() % 6 ) );
             }
-        if(weatherParticles[stack][1] > 0 ) {
-        weatherParticles[stack][1] += weatherParticles[stack][2];
-        weatherParticles[stack][0] += (lastCameraX - cameraX);
-        weatherParticles[stack][1] += (lastCameraY - cameraY);
+        if(weatherParticles[i][1] > 0 ) {
+        weatherParticles[i][1] += weatherParticles[i][2];
+        weatherParticles[i][0] += (lastCameraX - cameraX);
+        weatherParticles[i][1] += (lastCameraY - cameraY);
 
-        if(weatherParticles[stack][2] > 3) {
-            weatherParticles[stack][0] += (Math.abs(random.nextInt() % 3) - 1);
+        if(weatherParticles[i][2] > 3) {
+            weatherParticles[i][0] += (Math.abs(random.nextInt() % 3) - 1);
         }
         else {
             if( Math.abs( random.nextInt() % 4) == 1 ) {
-                weatherParticles[stack][0] -= 1;
+                weatherParticles[i][0] -= 1;
             }
         }
 
-        if(weatherParticles[stack][1] > (viewHeight - 8) ) {
-            weatherParticles[stack][1] = 0;
+        if(weatherParticles[i][1] > (viewHeight - 8) ) {
+            weatherParticles[i][1] = 0;
         } else {
-             int cy = weatherParticles[stack][1];
-             int cx = weatherParticles[stack][0];
-             int cs = weatherParticles[stack][2];
+             int cy = weatherParticles[i][1];
+             int cx = weatherParticles[i][0];
+             int cs = weatherParticles[i][2];
 
              if( cs > 3 ) {
             gr.setColor( whiteColor );
@@ -2513,40 +2513,40 @@ final class RaceGame
         int[] sparkColors = new int[] { 16746632, 8978312, 11206655, 16777215,
                 8978431, 16746751, 16777096, 8947848 };
 
-        for( int stack = 0; stack < 25; stack++ ) {
+        for( int i = 0; i < 25; i++ ) {
 
             // gen new spark particle
-            if(Math.abs( random.nextInt() % 10) == 2 && weatherParticles[stack][1] == -30 ) {
-                weatherParticles[stack][2] = 2;
-                weatherParticles[stack][0] = Math.abs( random.nextInt() % viewWidth );
-                weatherParticles[stack][1] = Math.abs( random.nextInt() % viewHeight );
-                weatherParticles[stack][3] = 2;
-                if(weatherParticles[stack][2] == 0) weatherParticles[stack][1] = viewHeight + 20;
-                if(weatherParticles[stack][2] == 1) weatherParticles[stack][0] = -25;
-                if(weatherParticles[stack][2] == 2) weatherParticles[stack][1] = -25;
-                if(weatherParticles[stack][2] == 3) weatherParticles[stack][0] = viewWidth + 20;
+            if(Math.abs( random.nextInt() % 10) == 2 && weatherParticles[i][1] == -30 ) {
+                weatherParticles[i][2] = 2;
+                weatherParticles[i][0] = Math.abs( random.nextInt() % viewWidth );
+                weatherParticles[i][1] = Math.abs( random.nextInt() % viewHeight );
+                weatherParticles[i][3] = 2;
+                if(weatherParticles[i][2] == 0) weatherParticles[i][1] = viewHeight + 20;
+                if(weatherParticles[i][2] == 1) weatherParticles[i][0] = -25;
+                if(weatherParticles[i][2] == 2) weatherParticles[i][1] = -25;
+                if(weatherParticles[i][2] == 3) weatherParticles[i][0] = viewWidth + 20;
             }
-            if(weatherParticles[stack][1] != -30) {
+            if(weatherParticles[i][1] != -30) {
 
-            if(weatherParticles[stack][2] == 0) weatherParticles[stack][1] -= 3 * weatherParticles[stack][3];
-            if(weatherParticles[stack][2] == 1) weatherParticles[stack][0] += 3 * weatherParticles[stack][3];
-            if(weatherParticles[stack][2] == 2) weatherParticles[stack][1] += 4 * weatherParticles[stack][3];
-            if(weatherParticles[stack][2] == 3) weatherParticles[stack][0] -= 3 * weatherParticles[stack][3];
-            weatherParticles[stack][0] += (lastCameraX - cameraX);
-            weatherParticles[stack][1] += (lastCameraY - cameraY);
+            if(weatherParticles[i][2] == 0) weatherParticles[i][1] -= 3 * weatherParticles[i][3];
+            if(weatherParticles[i][2] == 1) weatherParticles[i][0] += 3 * weatherParticles[i][3];
+            if(weatherParticles[i][2] == 2) weatherParticles[i][1] += 4 * weatherParticles[i][3];
+            if(weatherParticles[i][2] == 3) weatherParticles[i][0] -= 3 * weatherParticles[i][3];
+            weatherParticles[i][0] += (lastCameraX - cameraX);
+            weatherParticles[i][1] += (lastCameraY - cameraY);
                 if( Math.abs( random.nextInt() % 20) == 1 ) {
-                    weatherParticles[stack][1] = -30;
+                    weatherParticles[i][1] = -30;
                 }
             }
 
-                    if( weatherParticles[stack][1] >= -30 &&
-                            weatherParticles[stack][0] <= viewWidth + 20 &&
-                            weatherParticles[stack][1] <= viewHeight + 20 &&
-                            weatherParticles[stack][0] >= -30 ) {
+                    if( weatherParticles[i][1] >= -30 &&
+                            weatherParticles[i][0] <= viewWidth + 20 &&
+                            weatherParticles[i][1] <= viewHeight + 20 &&
+                            weatherParticles[i][0] >= -30 ) {
 
-                         int cy = weatherParticles[stack][1];
-                         int cx = weatherParticles[stack][0];
-                         int cs = weatherParticles[stack][2];
+                         int cy = weatherParticles[i][1];
+                         int cx = weatherParticles[i][0];
+                         int cs = weatherParticles[i][2];
 
                         if( cs == 0 ) {
                                  GameEngine.fillRectColor( cx , cy - 4, 1, 5, 0x4040FF );
@@ -2557,7 +2557,7 @@ final class RaceGame
                                  GameEngine.fillRectColor( cx, cy + 8, 1, 5, 0x8080FF );
                         }
                     } else {
-                        weatherParticles[stack][1] = -30;
+                        weatherParticles[i][1] = -30;
                     }
         }
         lastCameraX = cameraX;
